@@ -1,0 +1,101 @@
+package com.obnefen.etkamobile.data.model.catalog.illustrationlist;
+
+import android.text.TextUtils;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * ONE ILLUSTRATION ENTRY. THE CONSTRUCTOR STARTS EVERY LIST AND STRING EMPTY RATHER THAN NULL, SO
+ * THE JOIN AND BLOCK METHODS WORK ON A FRESH OBJECT.
+ */
+public class Illustration implements Serializable {
+    private List<String> description;
+    private List<String> name;
+    private List<String> model;
+    private String btref;
+    private String normalizedBt;
+    private List<String> notice;
+    private String imgUrl;
+
+    private boolean selected;
+
+
+    public Illustration() {
+        description = new ArrayList<>();
+        name = new ArrayList<>();
+        model = new ArrayList<>();
+        notice = new ArrayList<>();
+        btref = "";
+        normalizedBt = "";
+        imgUrl = "";
+    }
+
+    public List<String> getModel() {
+        return model;
+    }
+
+    public List<String> getDescription() {
+        return description;
+    }
+
+
+    /**
+     * EVERY LINE GETS A TRAILING NEWLINE, E.G. ["A","B"] GIVES "A\nB\n". THE JOINED GETTERS GIVE
+     * "A\nB". AN EMPTY LIST GIVES "".
+     */
+    public String getDescriptionAsBlock(){
+        StringBuilder sb = new StringBuilder();
+
+        for (String s : description) {
+            sb.append(s);
+            sb.append("\n");
+        }
+
+        return sb.toString();
+    }
+
+    /**
+     * RETURNS THE NOTICE LIST ITSELF, SO CHANGES BY THE CALLER SHOW HERE.
+     */
+    public List<String> getRemark() {
+        return notice;
+    }
+
+    public String getImgUrl() {
+        return imgUrl;
+    }
+
+    public String getBtref() {
+        return btref;
+    }
+
+    public String getNormalizedBt() {
+        return normalizedBt;
+    }
+
+    public List<String> getName() {
+        return name;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public String getNameJoined(){
+        return TextUtils.join("\n", name);
+    }
+
+    public String getNoticeJoined(){
+        return TextUtils.join("\n", notice);
+    }
+
+    public String getModelJoined(){
+        return TextUtils.join("\n", model);
+    }
+}

@@ -1,0 +1,46 @@
+package com.obnefen.etkamobile.data.model.web;
+
+public class SupersessionRequest extends BaseRequest
+{
+	public SupersessionRequest(String url, String webToken, String sessionToken, String language, String deviceId)
+	{
+		super(url);
+		
+		this.type = RequestType.REQUEST_TYPE_SUPERSESSION;
+		
+		this.setSessionToken(sessionToken);
+		this.setWebToken(webToken);
+		this.setHeaderParameter("language", language);
+		this.setHeaderParameter("deviceId", deviceId);
+	}
+
+	public void setVin(String vin)
+	{
+		this.setUrlParameter("vin", vin);
+	}
+
+	public void setMarket(String market)
+	{
+		this.setUrlParameter("market", market);
+	}
+
+	public void setModelId(String modelId)
+	{
+		this.setUrlParameter("modelId", modelId);
+	}
+	
+	public void setEpis(String epis)
+	{
+		this.setUrlParameter("epis", epis);
+	}
+	
+	public void setIllustration(String illustration)
+	{
+		this.setUrlParameter("bt", illustration);
+	}
+	
+	public void setTnr(String tnr)
+	{
+		this.setUrlParameter("tnr", tnr);
+	}
+}
