@@ -76,6 +76,7 @@ class SplashActivity
 
                 preferencesEditor.apply();
 
+                SessionModel.INSTANCE.setMainContext(getApplicationContext());
                 logout();
             }
         }

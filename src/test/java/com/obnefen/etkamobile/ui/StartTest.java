@@ -2,24 +2,21 @@ package com.obnefen.etkamobile.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
+import com.obnefen.etkamobile.AppTestCase;
+import com.obnefen.etkamobile.R;
 import com.obnefen.etkamobile.ui.catalog.directaccess.DirectAccessActivity;
 import com.obnefen.etkamobile.ui.settings.LoginActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,9 +26,7 @@ import java.io.OutputStream;
  * The start job: the launcher starts the app as a phone's launcher would. Run alone it is also the
  * README's start command, and leaves a PNG of the screen the app then shows in target/.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
+public class StartTest extends AppTestCase {
 
     @Test
     public void launcherShowsSplashThenDirectAccessThenLogin() throws Exception {
@@ -40,7 +35,7 @@ public class StartTest {
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        assertNotNull(splash.findViewById(android.R.id.content));
+        assertNotNull(splash.findViewById(R.id.layoutPageLoading));
 
         Intent next = nextStartedActivity(splash);
         assertEquals(DirectAccessActivity.class.getName(), next.getComponent().getClassName());
@@ -51,19 +46,6 @@ public class StartTest {
 
         LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         writePng(loginActivity, new File("target/start-screen.png"));
-    }
-
-    /** Waits for the activity to start another one, as the splash does after its timer. */
-    static Intent nextStartedActivity(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no activity started by " + activity);
     }
 
     static void writePng(Activity activity, File file) throws Exception {

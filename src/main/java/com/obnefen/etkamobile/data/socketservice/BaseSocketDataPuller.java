@@ -74,7 +74,7 @@ public abstract class BaseSocketDataPuller extends AsyncTask<Void, EtkaErrorType
 		final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(callingActivity);
 		this.useEncryption = sharedPrefs.getBoolean("encryption", true);
 
-		this.secretKeyGeneral = new SecretKeySpec(ENCRYPTION_KEY.getBytes(), ENCRYPTION_ALGORITHM);
+		this.secretKeyGeneral = new SecretKeySpec(ENCRYPTION_KEY.getBytes(), "Blowfish");
 
 		this.dbFactory = DocumentBuilderFactory.newInstance();
 		this.dbFactory.setNamespaceAware(false);
@@ -163,7 +163,7 @@ public abstract class BaseSocketDataPuller extends AsyncTask<Void, EtkaErrorType
 
 			// strip the init-vector
 			decryptedBytes = Arrays.copyOfRange(decryptedBytes, this.initVector.length,
-					msgBytesDecodedBase64.length);
+					decryptedBytes.length);
 
 			// get UTF-8 encoded bytes transformed to a String and return it
 			return new String(decryptedBytes, "UTF-8");

@@ -77,12 +77,14 @@ public class AppPreferencesActivity extends BaseActivity implements SharedPrefer
 
             // attach listener(s)
             findPreference("etkaServices").setOnPreferenceClickListener(this);
-            // These keys go through onPreferenceChange, which refuses the direct toggle and asks
-            // for the developer password first.
+            // These keys go through onPreferenceChange, which refuses the direct toggle of the
+            // protected ones and asks for the developer password first.
             findPreference("logging").setOnPreferenceChangeListener(this);
             findPreference("ripple").setOnPreferenceChangeListener(this);
             findPreference("dumpLog").setOnPreferenceClickListener(this);
             findPreference("deactivateAnimations").setOnPreferenceChangeListener(this);
+            findPreference("encryption").setOnPreferenceChangeListener(this);
+            findPreference("backendEnv").setOnPreferenceChangeListener(this);
             findPreference("version").setOnPreferenceClickListener(this);
 
             // The title and icon are rewritten only when a session exists; otherwise the XML login

@@ -351,7 +351,7 @@ public class PartDetailsActivity extends BaseActivity
 
         if (dataModel.identifiedVehicle != null) {
 
-            request.setTnr(partDetailsModel.getOriginalPart().getPartNumber());
+            request.setTnr((forSupersession ? supersessionModel.getItem(index) : partDetailsModel.getOriginalPart()).getPartNumber());
             request.setBrand(dataModel.identifiedVehicle.getBrand());
         }
         depotTask = new DepotTask(request, forSupersession, index);

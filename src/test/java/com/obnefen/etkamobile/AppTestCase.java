@@ -1,0 +1,90 @@
+package com.obnefen.etkamobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.obnefen.etkamobile.data.model.cart.ShoppingCartModel;
+import com.obnefen.etkamobile.data.model.settings.SessionModel;
+import com.obnefen.etkamobile.data.model.socket.EtkaServicesModel;
+import com.obnefen.etkamobile.util.Utils;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the app's tests. Robolectric keeps one class loader for all tests, so the app's
+ * singletons are put back to a fresh state before each test, as on a new start of the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestCase {
+
+    @Before
+    public void resetApp() throws Exception {
+        set(SessionModel.INSTANCE, "isLogged", false);
+        set(SessionModel.INSTANCE, "currentSessionToken", "");
+        set(SessionModel.INSTANCE, "currentJsonWebToken", "");
+        set(SessionModel.INSTANCE, "minutesTillTokenIsInvalid", -1L);
+        set(SessionModel.INSTANCE, "tokenExpirationDate", -1L);
+        set(SessionModel.INSTANCE, "sessionHandler", new android.os.Handler(Looper.getMainLooper()));
+        set(SessionModel.INSTANCE, "appContext", null);
+        set(ShoppingCartModel.INSTANCE, "initialized", false);
+        set(ShoppingCartModel.INSTANCE, "dataBaseHandler", null);
+        set(ShoppingCartModel.INSTANCE, "currentBrand", "");
+        set(ShoppingCartModel.INSTANCE, "collection", new CopyOnWriteArrayList<>());
+        set(EtkaServicesModel.INSTANCE, "collection", new CopyOnWriteArrayList<>());
+        set(Utils.class, "dataBaseHandler", null);
+    }
+
+    /** Sets a field of an app object (or a static field of a class) as a new start of the app has it. */
+    protected static void set(Object target, String name, Object value) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(target instanceof Class ? null : target, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+                if (type == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Lets the main looper run until the condition holds, as the app's background work ends. */
+    public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Waits for the activity to start another one, and returns its intent. */
+    public static Intent nextStartedActivity(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitUntil("an activity started by " + activity, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    protected static void putPreference(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
+    }
+}
