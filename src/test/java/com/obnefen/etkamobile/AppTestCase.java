@@ -12,6 +12,9 @@ import com.obnefen.etkamobile.data.model.settings.SessionModel;
 import com.obnefen.etkamobile.data.model.socket.EtkaServicesModel;
 import com.obnefen.etkamobile.util.Utils;
 
+import backend.BackendStub;
+import servicepc.ServicePcStub;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,15 +26,27 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Base of the app's tests. Robolectric keeps one class loader for all tests, so the app's
- * singletons are put back to a fresh state before each test, as on a new start of the app.
+ * Base of the app's tests. It starts the stand-ins of stubs/ once and points the app at them by its
+ * settings: the web backend through backendEnv "dev" and the JVM's HTTP proxy, the service PC as
+ * the default service where a test asks for it. Robolectric keeps one class loader for all tests, so the app's singletons
+ * are put back to a fresh state before each test, as on a new start of the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestCase {
 
+    protected static BackendStub backend;
+    protected static ServicePcStub servicePc;
+
     @Before
     public void resetApp() throws Exception {
+        if (backend == null) {
+            backend = BackendStub.start(0);
+            servicePc = ServicePcStub.start("127.0.0.1", 0, "ETKA-PC");
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+        putPreference("backendEnv", "dev");
         set(SessionModel.INSTANCE, "isLogged", false);
         set(SessionModel.INSTANCE, "currentSessionToken", "");
         set(SessionModel.INSTANCE, "currentJsonWebToken", "");
@@ -82,6 +97,18 @@ public abstract class AppTestCase {
         Intent[] next = new Intent[1];
         waitUntil("an activity started by " + activity, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Makes the service PC stand-in the default service, as the services screen stores it. */
+    protected static void useServicePc() {
+        putPreference("DefaultEtkaService", "127.0.0.1:" + servicePc.port());
+    }
+
+    /** Saves the credentials of the backend's demo account, as a successful login stores them. */
+    protected static void saveLogin() {
+        putPreference("account", "1000");
+        putPreference("username", "demo");
+        putPreference("password", "demo");
     }
 
     protected static void putPreference(String key, String value) {

@@ -30,6 +30,7 @@ public class StartTest extends AppTestCase {
 
     @Test
     public void launcherShowsSplashThenDirectAccessThenLogin() throws Exception {
+        useServicePc();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
