@@ -60,6 +60,8 @@ public abstract class AppTestCase {
         set(ShoppingCartModel.INSTANCE, "collection", new CopyOnWriteArrayList<>());
         set(EtkaServicesModel.INSTANCE, "collection", new CopyOnWriteArrayList<>());
         set(Utils.class, "dataBaseHandler", null);
+        set(Utils.class, "dialog", null);
+        set(Utils.class, "snack", null);
     }
 
     /** Sets a field of an app object (or a static field of a class) as a new start of the app has it. */
