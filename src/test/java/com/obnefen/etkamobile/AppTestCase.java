@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.obnefen.etkamobile.data.model.cart.ShoppingCartModel;
+import com.obnefen.etkamobile.data.model.settings.Language;
 import com.obnefen.etkamobile.data.model.settings.SessionModel;
 import com.obnefen.etkamobile.data.model.socket.EtkaServicesModel;
+import com.obnefen.etkamobile.ui.cart.ShoppingCartActivity;
+import com.obnefen.etkamobile.ui.catalog.illustration.IllustrationPagerActivity;
+import com.obnefen.etkamobile.ui.catalog.illustrationlist.IllustrationListActivity;
 import com.obnefen.etkamobile.util.Utils;
 
 import backend.BackendStub;
@@ -62,6 +67,10 @@ public abstract class AppTestCase {
         set(Utils.class, "dataBaseHandler", null);
         set(Utils.class, "dialog", null);
         set(Utils.class, "snack", null);
+        IllustrationListActivity.wasCreated = false;
+        IllustrationPagerActivity.wasCreated = false;
+        ShoppingCartActivity.wasCreated = false;
+        set(Language.class, "currentLocale", Resources.getSystem().getConfiguration().locale);
     }
 
     /** Sets a field of an app object (or a static field of a class) as a new start of the app has it. */

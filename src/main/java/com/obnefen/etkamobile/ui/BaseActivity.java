@@ -1146,7 +1146,7 @@ public abstract class BaseActivity extends AppCompatActivity
 		this.txtSpeechInput = txtSpeechInput;
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Language.getCurrentLocale());
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Language.getCurrentLocale().toLanguageTag());
 		
 		try {
 			startActivityForResult(intent, CODE_SPEECH_INPUT);

@@ -1,7 +1,6 @@
 package com.obnefen.etkamobile.data.model;
 
 import com.obnefen.etkamobile.data.model.catalog.directaccess.Vehicle;
-import com.obnefen.etkamobile.data.model.settings.Language;
 
 import java.io.Serializable;
 import java.util.List;
@@ -15,7 +14,7 @@ public abstract class BaseModel<T> implements Serializable {
 	public boolean loginCancelled;
 	public boolean isThemeDark = false;
 	public boolean hasDrawer = false;
-	public Locale currentLocale = Language.getCurrentLocale();	
+	public Locale currentLocale;	
 	/**
 	 * A CopyOnWriteArrayList lets callers iterate over a snapshot while items are added or
 	 * removed, without ConcurrentModificationException.

@@ -665,6 +665,8 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
             if (communityPicsItems.size() > 0) {
                 // For position 0 this passes -1, and ViewPager clamps that to the first page.
                 viewPager.setCurrentItem(position - 1);
+                // setAdapter already moved to page 0, so landing there fires no onPageSelected
+                setupButtons(viewPager.getCurrentItem());
             } else {
                 finish();
             }
