@@ -334,15 +334,15 @@ public class SWPartsCategoriesActivity extends BaseActivity
 			case 2:
 				value = IllustrationListActivity.wasCreated;
 				break;
-			case 4:
+			case 3:
 				value = IllustrationPagerActivity.wasCreated;
 				break;
-			case 3:
+			case 5:
 				// Enabled only with an identified vehicle whose brand has cart entries.
 				value = dataModel.identifiedVehicle != null
 						&& ShoppingCartModel.INSTANCE.hasEntriesOfBrand(dataModel.identifiedVehicle.getBrandCode());
 				break;
-			case 5:
+			case 4:
 				value = dataModel.identifiedVehicle != null;
 				break;
 			default:
