@@ -218,7 +218,9 @@ public final class BackendStub {
                 return render(image(need(q, "path")), first(q, "hit"));
             case "/cartready":
                 vehicle(q);
-                return ok(part(need(q, "tnr")).get("orderable"));
+                // a part that must be looked at first (e.g. superseded) is orderable but not cart ready
+                final Map<String, Object> part = part(need(q, "tnr"));
+                return ok(part.getOrDefault("cartReady", part.get("orderable")));
             case "/supersession":
                 return supersession(q);
             case "/stock":

@@ -3,10 +3,14 @@ package com.obnefen.etkamobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.obnefen.etkamobile.data.model.cart.ShoppingCartModel;
 import com.obnefen.etkamobile.data.model.settings.Language;
@@ -20,6 +24,7 @@ import com.obnefen.etkamobile.util.Utils;
 import backend.BackendStub;
 import servicepc.ServicePcStub;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,8 +51,19 @@ public abstract class AppTestCase {
     protected static BackendStub backend;
     protected static ServicePcStub servicePc;
 
+    private final List<Activity> openScreens = new ArrayList<>();
+
     @Before
     public void resetApp() throws Exception {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) { openScreens.add(activity); }
+            @Override public void onActivityDestroyed(Activity activity) { openScreens.remove(activity); }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+        });
         if (backend == null) {
             backend = BackendStub.start(0);
             servicePc = ServicePcStub.start("127.0.0.1", 0, "ETKA-PC");
@@ -60,10 +79,10 @@ public abstract class AppTestCase {
         set(SessionModel.INSTANCE, "sessionHandler", new android.os.Handler(Looper.getMainLooper()));
         set(SessionModel.INSTANCE, "appContext", null);
         set(ShoppingCartModel.INSTANCE, "initialized", false);
-        set(ShoppingCartModel.INSTANCE, "dataBaseHandler", null);
         set(ShoppingCartModel.INSTANCE, "currentBrand", "");
         set(ShoppingCartModel.INSTANCE, "collection", new CopyOnWriteArrayList<>());
         set(EtkaServicesModel.INSTANCE, "collection", new CopyOnWriteArrayList<>());
+        set(ShoppingCartModel.INSTANCE, "dataBaseHandler", null);
         set(Utils.class, "dataBaseHandler", null);
         set(Utils.class, "dialog", null);
         set(Utils.class, "snack", null);
@@ -71,6 +90,27 @@ public abstract class AppTestCase {
         IllustrationPagerActivity.wasCreated = false;
         ShoppingCartActivity.wasCreated = false;
         set(Language.class, "currentLocale", Resources.getSystem().getConfiguration().locale);
+    }
+
+    /**
+     * Lets the app's background tasks of this test end, so that none reports into the next test, and
+     * takes the windows of the screens the test left open off the display, so that none of them
+     * lays out or refreshes its menu in the next test.
+     */
+    @After
+    public void closeApp() throws InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 400 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Activity screen : openScreens) {
+            View window = screen.getWindow().peekDecorView();
+            if (window != null && window.getParent() != null) {
+                screen.getWindowManager().removeViewImmediate(window);
+            }
+        }
     }
 
     /** Sets a field of an app object (or a static field of a class) as a new start of the app has it. */

@@ -94,7 +94,8 @@ public class DrawerTest extends AppTestCase {
         PartDetailsActivity details = start(PartDetailsActivity.class, nextStartedActivity(pager));
         checkDrawer(pager, DIRECT, MAIN, "back", "", FUNCTIONS, CART, PREFS);
 
-        waitUntil("the fitting parts", () -> shadowOf(details).getOptionsMenu().findItem(R.id.action_fitting_parts).isVisible());
+        waitUntil("the fitting parts", () -> shadowOf(details).getOptionsMenu().findItem(R.id.action_fitting_parts).isVisible()
+                && details.findViewById(R.id.layoutPageLoading).getVisibility() == View.GONE);
         details.onOptionsItemSelected(shadowOf(details).getOptionsMenu().findItem(R.id.action_fitting_parts));
         FittingPartsActivity fitting = start(FittingPartsActivity.class, nextStartedActivity(details));
         Intent[] next = checkDrawer(details, DIRECT, MAIN, LIST, "back", FUNCTIONS, CART, PREFS);

@@ -1869,10 +1869,6 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
         @Override
         protected void additionalPostExecute(final EtkaErrorType errorType) {
             if (errorType == EtkaErrorType.ERROR_NONE) {
-                // Saves the last pulled entry once more; the earlier entries were saved inside the
-                // loop.
-                ShoppingCartModel.INSTANCE.updateItem(currentEntry);
-
                 if (null != listAdapter) {
                     ShoppingCartActivity.this.updateListDataFromDatabase();
                 }

@@ -1417,7 +1417,7 @@ public class PartDetailsActivity extends BaseActivity
                 // puller is only dispatched from SupersessionTask.
                 if (isOriginalPart) {
                     originalPartFragment.updateViews(partDetailsModel);
-                } else {
+                } else if (supersessionFragment != null) {
                     supersessionFragment.updateViews(supersessionModel);
                 }
             }

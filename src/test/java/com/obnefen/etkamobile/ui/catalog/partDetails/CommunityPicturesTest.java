@@ -149,7 +149,8 @@ public class CommunityPicturesTest extends AppTestCase {
             shadowOf(viewer).clickMenuItem(R.id.action_add_picture);
             chooseSource(i);
             assertEquals(query, upload(viewer, i == 0, before + 3 + i).query());
-            assertEquals(3 + i, pages.getAdapter().getCount());
+            int pictures = 3 + i;
+            waitUntil("the new picture", () -> pages.getAdapter().getCount() == pictures);
             assertEquals(2 + i, pages.getCurrentItem());
         }
 
