@@ -41,8 +41,9 @@ import java.util.function.BooleanSupplier;
 /**
  * Base of the app's tests. It starts the stand-ins of stubs/ once and points the app at them by its
  * settings: the web backend through backendEnv "dev" and the JVM's HTTP proxy, the service PC as
- * the default service where a test asks for it. Robolectric keeps one class loader for all tests, so the app's singletons
- * are put back to a fresh state before each test, as on a new start of the app.
+ * the default service where a test asks for it. Robolectric keeps one class loader for all tests,
+ * so the app's singletons are put back to a fresh state before each test, as on a new start of
+ * the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,8 +82,8 @@ public abstract class AppTestCase {
         set(ShoppingCartModel.INSTANCE, "initialized", false);
         set(ShoppingCartModel.INSTANCE, "currentBrand", "");
         set(ShoppingCartModel.INSTANCE, "collection", new CopyOnWriteArrayList<>());
-        set(EtkaServicesModel.INSTANCE, "collection", new CopyOnWriteArrayList<>());
         set(ShoppingCartModel.INSTANCE, "dataBaseHandler", null);
+        set(EtkaServicesModel.INSTANCE, "collection", new CopyOnWriteArrayList<>());
         set(Utils.class, "dataBaseHandler", null);
         set(Utils.class, "dialog", null);
         set(Utils.class, "snack", null);
