@@ -81,6 +81,7 @@ public abstract class AppTestCase {
         set(SessionModel.INSTANCE, "appContext", null);
         set(ShoppingCartModel.INSTANCE, "initialized", false);
         set(ShoppingCartModel.INSTANCE, "currentBrand", "");
+        set(ShoppingCartModel.INSTANCE, "identifiedVehicle", null);
         set(ShoppingCartModel.INSTANCE, "collection", new CopyOnWriteArrayList<>());
         set(ShoppingCartModel.INSTANCE, "dataBaseHandler", null);
         set(EtkaServicesModel.INSTANCE, "collection", new CopyOnWriteArrayList<>());
