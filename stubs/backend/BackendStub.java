@@ -427,13 +427,15 @@ public final class BackendStub {
         final String tnr = need(q, "tnr"), bt = first(q, "bt");
         final List<Object> fitting = l(part(tnr).get("fitting"));
         if (fitting.isEmpty()) {
-            throw notFound("No fitting parts for " + tnr);
+            // no message: the app shows nothing for a part without fitting parts
+            throw new Fail(404, "NOT_FOUND", null);
         }
         final List<Object> positions = new ArrayList<>();
         for (final Object o : fitting) {
             final Map<String, Object> f = m(o);
             final Map<String, Object> p = position(f, bt == null ? "" : bt, v);
             p.put("btPos", f.get("pos"));
+            p.put("btstk", s(l(f.get("quantity")).get(0)));
             p.put("optional", Boolean.TRUE.equals(f.get("optional")));
             p.put("isInvalid", false);
             p.put("type", "O");

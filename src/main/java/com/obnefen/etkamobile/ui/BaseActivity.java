@@ -512,7 +512,7 @@ public abstract class BaseActivity extends AppCompatActivity
 			// Disabled rows are drawn at 20 percent opacity (0.2).
 			if (isEnabled(position)) {
 				viewHolder.text.setAlpha(1);
-				viewHolder.image.setAlpha(1);
+				viewHolder.image.setAlpha((float) 1);
 			} else {
 				viewHolder.text.setAlpha((float) 0.2);
 				viewHolder.image.setAlpha((float) 0.2);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -132,6 +133,8 @@ public class DrawerTest extends AppTestCase {
         for (int i = 0; i < opens.length; i++) {
             View row = rows.getAdapter().getView(i, null, rows);
             assertEquals("row " + i, opens[i] == null ? 0.2f : 1f, row.findViewById(R.id.textViewDrawerItem).getAlpha(), 0);
+            ImageView icon = row.findViewById(R.id.imageViewDrawerItem);
+            assertEquals("icon " + i, opens[i] == null ? 0.2f : 1f, icon.getAlpha() * icon.getImageAlpha() / 255, 0);
             if (opens[i] != null) {
                 boolean open = !activity.isFinishing();
                 rows.performItemClick(row, i, i);

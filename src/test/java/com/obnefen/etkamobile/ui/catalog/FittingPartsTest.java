@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.obnefen.etkamobile.AppTestCase;
 import com.obnefen.etkamobile.R;
@@ -37,6 +38,8 @@ public class FittingPartsTest extends AppTestCase {
         ExpandableListView list = fitting.findViewById(R.id.listViewFittingParts);
         // rows: original part's group, 1K0698151A, replacement group, N10461001; both parts preselected
         waitUntil("fitting parts", () -> list.getChildCount() == 4);
+        // N10461001 starts at the 4 pieces the fitting needs
+        assertEquals("4", ((TextView) list.getChildAt(3).findViewById(R.id.display)).getText().toString());
 
         list.getChildAt(1).findViewById(R.id.checkboxFittingParts).performClick();
         list.getChildAt(3).findViewById(R.id.increment).performClick();
@@ -46,7 +49,7 @@ public class FittingPartsTest extends AppTestCase {
         List<ShoppingCartEntry> cart = ShoppingCartModel.INSTANCE.getEntriesByVin(GOLF);
         assertEquals(1, cart.size());
         assertEquals("N10461001", cart.get(0).getPartNumber());
-        assertEquals(3, cart.get(0).getQuantityInCart());
+        assertEquals(6, cart.get(0).getQuantityInCart());
         assertTrue(fitting.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(fitting).getResultCode());
 

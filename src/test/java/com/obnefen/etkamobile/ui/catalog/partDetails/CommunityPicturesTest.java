@@ -1,5 +1,6 @@
 package com.obnefen.etkamobile.ui.catalog.partDetails;
 
+import static com.obnefen.etkamobile.ui.catalog.illustration.IllustrationPagerTest.snack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,6 +137,9 @@ public class CommunityPicturesTest extends AppTestCase {
                 + query.get("epis") + " " + query.get("market") + " " + query.get("modelCode") + " " + query.get("year"));
         // the stand-in hands back the 40 pixel wide picture the camera made
         assertEquals(40, thumbnailWidth(row(details, R.id.pictures_own_fragment, 1)));
+        // N10461001 has no fitting parts: once reloaded the screen still says the upload went through
+        waitUntil("reloaded", () -> details.findViewById(R.id.layoutPageLoading).getVisibility() == View.GONE);
+        assertEquals(details.getString(R.string.textUploadSuccess), snack(details));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
