@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.obnefen.etkamobile.data.model.cart.ShoppingCartModel;
 import com.obnefen.etkamobile.data.model.settings.Language;
@@ -150,6 +151,13 @@ public abstract class AppTestCase {
         Intent[] next = new Intent[1];
         waitUntil("an activity started by " + activity, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** The text of the snackbar the activity shows, "" when none, once the main looper has run. */
+    public static String snack(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? "" : String.valueOf(text.getText());
     }
 
     /** Makes the service PC stand-in the default service, as the services screen stores it. */

@@ -165,7 +165,7 @@ public class ShoppingCartTest extends AppTestCase {
         putPreference("password", "wrong");
         ShoppingCartActivity audi = openCart(R.id.image_audi, null);
         submit(audi.findViewById(R.id.submitButton), "");
-        waitUntil("refused", () -> String.valueOf(snack(audi)).startsWith(audi.getString(R.string.messageErrorSubmissionFailed)));
+        waitUntil("refused", () -> snack(audi).startsWith(audi.getString(R.string.messageErrorSubmissionFailed)));
         assertEquals(before + 1, backend.orders().size());
         assertEquals(2, entries(A4));
 
@@ -361,12 +361,6 @@ public class ShoppingCartTest extends AppTestCase {
         View row = row(cart, position);
         return ((TextView) row.findViewById(R.id.TextViewPartStockStateCart)).getText() + " "
                 + cart.getResources().getResourceEntryName(shadowOf(row.findViewById(R.id.imageViewPartDepotState).getBackground()).getCreatedFromResId());
-    }
-
-    private static String snack(Activity a) {
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView text = a.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 
     /** The texts of the visible views below v, each followed by "|". */

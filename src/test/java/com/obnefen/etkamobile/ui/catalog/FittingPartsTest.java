@@ -1,7 +1,6 @@
 package com.obnefen.etkamobile.ui.catalog;
 
 import static com.obnefen.etkamobile.ui.catalog.illustration.IllustrationPagerTest.GOLF;
-import static com.obnefen.etkamobile.ui.catalog.illustration.IllustrationPagerTest.snack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +29,7 @@ public class FittingPartsTest extends AppTestCase {
 
     @Test
     public void pickedFittingPartsAndQuantitiesGoToCartAndCallerSaysSo() throws Exception {
-        PartDetailsActivity details = PartDetailsTest.openFirstPart(0);
+        PartDetailsActivity details = PartDetailsTest.openPart(0, 0);
         assertTrue(PartDetailsTest.menuShows(details, R.id.action_fitting_parts));
         shadowOf(details).clickMenuItem(R.id.action_fitting_parts);
         Intent intent = nextStartedActivity(details);

@@ -263,10 +263,6 @@ public class AppPreferencesTest extends AppTestCase {
         idle();
     }
 
-    private static String snack(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString();
-    }
-
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }

@@ -2,7 +2,6 @@ package com.obnefen.etkamobile.ui.catalog.functions;
 
 import static com.obnefen.etkamobile.ui.catalog.illustration.IllustrationPagerTest.GOLF;
 import static com.obnefen.etkamobile.ui.catalog.illustration.IllustrationPagerTest.queryVin;
-import static com.obnefen.etkamobile.ui.catalog.illustration.IllustrationPagerTest.snack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -104,12 +104,6 @@ public class IllustrationPagerTest extends AppTestCase {
         throw new AssertionError("no visible page");
     }
 
-    /** The text of the snackbar last shown. */
-    public static String snack(Activity activity) {
-        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? "" : String.valueOf(text.getText());
-    }
-
     private static String partAt(ListView parts, int row) {
         return ((Position) parts.getAdapter().getItem(row)).getPartNumber();
     }

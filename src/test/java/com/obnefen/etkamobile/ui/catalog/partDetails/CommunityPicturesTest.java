@@ -1,6 +1,5 @@
 package com.obnefen.etkamobile.ui.catalog.partDetails;
 
-import static com.obnefen.etkamobile.ui.catalog.illustration.IllustrationPagerTest.snack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,26 +15,16 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnefen.etkamobile.AppTestCase;
 import com.obnefen.etkamobile.R;
-import com.obnefen.etkamobile.data.model.catalog.illustration.Position;
-import com.obnefen.etkamobile.data.model.settings.SessionModel;
-import com.obnefen.etkamobile.ui.catalog.directaccess.DirectAccessActivity;
-import com.obnefen.etkamobile.ui.catalog.illustration.IllustrationFragment;
-import com.obnefen.etkamobile.ui.catalog.illustration.IllustrationPagerActivity;
-import com.obnefen.etkamobile.ui.catalog.illustrationlist.IllustrationListActivity;
-import com.obnefen.etkamobile.ui.catalog.navigation.MainNavigationActivity;
 
 import backend.BackendStub;
 
@@ -62,7 +51,7 @@ public class CommunityPicturesTest extends AppTestCase {
 
     @Test
     public void picturesTabShowsThreeRowsAndOpensViewerAtPicture() throws Exception {
-        PartDetailsActivity details = partDetails("1K0698151A");
+        PartDetailsActivity details = PartDetailsTest.openPart(0, 0); // 1K0698151A
         // the stand-in's c1 (OEM) and c2 (mechanic's) are 640 wide, demo's own c3 480
         assertEquals(640, thumbnailWidth(row(details, R.id.pictures_oem_fragment, 1)));
         assertEquals(480, thumbnailWidth(row(details, R.id.pictures_own_fragment, 1)));
@@ -120,7 +109,7 @@ public class CommunityPicturesTest extends AppTestCase {
     public void uploadsFromCameraAndGalleryAppearAndDeletingThemEmptiesThePart() throws Exception {
         // N10461001 has no pictures: what the Pictures tab then shows comes from these uploads
         int before = backend.uploads().size(), deleted = backend.deletions().size();
-        PartDetailsActivity details = partDetails("N10461001");
+        PartDetailsActivity details = PartDetailsTest.openPart(0, 1); // N10461001
         details.findViewById(R.id.buttonAddPicture).performClick();
         chooseSource(0);
         // the user grants the camera at the app's prompt
@@ -177,43 +166,7 @@ public class CommunityPicturesTest extends AppTestCase {
                 && details.findViewById(R.id.buttonAddPicture).getVisibility() == View.VISIBLE);
     }
 
-    // --- the app's path to part details, and the phone's own apps
-
-    private static PartDetailsActivity partDetails(String tnr) throws Exception {
-        saveLogin();
-        DirectAccessActivity direct = Robolectric.buildActivity(DirectAccessActivity.class).setup().get();
-        waitUntil("logged in", () -> SessionModel.INSTANCE.isLogged());
-        ((TextView) direct.findViewById(R.id.editTextVin)).setText("WVWZZZ1KZ8W000001");
-        direct.findViewById(R.id.queryButton).performClick();
-        MainNavigationActivity nav = Robolectric.buildActivity(MainNavigationActivity.class, nextStartedActivity(direct)).setup().get();
-        waitUntil("vehicle", () -> nav.findViewById(R.id.imageButton_main_6) != null);
-        shadowOf(nav).clickMenuItem(R.id.action_toggle_nav);
-        waitUntil("main groups", () -> nav.findViewById(R.id.imageButton_main_6).getVisibility() == View.VISIBLE);
-        nav.findViewById(R.id.imageButton_main_6).performClick();
-        IllustrationListActivity list = Robolectric.buildActivity(IllustrationListActivity.class, nextStartedActivity(nav)).setup().get();
-        GridView grid = list.findViewById(R.id.gridViewIllustration);
-        waitUntil("illustrations", () -> grid.getCount() > 0);
-        grid.performItemClick(null, 0, 0);
-        IllustrationPagerActivity pager = Robolectric.buildActivity(IllustrationPagerActivity.class, nextStartedActivity(list)).setup().get();
-        ListView[] parts = new ListView[1];
-        waitUntil("parts list", () -> {
-            shadowOf(pager).clickMenuItem(R.id.action_showList);
-            for (Fragment f : pager.getSupportFragmentManager().getFragments()) {
-                if (f instanceof IllustrationFragment && f.getUserVisibleHint()) {
-                    parts[0] = f.getView().findViewById(R.id.listViewPartsSelection);
-                }
-            }
-            return parts[0] != null && parts[0].isEnabled();
-        });
-        for (int i = 0; i < parts[0].getCount(); i++) {
-            if (((Position) parts[0].getItemAtPosition(i)).getPartNumberNoBlanks().equals(tnr)) {
-                parts[0].performItemClick(null, i, 0);
-            }
-        }
-        PartDetailsActivity details = Robolectric.buildActivity(PartDetailsActivity.class, nextStartedActivity(pager)).setup().get();
-        waitUntil("part details loaded", () -> details.findViewById(R.id.layoutPageLoading).getVisibility() == View.GONE);
-        return details;
-    }
+    // --- the phone's own apps, and the screens' rows
 
     /**
      * A row of the Pictures tab (the only tab of these parts), once it lists that many pictures
@@ -245,7 +198,7 @@ public class CommunityPicturesTest extends AppTestCase {
 
     /** The viewer at the picture of the mechanic's, which the demo user may vote on and report. */
     private static CommunityPicsDetailsActivity communityViewer() throws Exception {
-        PartDetailsActivity details = partDetails("1K0698151A");
+        PartDetailsActivity details = PartDetailsTest.openPart(0, 0); // 1K0698151A
         return openViewer(details, row(details, R.id.pictures_community_fragment, 1));
     }
 

@@ -35,14 +35,14 @@ import java.lang.reflect.Field;
 public class PartDetailsTest extends AppTestCase {
 
     /**
-     * Opens the illustration of the Golf's group 6, shows its whole parts list, taps the first part
-     * and waits for its details.
+     * Opens the illustration of the Golf's group 6, shows its whole parts list, taps the part in the
+     * given row and waits for its details.
      */
-    public static PartDetailsActivity openFirstPart(int illustration) throws Exception {
+    public static PartDetailsActivity openPart(int illustration, int row) throws Exception {
         IllustrationPagerActivity pager = IllustrationPagerTest.openPager(illustration);
         ListView parts = IllustrationPagerTest.page(pager).findViewById(R.id.listViewPartsSelection);
         shadowOf(pager).clickMenuItem(R.id.action_showList);
-        parts.performItemClick(null, 0, 0);
+        parts.performItemClick(null, row, row);
         PartDetailsActivity details = Robolectric.buildActivity(PartDetailsActivity.class,
                 nextStartedActivity(pager)).setup().get();
         waitLoaded(details);
@@ -85,7 +85,7 @@ public class PartDetailsTest extends AppTestCase {
 
     @Test
     public void supersededPartShowsReplacementAndRefreshesByMenuAndSwipe() throws Exception {
-        PartDetailsActivity details = openFirstPart(1);
+        PartDetailsActivity details = openPart(1, 0);
         assertSuperseded(details);
         // no dealer price without the DealerPrice setting
         assertFalse(details.findViewById(R.id.TextViewPartDealerPrice).isShown());
@@ -111,7 +111,7 @@ public class PartDetailsTest extends AppTestCase {
         useServicePc();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("DealerPrice", true).commit();
-        PartDetailsActivity details = openFirstPart(1);
+        PartDetailsActivity details = openPart(1, 0);
         assertSuperseded(details);
         View original = details.findViewById(R.id.originalPartFragment);
         assertEquals("0", text(original, R.id.TextViewPartStockState));
