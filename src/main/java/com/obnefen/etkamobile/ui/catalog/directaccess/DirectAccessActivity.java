@@ -39,6 +39,7 @@ public class DirectAccessActivity extends BaseActivity {
     private Button queryBtn;
     private ImageButton clearBtn;
     private ImageButton speechBtn;
+    private TextWatcher vinWatcher;
     private DirectAccessModel directAccessModel = new DirectAccessModel();
 
     private void hideButtons() {
@@ -149,7 +150,9 @@ public class DirectAccessActivity extends BaseActivity {
         vinEditText.setThreshold(0);
         vinEditText.setOnClickListener(v -> vinEditText.showDropDown());
 
-        vinEditText.addTextChangedListener(new TextWatcher() {
+        // The watcher of an earlier resume is replaced, so each edit runs it once.
+        vinEditText.removeTextChangedListener(vinWatcher);
+        vinWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 setBtnStates(charSequence.length());
@@ -162,7 +165,8 @@ public class DirectAccessActivity extends BaseActivity {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
-        });
+        };
+        vinEditText.addTextChangedListener(vinWatcher);
 
         speechBtn = (ImageButton) findViewById(R.id.button_speech);
         speechBtn.setOnLongClickListener(v -> {

@@ -40,11 +40,15 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapter.DataO
 
     @Override
     public void onBindViewHolder(DataObjectHolder holder, int position) {
-        // Only the first name is shown. An empty name list leaves the label unchanged, so a
-        // recycled holder keeps its old text.
+        // Only the first name is shown. An empty name list clears the label, so a recycled
+        // holder drops its old text.
         if ( !list.get(position).getName().isEmpty() )
         {
             holder.label.setText(list.get(position).getName().get(0));
+        }
+        else
+        {
+            holder.label.setText("");
         }
     }
 

@@ -100,6 +100,7 @@ public class SWPartsActivity extends BaseActivity implements ItemNumberSelectDia
         //get data
         if (savedInstanceState != null) {
             swPartsModel = (SWPartsModel) (savedInstanceState.getSerializable("swPartsModel"));
+            dataModel = swPartsModel;
         } else {
             // Without all three required extras the activity closes. categoryName is optional and
             // becomes the title, possibly null.
@@ -317,8 +318,14 @@ public class SWPartsActivity extends BaseActivity implements ItemNumberSelectDia
                     String imageUrl = part.getImageUrl().contains("http") ? part.getImageUrl() :
                             SessionModel.INSTANCE.getCompleteBaseUrl() + part.getImageUrl();
 
-                    Utils.loadBitmapAsync(SWPartsActivity.this, imageUrl, retrievedBitmap ->
-                            Utils.setImageOrPlaceholder(retrievedBitmap, holder.partImage, SWPartsActivity.this));
+                    // The row keeps the address of the image it waits for, so a late image of a part
+                    // that the recycled row no longer shows is dropped.
+                    holder.partImage.setTag(imageUrl);
+                    Utils.loadBitmapAsync(SWPartsActivity.this, imageUrl, retrievedBitmap -> {
+                        if (imageUrl.equals(holder.partImage.getTag())) {
+                            Utils.setImageOrPlaceholder(retrievedBitmap, holder.partImage, SWPartsActivity.this);
+                        }
+                    });
                 }
                 // The add button is active only for orderable parts while no cart request runs.
                 // Parts with a supersession get a red tint, the others dark gray.

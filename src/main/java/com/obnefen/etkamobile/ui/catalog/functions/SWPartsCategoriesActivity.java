@@ -64,7 +64,8 @@ public class SWPartsCategoriesActivity extends BaseActivity
 		// identifiedVehicle and hasDrawer visible on both references.
 		dataModel = categoriesModel;
 		dataModel.hasDrawer = true;
-		if (savedInstanceState != null) {
+		// A state saved before the categories had loaded holds no tabs, and they are requested again.
+		if (savedInstanceState != null && savedInstanceState.getSerializable("servicePartsGroup") != null) {
 			// Restore order must match the save order, so the service tab lands at index 0 and the
 			// wear tab at index 1, matching the tab index constants.
 			categoriesModel.addItem((SWPartsCategoriesTabModel)savedInstanceState.getSerializable("servicePartsGroup"));
@@ -89,9 +90,18 @@ public class SWPartsCategoriesActivity extends BaseActivity
 	}
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// A request that onPause cancelled is sent again.
+		if (dataTask != null && dataTask.isCancelled()) {
+			dispatchSWPartsCategoriesTask();
+		}
+	}
+	
+	@Override
 	public void onPause() {
 		// Cancels an unfinished request so its post-execute step does not build tabs for an
-		// activity that is leaving the screen.
+		// activity that is leaving the screen. onResume sends it again.
 		if (dataTask != null && dataTask.getStatus() != AsyncTask.Status.FINISHED) {
 			dataTask.cancel(true);
 		}

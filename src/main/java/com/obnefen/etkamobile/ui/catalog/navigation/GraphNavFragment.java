@@ -147,12 +147,13 @@ public class GraphNavFragment extends Fragment {
                     // pixel. For example, x = 0.2997 on a 1000 px wide bitmap gives 299.7 + 0.5 =
                     // 300.2, which is sent as 300.
                     dispatchHotspotImageTask(activePicPath, x * activePic.getWidth() + 0.5f, y * activePic.getHeight() + 0.5f, activePic.getHeight(), activePic.getWidth(), bitmap -> {
-                        // A null bitmap leaves the current image in place.
+                        // A null bitmap leaves the current image in place. The loading view is
+                        // hidden either way.
                         if (bitmap != null) {
                             graphNavModel.setHotspotPic(bitmap);
                             mainImageView.setImageBitmap(bitmap);
-                            hideLoadingAnimation();
                         }
+                        hideLoadingAnimation();
                     });
                 }
             }
@@ -749,7 +750,7 @@ public class GraphNavFragment extends Fragment {
                 }
             } else {
                 // On a missing or failed response the listener receives null. The hotspot listener
-                // ignores a null bitmap.
+                // then keeps the current image.
                 imgReadyListener.onImageReady(null);
             }
             // The flag is cleared only here, after the response has been handled.

@@ -218,12 +218,14 @@ public class MainGroupFragment extends Fragment {
 	private void populateViewForOrientation(LayoutInflater inflater, ViewGroup viewGroup) {
 
 		// The new layout is inflated straight into the existing root. initViews then rebinds the
-		// lists to the fresh buttons and text views, and the load re-enables the listed groups.
+		// lists to the fresh buttons and text views, all buttons are hidden again as in
+		// onCreateView, and the load re-enables the listed groups.
 		viewGroup.removeAllViewsInLayout();
 		View subview = inflater.inflate(R.layout.fragment_main_groups, viewGroup);
 
 		// When instance of the view is changed we need to init layout elements one more time.
 		initViews(subview);
+		disableAndHideButtons();
 		// After view is changed we have to refill elements with data.
 		loadDataIfNeed();
 	}

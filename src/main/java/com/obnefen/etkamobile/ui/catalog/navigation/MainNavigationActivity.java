@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnefen.etkamobile.R;
@@ -132,14 +133,23 @@ public class MainNavigationActivity extends BaseActivity
 	protected void onNewIntent(Intent intent) {
 		if (intent.hasExtra("vin")) {
 			String newVin = intent.getExtras().getString("vin");
-			String oldVin = getIntent().getExtras().getString("vin");
-			// getIntent() still returns the first intent here, so the comparison is always against
-			// the VIN this activity was started with.
+			// getIntent() still returns the first intent here, so the comparison is against the VIN
+			// or order number the screen was last loaded for.
+			String oldVin = mainNavigationModel.getDefiniteOrderNum().isEmpty()
+					? mainNavigationModel.getVinOrOrderNum() : mainNavigationModel.getDefiniteOrderNum();
 			if (!newVin.equals(oldVin) ) {
 				// The replaced model's VIN reaches the recreated instance through
 				// onSaveInstanceState.
 				mainNavigationModel = new MainNavigationModel();
 				mainNavigationModel.setVinOrOrderNum(newVin);
+				// The old vehicle's pages must not come back in the recreated instance, and the new
+				// vehicle decides again whether there is a graphic navigation.
+				FragmentTransaction removal = getSupportFragmentManager().beginTransaction();
+				for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+					removal.remove(fragment);
+				}
+				removal.commitNowAllowingStateLoss();
+				hasGraphicNavigation = false;
 
 				recreate();
 			}

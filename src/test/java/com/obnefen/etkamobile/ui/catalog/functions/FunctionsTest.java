@@ -29,7 +29,9 @@ import com.obnefen.etkamobile.ui.catalog.partDetails.PartDetailsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -86,6 +88,43 @@ public class FunctionsTest extends AppTestCase {
         Intent details = nextStartedActivity(parts);
         assertEquals(PartDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("1K0955425A", ((Position) details.getSerializableExtra("part")).getPartNumber());
+    }
+
+    @Test
+    public void servicePartsScreensLoadAfterLeavingAndTurning() throws Exception {
+        FunctionsActivity functions = openFunctions();
+        functions.findViewById(R.id.cardViewSWParts).performClick();
+        Intent categories = nextStartedActivity(functions);
+
+        // the user leaves the screen while its categories are still asked for, and comes back
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        ActivityController<SWPartsCategoriesActivity> left = Robolectric.buildActivity(SWPartsCategoriesActivity.class,
+                categories).setup().pause();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        left.resume();
+        waitUntil("categories after coming back", () -> left.get().<ViewPager>findViewById(R.id.viewpager).getAdapter() != null);
+
+        // the device is turned while the categories are still asked for
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        ActivityController<SWPartsCategoriesActivity> turned = Robolectric.buildActivity(SWPartsCategoriesActivity.class,
+                categories).setup();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        turned.recreate();
+        RecyclerView service = turned.get().findViewById(R.id.recyclerViewSWPartsCats);
+        waitUntil("categories after turning", () -> service.getChildCount() == 1);
+
+        // the parts screen, turned, still adds to the vehicle's cart
+        service.getChildAt(0).performClick();
+        ActivityController<SWPartsActivity> parts = Robolectric.buildActivity(SWPartsActivity.class,
+                nextStartedActivity(turned.get())).setup();
+        waitUntil("service parts", () -> parts.get().<ListView>findViewById(R.id.listViewSWParts).getChildCount() == 1);
+        parts.recreate();
+        ListView list = parts.get().findViewById(R.id.listViewSWParts);
+        waitUntil("service parts after turning", () -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.buttonAddToCart).performClick();
+        waitUntil("cart entry", () -> !ShoppingCartModel.INSTANCE.getEntriesByVin(GOLF).isEmpty());
+        assertEquals("06J115403Q", ShoppingCartModel.INSTANCE.getEntriesByVin(GOLF).get(0).getPartNumber());
     }
 
     @Test

@@ -3,10 +3,13 @@ package com.obnefen.etkamobile.ui.catalog.navigation;
 import static com.obnefen.etkamobile.ui.catalog.directaccess.DirectAccessTest.loggedIn;
 import static com.obnefen.etkamobile.ui.catalog.directaccess.DirectAccessTest.query;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.GridView;
@@ -26,11 +29,15 @@ import com.obnefen.etkamobile.util.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
+
 /**
- * The main navigation: choosing EPIS type, market and model for an ambiguous VIN, and the
- * graphical navigation on the car picture.
+ * The main navigation: choosing EPIS type, market and model for an ambiguous VIN, the graphical
+ * navigation on the car picture, turning the device, and another VIN sent to the open screen.
  */
 public class MainNavigationTest extends AppTestCase {
 
@@ -94,6 +101,73 @@ public class MainNavigationTest extends AppTestCase {
         IllustrationListActivity illustrations = Robolectric.buildActivity(IllustrationListActivity.class, list).setup().get();
         waitUntil("615 illustrations", () -> ((GridView) illustrations.findViewById(R.id.gridViewIllustration)).getCount() == 2);
         assertEquals("Wheels and brakes", illustrations.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void zoneTapWithoutConnectionKeepsPictureAndEndsLoading() throws Exception {
+        MainNavigationActivity main = DirectAccessTest.identify(DirectAccessTest.GOLF);
+        RetainingPhotoView photo = main.findViewById(R.id.imageViewGraphNav);
+        waitUntil("front picture", () -> color(photo, 0, 0) == 0xDDE4EE);
+        View loading = main.getSupportFragmentManager().getFragments().stream()
+                .filter(GraphNavFragment.class::isInstance).findFirst().get().getView().findViewById(R.id.layoutPageLoading);
+        waitUntil("pictures loaded", () -> loading.getVisibility() == View.GONE);
+
+        // the backend can no longer be reached
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("http.proxyPort", String.valueOf(closed));
+        photo.getOnPhotoTapListener().onPhotoTap(photo, 140 / 600f, 190 / 400f);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        waitUntil("loading ended", () -> loading.getVisibility() == View.GONE);
+        assertEquals(0xDDE4EE, color(photo, 0, 0));
+    }
+
+    @Test
+    public void rotatedMainGroupsOfferOnlyTheVehiclesGroups() throws Exception {
+        ActivityController<MainNavigationActivity> controller = Robolectric.buildActivity(MainNavigationActivity.class,
+                query(loggedIn().get(), DirectAccessTest.GOLF)).setup();
+        MainNavigationActivity main = controller.get();
+        waitUntil("vehicle identified", () -> main.getIntent().hasExtra("identifiedVehicle"));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_toggle_nav));
+        waitUntil("main groups", () -> main.findViewById(R.id.imageButton_main_6).isShown());
+
+        // the device is turned; the screen handles it itself (configChanges)
+        Configuration turned = new Configuration(main.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = main.getResources().getConfiguration().screenHeightDp;
+        turned.screenHeightDp = main.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(turned);
+        assertSame(main, controller.get());
+        for (int i = 0; i < 10; i++) {
+            View button = main.findViewById(main.getResources().getIdentifier("imageButton_main_" + i, "id", main.getPackageName()));
+            boolean listed = i == 1 || i == 6 || i == 9;
+            assertEquals("group " + i, listed, button.isEnabled());
+            assertEquals("group " + i, listed ? View.VISIBLE : View.INVISIBLE, button.getVisibility());
+        }
+    }
+
+    @Test
+    public void newIntentsReloadEachOtherVin() throws Exception {
+        String audi = "WAUZZZ8K9BA000002";
+        ActivityController<MainNavigationActivity> controller = Robolectric.buildActivity(MainNavigationActivity.class,
+                query(loggedIn().get(), DirectAccessTest.GOLF)).setup();
+        waitUntil("Golf", () -> footer(controller.get()).startsWith(DirectAccessTest.GOLF));
+
+        // e.g. the cart opens the vehicle of another entry, then the first one again
+        controller.newIntent(new Intent(controller.getIntent()).putExtra("vin", audi));
+        waitUntil("Audi", () -> footer(controller.get()).startsWith(audi));
+        MainNavigationActivity main = controller.get();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_toggle_nav));
+        waitUntil("Audi's main groups", () -> main.findViewById(R.id.imageButton_main_6).isShown());
+        assertFalse("the Golf's group 9", main.findViewById(R.id.imageButton_main_9).isEnabled());
+        controller.newIntent(new Intent(controller.getIntent()).putExtra("vin", DirectAccessTest.GOLF));
+        waitUntil("Golf again", () -> footer(controller.get()).startsWith(DirectAccessTest.GOLF));
+    }
+
+    private static String footer(MainNavigationActivity main) {
+        return ((TextView) main.findViewById(R.id.textViewFooter)).getText().toString();
     }
 
     private static String zones(ListView list) {

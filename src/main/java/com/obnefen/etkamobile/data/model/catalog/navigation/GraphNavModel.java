@@ -10,15 +10,15 @@ import java.util.List;
 
 /**
  * HOLDS THE ZONES AND BITMAPS FOR THE GRAPHICAL NAVIGATION. SELECTEDZONES IS NULL UNTIL IT IS
- * FIRST COMPUTED OR CLEARED.
+ * FIRST COMPUTED OR CLEARED. THE BITMAPS ARE NOT SERIALIZED AND ARE NULL IN A DESERIALIZED COPY.
  */
 public final class GraphNavModel extends BaseModel<Zone> implements Serializable {
     private ImageConfig imgConfigs;
-    private Bitmap basePicFront;
-    private Bitmap basePicBack;
-    private Bitmap hotSpotPic;
-    private Bitmap togglePicFront;
-    private Bitmap togglePicBack;
+    private transient Bitmap basePicFront;
+    private transient Bitmap basePicBack;
+    private transient Bitmap hotSpotPic;
+    private transient Bitmap togglePicFront;
+    private transient Bitmap togglePicBack;
     private List<Zone> selectedZones;
 
     //RETURNS LOADED IMG CONFIG OBJ
