@@ -156,7 +156,7 @@ public class ServicePcStub {
                     req.write(b);
                     continue;
                 }
-                out.write(answer(req.toString(StandardCharsets.ISO_8859_1)));
+                out.write(answer(req.toString(StandardCharsets.UTF_8)));
                 out.write(EOT);
                 out.flush();
                 req.reset();
@@ -174,7 +174,7 @@ public class ServicePcStub {
         String xml;
         try {
             if (plain) {
-                // The app sends the low byte of each char, so ISO-8859-1 gives back its text.
+                // UTF-8, as the request's XML declares
                 xml = request;
             } else {
                 byte[] raw = Base64.getMimeDecoder().decode(request.trim());

@@ -25,6 +25,11 @@ public class EtkaServiceSocket extends Socket
 	private String mResponse;
 
 	/**
+	 * The input stream of all reads, which keeps what follows an end marker for the next read.
+	 */
+	private PushbackInputStream mInputStream;
+
+	/**
 	 * Attempts safely to write data synchronous to the OutputStream.
 	 * 
 	 * @param outputMessage
@@ -44,7 +49,7 @@ public class EtkaServiceSocket extends Socket
 				DataOutputStream outToServer = null;
 
 				outToServer = new DataOutputStream(this.getOutputStream());
-				outToServer.writeBytes(outputMessage + END_OF_TRANSMISSION_CHARACTER);
+				outToServer.write((outputMessage + END_OF_TRANSMISSION_CHARACTER).getBytes("UTF-8"));
 
 				errorCode = EtkaErrorType.ERROR_NONE;
 			}
@@ -83,7 +88,11 @@ public class EtkaServiceSocket extends Socket
 			{
 				this.setSoTimeout(timeoutMillis);
 
-				final PushbackInputStream inputStream = new PushbackInputStream(this.getInputStream(), 1);
+				if (this.mInputStream == null)
+				{
+					this.mInputStream = new PushbackInputStream(this.getInputStream(), BUFFER_SIZE);
+				}
+				final PushbackInputStream inputStream = this.mInputStream;
 				int c = inputStream.read();
 				if (c != -1)
 				{
@@ -131,7 +140,8 @@ public class EtkaServiceSocket extends Socket
 		boolean eot = false;
 		while (!eot)
 		{
-			int bytesRead = s.read(buffer);
+			// no more than is there, so that bytes kept from the last read never wait for new ones
+			int bytesRead = s.read(buffer, 0, Math.min(BUFFER_SIZE, Math.max(1, inputStream.available())));
 			if (bytesRead < 0)
 			{
 				throw new EOFException();
@@ -140,9 +150,16 @@ public class EtkaServiceSocket extends Socket
 			{
 				continue;
 			}
-			if (Character.valueOf((char) (0xffff & buffer[bytesRead - 1])).equals(END_OF_TRANSMISSION_CHARACTER))
+			int end = 0;
+			while (end < bytesRead && buffer[end] != END_OF_TRANSMISSION_CHARACTER)
 			{
-				baos.write(buffer, 0, bytesRead - 1);
+				end++;
+			}
+			if (end < bytesRead)
+			{
+				baos.write(buffer, 0, end);
+				// the bytes after the end marker belong to the next message
+				inputStream.unread(buffer, end + 1, bytesRead - end - 1);
 				eot = true;
 			}
 			else
@@ -150,7 +167,7 @@ public class EtkaServiceSocket extends Socket
 				baos.write(buffer, 0, bytesRead);
 			}
 		}
-		return baos.toString();
+		return baos.toString("UTF-8");
 	}
 
 	public String getResponse()

@@ -1,5 +1,6 @@
 package com.obnefen.etkamobile.ui.settings;
 
+import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
@@ -200,11 +201,16 @@ public class AppPreferencesActivity extends BaseActivity implements SharedPrefer
         super.onCreate(savedInstanceState);
 
         // Every onCreate, including after recreate(), replaces any restored fragment with a fresh
-        // PrefsFragment.
+        // PrefsFragment. A password dialog kept over the recreation reports to the fresh one.
         setContentView(R.layout.activity_preferences);
 
         // display fragment with preferences
-        getFragmentManager().beginTransaction().replace(R.id.prefsContent, new PrefsFragment()).commit();
+        PrefsFragment prefsFragment = new PrefsFragment();
+        getFragmentManager().beginTransaction().replace(R.id.prefsContent, prefsFragment).commit();
+        Fragment passwordDialog = getFragmentManager().findFragmentByTag("DevPasswordCheckerFragment");
+        if (passwordDialog != null) {
+            passwordDialog.setTargetFragment(prefsFragment, 0);
+        }
     }
 
     /**

@@ -152,8 +152,7 @@ public class DevPasswordCheckerFragment extends DialogFragment {
         if (value == false) {
             mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else {
-            // without the text class the field no longer masks its content
-            mPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }
         mPassword.setSelection(pos);
     }

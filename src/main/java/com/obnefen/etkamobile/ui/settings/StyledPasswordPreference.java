@@ -62,7 +62,7 @@ public class StyledPasswordPreference extends DialogPreference {
 	        mEditTextPassword.setInputType(InputType.TYPE_CLASS_TEXT | 
 	        		InputType.TYPE_TEXT_VARIATION_PASSWORD);
 	    } else {
-	        mEditTextPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+	        mEditTextPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 	    }
 	    mEditTextPassword.setSelection(selection);
 	}

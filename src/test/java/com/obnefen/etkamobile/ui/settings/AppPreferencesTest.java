@@ -154,9 +154,14 @@ public class AppPreferencesTest extends AppTestCase {
 
     @Test
     public void developerOptionsNeedThePassword() throws Exception {
-        AppPreferencesActivity settings = Robolectric.buildActivity(AppPreferencesActivity.class).setup().get();
+        ActivityController<AppPreferencesActivity> controller = Robolectric.buildActivity(AppPreferencesActivity.class).setup();
+        AppPreferencesActivity settings = controller.get();
         CheckBoxPreference logging = (CheckBoxPreference) find(settings, "logging");
         click(settings, logging);
+        // shown, the password stays text to the keyboard
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.checkShowPassword).performClick();
+        assertEquals(LoginTest.VISIBLE_PASSWORD, LoginTest.keyboardType(dialog.findViewById(R.id.editTextPassword)));
         enterPassword("wrong");
         assertFalse(logging.isChecked());
         click(settings, logging);
@@ -170,6 +175,14 @@ public class AppPreferencesTest extends AppTestCase {
         enterPassword("wrong");
         assertTrue(encryption.isChecked());
         assertTrue(prefs().getBoolean("encryption", false));
+
+        // the dialog outlives a rotation and then changes the rotated screen's setting
+        click(settings, encryption);
+        controller.recreate();
+        enterPassword("<DEV_OPTIONS_PASSWORD>");
+        assertFalse(((CheckBoxPreference) find(controller.get(), "encryption")).isChecked());
+        assertFalse(prefs().getBoolean("encryption", true));
+        controller.recreate();
     }
 
     @Test

@@ -10,11 +10,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,12 +37,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The sign-in jobs against the backend stand-in: log in, automatic log in and session refresh, log
  * out, brand logos.
  */
 public class LoginTest extends AppTestCase {
+
+    static final int VISIBLE_PASSWORD = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 
     @Test
     public void loginScreenRejectsWrongPasswordThenLogsInAndSavesCredentials() throws Exception {
@@ -49,6 +55,9 @@ public class LoginTest extends AppTestCase {
         type(login, R.id.editTextAccount, "1000");
         type(login, R.id.editTextUsername, "demo");
         type(login, R.id.editTextPassword, "wrong");
+        // shown, the password stays text to the keyboard
+        login.findViewById(R.id.checkShowPassword).performClick();
+        assertEquals(VISIBLE_PASSWORD, keyboardType(login.findViewById(R.id.editTextPassword)));
         View button = login.findViewById(R.id.buttonLogin);
         assertTrue(button.isEnabled());
         button.performClick();
@@ -96,9 +105,19 @@ public class LoginTest extends AppTestCase {
 
         // from then on the session handler refreshes the token each time its minutes pass
         String refreshed = SessionModel.INSTANCE.getCurrentJsonWebToken();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(SessionModel.INSTANCE.getMinutesTillTokenIsInvalid()));
+        long minutes = SessionModel.INSTANCE.getMinutesTillTokenIsInvalid();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
         waitUntil("the next refresh", () -> !refreshed.equals(SessionModel.INSTANCE.getCurrentJsonWebToken()));
         assertTrue(SessionModel.INSTANCE.isLogged());
+
+        // until the user logs out: no refresh then fails, logs out again and shows its error
+        direct.pause();
+        logout(Robolectric.buildActivity(AppPreferencesActivity.class).setup().get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil("the requests to end", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        assertEquals("", snack(direct.get()));
+        assertNull(shadowOf(direct.get()).getNextStartedActivity());
     }
 
     @Test
@@ -123,15 +142,7 @@ public class LoginTest extends AppTestCase {
         waitUntil("logged in again", SessionModel.INSTANCE::isLogged);
 
         AppPreferencesActivity settings = Robolectric.buildActivity(AppPreferencesActivity.class).setup().get();
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.prefsContent);
-        Preference entry = fragment.findPreference("login");
-        assertTrue(entry.getTitle().toString().startsWith(settings.getString(R.string.textLogout)));
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) == entry) {
-                list.performItemClick(null, i, i);
-            }
-        }
+        Preference entry = logout(settings);
         assertFalse(SessionModel.INSTANCE.isLogged());
         assertEquals("", pref("password"));
         assertEquals(settings.getString(R.string.textLogin), entry.getTitle().toString());
@@ -152,6 +163,27 @@ public class LoginTest extends AppTestCase {
         ImageView avatar = openDrawer(main).findViewById(R.id.avatar);
         Bitmap logo = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
         assertEquals(0xFF1E3C78, logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2));
+    }
+
+    /** Taps the settings' login entry, which logs out a logged-in user, and returns the entry. */
+    private static Preference logout(AppPreferencesActivity settings) {
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.prefsContent);
+        Preference entry = fragment.findPreference("login");
+        assertTrue(entry.getTitle().toString().startsWith(settings.getString(R.string.textLogout)));
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == entry) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        return entry;
+    }
+
+    /** The class and variation of text that the field tells the keyboard. */
+    static int keyboardType(TextView field) {
+        EditorInfo keyboard = new EditorInfo();
+        field.onCreateInputConnection(keyboard);
+        return keyboard.inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
     }
 
     /** Opens the drawer as the toolbar's home button does, and returns its pane. */

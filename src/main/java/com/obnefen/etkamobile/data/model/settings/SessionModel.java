@@ -54,7 +54,10 @@ public class SessionModel {
         @Override
         public void run() {
             dispatchSessionTask();
-            sessionHandler.postDelayed(this, minutesTillTokenIsInvalid * FACTOR_MIN_TO_MILLI);
+            // without a session (-1 minutes) there is nothing to refresh again
+            if (minutesTillTokenIsInvalid > 0) {
+                sessionHandler.postDelayed(this, minutesTillTokenIsInvalid * FACTOR_MIN_TO_MILLI);
+            }
         }
     };
     private Context callBackActivity;
@@ -185,6 +188,7 @@ public class SessionModel {
     }
 
     public void cleanUp() {
+        stopSessionHandler();
         this.cancelLoginTask();
         if (sessionTask != null && sessionTask.getStatus() != AsyncTask.Status.FINISHED) {
             sessionTask.cancel(true);
@@ -201,6 +205,7 @@ public class SessionModel {
     }
 
     public void logout() {
+        stopSessionHandler();
         isLogged = false;
         clearPassword();
         dispatchLogoutTask();

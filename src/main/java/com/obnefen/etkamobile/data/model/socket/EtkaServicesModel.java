@@ -87,7 +87,7 @@ public final class EtkaServicesModel extends BaseModel<EtkaServiceDataItem> {
       Network[] networks = connectivityManager.getAllNetworks();
       for (Network network : networks) {
         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
-        if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+        if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
           return true;
         }
       }
@@ -282,8 +282,9 @@ public final class EtkaServicesModel extends BaseModel<EtkaServiceDataItem> {
 
   private void parseFavsStringSet(Set<String> stringSet) {
     for (String s : stringSet) {
-      String[] serviceDataSplit = s.split(":");
+      String[] serviceDataSplit = s.split(":", 3);
       // The name part is optional, and an empty name falls back to "ip:port" in getName.
+      // The name may itself contain colons.
       String name = serviceDataSplit.length > 2 ? serviceDataSplit[2] : "";
       setFavorite(new EtkaServiceDataItem(
               serviceDataSplit[0],

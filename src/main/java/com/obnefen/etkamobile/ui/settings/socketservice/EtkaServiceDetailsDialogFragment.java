@@ -60,16 +60,19 @@ public class EtkaServiceDetailsDialogFragment extends DialogFragment{
     }
 
     /**
-     * Fills the fields from the model and wires the watchers. Each watcher enables Update only
-     * when all three fields are non-empty. The port and name watchers also set the button colour.
+     * Takes the fields of the dialog's view, fills them from the model on a fresh creation, and
+     * wires the watchers. Each watcher enables Update only when all three fields are non-empty.
+     * The port and name watchers also set the button colour.
      */
     private void setupViews(View view) {
         ipAddress = (EditText) view.findViewById(R.id.serviceAddressDefDetails);
-        ipAddress.setText(EtkaServicesModel.INSTANCE.getItem(etkaServiceIndex).getIp());
         name = (EditText) view.findViewById(R.id.serviceNameDefDetails);
-        name.setText(EtkaServicesModel.INSTANCE.getItem(etkaServiceIndex).getName());
         port = (EditText) view.findViewById(R.id.editTextServicePortDefDetails);
-        port.setText(String.valueOf(EtkaServicesModel.INSTANCE.getItem(etkaServiceIndex).getPort()));
+        if (setupViews) {
+            ipAddress.setText(EtkaServicesModel.INSTANCE.getItem(etkaServiceIndex).getIp());
+            name.setText(EtkaServicesModel.INSTANCE.getItem(etkaServiceIndex).getName());
+            port.setText(String.valueOf(EtkaServicesModel.INSTANCE.getItem(etkaServiceIndex).getPort()));
+        }
 
         // The watchers are added after the setText calls, so filling the fields does not trigger
         // them.
@@ -148,8 +151,8 @@ public class EtkaServiceDetailsDialogFragment extends DialogFragment{
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Fields are filled and watchers attached only on a fresh creation. After a restore the
-        // text comes from the dialog's saved state.
+        // Fields are filled from the model only on a fresh creation. After a restore the text
+        // comes from the dialog's saved state.
         setupViews = savedInstanceState == null;
         // The arguments must carry "etkaServiceIndex". If it is absent, getInt yields 0.
         etkaServiceIndex = this.getArguments().getInt("etkaServiceIndex");
@@ -206,8 +209,10 @@ public class EtkaServiceDetailsDialogFragment extends DialogFragment{
         // Styling and setupViews come after super.onStart(), which shows the dialog, so the
         // buttons exist.
         Utils.styleDialog((AlertDialog) getDialog(), getContext());
-        if (setupViews) {
+        // Each new dialog view is set up once; a later onStart keeps the user's edits.
+        if (view != null) {
             setupViews(view);
+            view = null;
         }
     }
 

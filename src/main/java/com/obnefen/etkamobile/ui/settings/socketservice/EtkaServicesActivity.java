@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TabHost;
 
@@ -54,7 +55,8 @@ public class EtkaServicesActivity extends BaseActivity implements
 
     /**
      * Serves the fixed list built in initializeViewPager. getItem returns the same instances each
-     * time, so their positions equal the tab positions.
+     * time, so their positions equal the tab positions. After a recreation the pager shows the
+     * restored fragments instead, and instantiateItem puts those into the list.
      */
     public static class PagerAdapter extends FragmentPagerAdapter {
 
@@ -74,6 +76,13 @@ public class EtkaServicesActivity extends BaseActivity implements
         @Override
         public int getCount() {
             return this.fragments.size();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            EtkaServicesBaseFragment fragment = (EtkaServicesBaseFragment) super.instantiateItem(container, position);
+            this.fragments.set(position, fragment);
+            return fragment;
         }
     }
 

@@ -2,6 +2,8 @@ package com.obnefen.etkamobile.ui.settings.socketservice;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -111,7 +113,8 @@ public class EtkaServicesAutoFragment extends EtkaServicesBaseFragment {
                     send = true;
                     continue;
                 } catch (IOException ioe) {
-                    // Any other socket error ends the scan with false.
+                    // Any other socket error ends the scan with false and frees port 7654.
+                    broadCastSocket.close();
                     return false;
                 }
                 // The buffer starts zero-filled, and trim() also strips the trailing NUL
@@ -156,11 +159,14 @@ public class EtkaServicesAutoFragment extends EtkaServicesBaseFragment {
                 // A non-numeric port raises NumberFormatException, caught below.
                 EtkaServiceDataItem etkaServiceDataItem = new EtkaServiceDataItem(parts[0], Integer.valueOf(parts[1]), rc);
 
-                // make sure that only new services are considered
-                if (!list.contains(etkaServiceDataItem)) {
-                    list.add(etkaServiceDataItem);
-                    numFoundServices++;
-                }
+                // make sure that only new services are considered; the list belongs to the UI
+                // thread, which runs this before the progress update that follows
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (!list.contains(etkaServiceDataItem)) {
+                        list.add(etkaServiceDataItem);
+                        numFoundServices++;
+                    }
+                });
 
             } catch (NumberFormatException nfe) {
                 if (Utils.isLoggingActive(getActivity())) {

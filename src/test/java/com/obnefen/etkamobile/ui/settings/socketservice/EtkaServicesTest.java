@@ -1,6 +1,7 @@
 package com.obnefen.etkamobile.ui.settings.socketservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,6 +51,7 @@ public class EtkaServicesTest extends AppTestCase {
 
     private SharedPreferences prefs;
     private ServicePcStub pc;
+    private ActivityController<EtkaServicesActivity> controller;
     private EtkaServicesActivity services;
 
     @Before
@@ -161,11 +164,37 @@ public class EtkaServicesTest extends AppTestCase {
         assertEquals("", prefs.getString("DefaultEtkaService", null));
     }
 
+    @Test
+    public void editDialogKeepsEditsOverLeavingAndRotationAndRotatedPagesRefreshAfterConnect() throws Exception {
+        String bench = "127.0.0.1:" + pc.port() + ":Bench";
+        open(bench, "127.0.0.1:5002:Spare");
+        select("Spare");
+        shadowOf(services).clickMenuItem(R.id.action_edit_service);
+        fill("10.1.2.3", "5003", "Office");
+        controller.pause().stop().restart().resume();
+        update();
+        assertEquals(Set.of(bench, "10.1.2.3:5003:Office"), prefs.getStringSet("FavoriteServices", null));
+
+        select("Office");
+        shadowOf(services).clickMenuItem(R.id.action_edit_service);
+        services = controller.recreate().get();
+        fill("10.1.2.4", "5004", "Workshop");
+        update();
+        assertEquals(Set.of(bench, "10.1.2.4:5004:Workshop"), prefs.getStringSet("FavoriteServices", null));
+
+        // the rotated screen's own pages take the connect's result: the list is usable again
+        select("Bench");
+        services.findViewById(R.id.connectButton).performClick();
+        waitForMessage(services, R.string.messageServiceConnectSuccess);
+        assertTrue(favourites().isEnabled());
+    }
+
     /** Stores the favourites, loads the model as the splash screen does, and opens the services screen. */
     private void open(String... favourites) {
         prefs.edit().putStringSet("FavoriteServices", new HashSet<>(Set.of(favourites))).commit();
         EtkaServicesModel.INSTANCE.init(RuntimeEnvironment.getApplication());
-        services = Robolectric.buildActivity(EtkaServicesActivity.class).setup().get();
+        controller = Robolectric.buildActivity(EtkaServicesActivity.class).setup();
+        services = controller.get();
     }
 
     private void manual(String ip, String port, String name) {
@@ -179,7 +208,7 @@ public class EtkaServicesTest extends AppTestCase {
 
     private ListView favourites() {
         shadowOf(Looper.getMainLooper()).idle();
-        ListView list = services.fragments.get(1).getView().findViewById(R.id.listViewFavorites);
+        ListView list = services.findViewById(R.id.listViewFavorites);
         list.measure(1000, 1000);
         list.layout(0, 0, 1000, 1000);
         return list;
@@ -206,12 +235,23 @@ public class EtkaServicesTest extends AppTestCase {
     /** Opens the details dialog of the selected favourite, enters the values and taps Update. */
     private void edit(String ip, String port, String name) {
         shadowOf(services).clickMenuItem(R.id.action_edit_service);
+        fill(ip, port, name);
+        update();
+    }
+
+    /** Enters the values into the open details dialog. */
+    private static void fill(String ip, String port, String name) {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.serviceAddressDefDetails)).setText(ip);
         ((EditText) dialog.findViewById(R.id.editTextServicePortDefDetails)).setText(port);
         ((EditText) dialog.findViewById(R.id.serviceNameDefDetails)).setText(name);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Taps Update in the open details dialog. */
+    private static void update() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
