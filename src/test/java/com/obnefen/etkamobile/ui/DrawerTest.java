@@ -104,6 +104,26 @@ public class DrawerTest extends AppTestCase {
         checkDrawer(start(ShoppingCartActivity.class, next[5]), DIRECT, MAIN, LIST, PAGER, FUNCTIONS, "", PREFS);
     }
 
+    @Test
+    public void illustrationScreenWithoutVehicle() throws Exception {
+        MainNavigationActivity main = mainNavigation();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.imageButton_main_6).performClick();
+        IllustrationListActivity list = start(IllustrationListActivity.class, nextStartedActivity(main));
+        AdapterView<?> grid = list.findViewById(R.id.gridViewIllustration);
+        waitUntil("the illustrations", () -> grid.getCount() > 0);
+        grid.performItemClick(null, 0, 0);
+        Intent illustrations = nextStartedActivity(list);
+        // the illustration screen started without the vehicle
+        illustrations.removeExtra("identifiedVehicle");
+
+        IllustrationPagerActivity pager = start(IllustrationPagerActivity.class, illustrations);
+        pager.onOptionsItemSelected(new RoboMenuItem(R.id.action_cart));
+        assertEquals(pager.getString(R.string.textCartEmpty), snack(pager));
+        checkDrawer(pager, DIRECT, null, "back", "", null, null, PREFS);
+    }
+
     /** Starts the app with a saved login and the service PC, and queries the Golf's VIN. */
     private MainNavigationActivity mainNavigation() throws Exception {
         saveLogin();

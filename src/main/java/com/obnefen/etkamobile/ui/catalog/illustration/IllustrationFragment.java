@@ -642,6 +642,8 @@ public class IllustrationFragment extends Fragment {
                                 }
                             });
                             overviewImageView.startAnimation(fadeIn);
+                        } else {
+                            hideLoadingAnimation();
                         }
                     } else {
                         // Without a usable image, a visible page shows an error and falls back to
@@ -786,7 +788,7 @@ public class IllustrationFragment extends Fragment {
         /**
          * Bitmaps are loaded in the background and stored by row index. Rows without a part number
          * keep a null slot. Rows without an image URL get the placeholder. Each arrival triggers a
-         * redraw.
+         * redraw; one that arrives after setList has replaced the list is dropped.
          */
         private void cacheImages() {
             // Cache the images asynchronously.
@@ -803,6 +805,7 @@ public class IllustrationFragment extends Fragment {
                 // Here we adapt to the two possible variants of the image path retrieved from the web.
                 final String imageUrl;
                 final int capturedPosition = position;
+                final Bitmap[] capturedCache = bitmapCache;
                 // An image path containing "http" is used as it is; otherwise it is prefixed with
                 // the session base URL.
                 if (partsList.get(position).getImageUrl().contains("http")) {
@@ -811,8 +814,10 @@ public class IllustrationFragment extends Fragment {
                     imageUrl = SessionModel.INSTANCE.getCompleteBaseUrl() + partsList.get(position).getImageUrl();
                 }
                 Utils.loadBitmapAsync(getActivity(), imageUrl, bitmap -> {
-                    setCachedBitmap(capturedPosition, bitmap);
-                    notifyDataSetChanged();
+                    if (capturedCache == bitmapCache) {
+                        setCachedBitmap(capturedPosition, bitmap);
+                        notifyDataSetChanged();
+                    }
                 });
             }
         }
@@ -859,6 +864,8 @@ public class IllustrationFragment extends Fragment {
                         holder.textViewFullName.setText(currentPosition.getName().get(0));
                         if (currentPosition.getName().size() > 1) {
                             holder.textViewFullNameLine2.setText(currentPosition.getName().get(1));
+                        } else {
+                            holder.textViewFullNameLine2.setText("");
                         }
                     } else {
                         holder.textViewFullName.setText(currentPosition.getNameJoined());
@@ -904,6 +911,8 @@ public class IllustrationFragment extends Fragment {
                     String mTime = "\n" + getActivity().getString(R.string.textMountingTime) + "\n" + currentPosition
                             .getMountingTime();
                     holder.textViewMountingTime.setText(mTime);
+                } else {
+                    holder.textViewMountingTime.setText("");
                 }
                 if (currentPosition.isOrderable()) {
                     // Add buttons are active only while the list is enabled. A click disables the

@@ -229,9 +229,10 @@ public class IllustrationPagerActivity extends BaseActivity implements ViewPager
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The cart item is refreshed only while the drawer exists and is closed. It uses the
-        // vehicle's brand code.
+        // vehicle's brand code, or no brand without a vehicle.
         if (this.dataModel.hasDrawer && !drawerLayout.isDrawerOpen(drawerPane)) {
-            this.setShoppingCartMenuItem(this.dataModel.identifiedVehicle.getBrandCode());
+            this.setShoppingCartMenuItem(this.dataModel.identifiedVehicle != null
+                    ? this.dataModel.identifiedVehicle.getBrandCode() : null);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -245,9 +246,10 @@ public class IllustrationPagerActivity extends BaseActivity implements ViewPager
         switch (item.getItemId()) {
             case R.id.action_cart:
                 // If the cart has no entries for this brand, a snackbar is shown instead of
-                // opening the cart. Unlike drawer item 5, this always passes false for the search
-                // flag.
-                if (!ShoppingCartModel.INSTANCE.hasEntriesOfBrand(this.dataModel.identifiedVehicle.getBrandCode())) {
+                // opening the cart; without a vehicle, the cart opens without this check. Unlike
+                // drawer item 5, this always passes false for the search flag.
+                if (this.dataModel.identifiedVehicle != null
+                        && !ShoppingCartModel.INSTANCE.hasEntriesOfBrand(this.dataModel.identifiedVehicle.getBrandCode())) {
                     Utils.snackShort(this.getString(R.string.textCartEmpty), this.findViewById(android.R.id.content));
                 } else {
                     this.startShoppingCartActivity(this.toString(), false, this.dataModel.identifiedVehicle);
@@ -385,13 +387,15 @@ public class IllustrationPagerActivity extends BaseActivity implements ViewPager
          */
         @Override
         public boolean isEnabled(int position) {
-            // Item 4 needs an identified vehicle. Item 5 needs cart entries of that vehicle's
-            // brand.
+            // Items 1 and 4 need an identified vehicle. Item 5 needs cart entries of that
+            // vehicle's brand.
             switch (position) {
+                case 1: // Catalog navigation item
                 case 4: // Functions item
                     return IllustrationPagerActivity.this.dataModel.identifiedVehicle != null;
                 case 5: // Cart item
-                    return ShoppingCartModel.INSTANCE.hasEntriesOfBrand(IllustrationPagerActivity.this.dataModel.identifiedVehicle.getBrandCode());
+                    return IllustrationPagerActivity.this.dataModel.identifiedVehicle != null
+                            && ShoppingCartModel.INSTANCE.hasEntriesOfBrand(IllustrationPagerActivity.this.dataModel.identifiedVehicle.getBrandCode());
                 default:
                     return true;
             }

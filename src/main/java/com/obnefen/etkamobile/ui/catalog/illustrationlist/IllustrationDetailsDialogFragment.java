@@ -49,8 +49,10 @@ public class IllustrationDetailsDialogFragment extends DialogFragment {
             dialog.setDismissMessage(null);
         }
         // Runs on every view destruction, including configuration changes, not only on user
-        // cancel. The listener must be set before then.
-        this.onCancelListener.onCancel();
+        // cancel. A dialog the system recreated has no listener.
+        if (this.onCancelListener != null) {
+            this.onCancelListener.onCancel();
+        }
         super.onDestroyView();
     }
 
@@ -89,7 +91,9 @@ public class IllustrationDetailsDialogFragment extends DialogFragment {
         builder.setView(dialogLayout);
 
         // Insert data into composed views
-        this.setupViews(dialogLayout);
+        if (this.mIllustrationItem != null) {
+            this.setupViews(dialogLayout);
+        }
 
         Dialog dialog = builder.create();
         // Cancel the dialog on touches outside of it

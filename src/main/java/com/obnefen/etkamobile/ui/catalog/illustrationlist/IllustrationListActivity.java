@@ -100,6 +100,7 @@ public class IllustrationListActivity extends BaseActivity {
             TextView textDesc;
             ImageView image;
             ImageButton buttonInfo;
+            Illustration item;
         }
 
         @Override
@@ -148,11 +149,16 @@ public class IllustrationListActivity extends BaseActivity {
             // Base URL and relative image path are joined as they are.
             String imageUrl = SessionModel.INSTANCE.getCompleteBaseUrl() + illustrationItem.getImgUrl();
             // The item's selected flag records that its image was already shown, so only the first
-            // load fades in; later rebinds while scrolling appear without animation.
+            // load fades in; later rebinds while scrolling appear without animation. A load that
+            // ends after the cell was reused for another item is dropped.
             final Illustration item = illustrationItem;
+            viewHolder.item = item;
             Utils.loadBitmapAsync(IllustrationListActivity.this,
                                   imageUrl,
                                   image -> {
+                                      if (viewHolder.item != item) {
+                                          return;
+                                      }
                                       Utils.setImageOrPlaceholder(image, viewHolder.image,
                                               IllustrationListActivity.this);
                                       boolean useAnimation;
@@ -527,6 +533,7 @@ public class IllustrationListActivity extends BaseActivity {
             res.putExtra("errorMessage", getString(R.string.messageErrorNoInfo));
             setResult(RESULT_CANCELED, res);
             finish();
+            return;
         }
         dataTask = new IllustrationListTask(request);
         // The serial executor runs tasks one at a time in submission order.

@@ -1,12 +1,16 @@
 package com.obnefen.etkamobile.ui.catalog.illustration;
 
+import static com.obnefen.etkamobile.ui.catalog.navigation.MainNavigationTest.color;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The illustration pager of the Golf's brakes group (615-010: pos 1 1K0698151A in hotspot 1, pos 2
@@ -133,6 +138,37 @@ public class IllustrationPagerTest extends AppTestCase {
         assertEquals(PartDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("1K0698151A", ((Position) details.getSerializableExtra("part")).getPartNumber());
         assertEquals("615-010", ((Position) details.getSerializableExtra("part")).getBtref());
+    }
+
+    @Test
+    public void pictureShownWithoutAnimationsEndsTheLoading() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("deactivateAnimations", true).commit();
+        // waits for the picture and for the loading layout to go
+        IllustrationPagerActivity pager = openPager(0);
+        assertEquals(View.VISIBLE, page(pager).findViewById(R.id.layoutPageReady).getVisibility());
+    }
+
+    @Test
+    public void hotspotListAnsweredWhileFullListLoadsItsPicturesShowsItsOwnPicture() throws Exception {
+        IllustrationPagerActivity pager = openPager(0);
+        View page = page(pager);
+        RetainingPhotoView photo = page.findViewById(R.id.imageViewSelection);
+        ListView parts = page.findViewById(R.id.listViewPartsSelection);
+
+        // hotspot 2 is tapped, and its answer comes in while the full list, opened meanwhile, draws
+        // its rows and starts loading the pictures of both parts
+        photo.getOnPhotoTapListener().onPhotoTap(photo, 510f / 800, 210f / 600);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 400 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
+            Thread.sleep(25);
+        }
+        shadowOf(pager).clickMenuItem(R.id.action_showList);
+        parts.getAdapter().getView(1, null, parts);
+
+        waitUntil("hotspot list with its picture", () -> parts.getChildCount() == 1
+                && color((ImageView) parts.getChildAt(0).findViewById(R.id.imageViewImagePartIcon), 0, 0) == 0x6C6C6C);
+        assertEquals("N10461001", partAt(parts, 0));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
@@ -30,6 +31,7 @@ import com.obnefen.etkamobile.ui.catalog.navigation.MainNavigationActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,6 +68,33 @@ public class IllustrationListTest extends AppTestCase {
         content.findViewById(R.id.closeButton).performClick();
         waitUntil("dialog closed", () -> !details.isShowing());
         assertTrue(grid.isEnabled());
+    }
+
+    @Test
+    public void detailsDialogOpenWhenTheSystemRecreatesTheListAfterItsProcessEnded() throws Exception {
+        MainNavigationActivity main = identify(GOLF);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_toggle_nav));
+        waitUntil("main groups", () -> main.findViewById(R.id.imageButton_main_6).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.imageButton_main_6).performClick();
+        ActivityController<IllustrationListActivity> first = Robolectric.buildActivity(IllustrationListActivity.class,
+                nextStartedActivity(main)).setup();
+        GridView firstGrid = first.get().findViewById(R.id.gridViewIllustration);
+        waitUntil("cells", () -> firstGrid.getChildCount() == 2);
+        firstGrid.getChildAt(0).findViewById(R.id.buttonInfo).performClick();
+        waitUntil("details dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        // the process ends in the background; the system starts the screen again from its saved state
+        Bundle saved = new Bundle();
+        first.pause().stop().saveInstanceState(saved);
+        IllustrationListActivity list = Robolectric.buildActivity(IllustrationListActivity.class,
+                first.get().getIntent()).setup(saved).get();
+        GridView grid = list.findViewById(R.id.gridViewIllustration);
+        waitUntil("cells again", () -> grid.getChildCount() == 2);
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertTrue(details.isShowing());
+        details.cancel();
+        waitUntil("dialog closed", () -> !details.isShowing());
+        assertEquals("615-010", text(grid.getChildAt(0), R.id.textViewIllustrationTitle));
     }
 
     @Test

@@ -369,7 +369,7 @@ public class Position implements Serializable {
             List<String> thisModel = other.model;
             String thisTnr = other.tnr;
             if (thisModel.equals(this.model) && thisTnr.equals((this.tnr))) {
-                return super.equals(o);
+                return true;
             }
         }
         return false;
