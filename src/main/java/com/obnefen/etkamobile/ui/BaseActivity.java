@@ -132,7 +132,7 @@ public abstract class BaseActivity extends AppCompatActivity
 	/**
 	 * Update the drawer background and restart the activity if the theme has changed
 	 */
-	protected void updateTheme(boolean dayMode) {
+	protected void updateTheme(boolean isDarkTheme) {
 		
 		// Update drawer
 		if (dataModel.hasDrawer) {
@@ -145,7 +145,7 @@ public abstract class BaseActivity extends AppCompatActivity
 		
 		// The activity restarts only when the passed flag differs from the stored isThemeDark
 		// value; when both are true or both are false, only the drawer background is updated.
-		if (dayMode != dataModel.isThemeDark) {
+		if (isDarkTheme != dataModel.isThemeDark) {
 			restartActivity();
 		}
 	}

@@ -30,6 +30,8 @@ class SplashActivity
      */
     private boolean timerDone = false;
     private boolean loginDone = false;
+    /** The timer thread of the last resume; onPause stops it. */
+    private Thread timer;
 
 
     @Override
@@ -138,28 +140,30 @@ class SplashActivity
     @Override
     protected
     void onResume() {
-        // A new timer thread starts on every resume. If the sleep is interrupted, timerDone stays
-        // false, but the finally block still opens the main screen when login has already
-        // finished.
-        new Thread() {
+        // A new timer thread starts on every resume, and onPause interrupts it, so that an
+        // interrupted sleep opens nothing. Its end is handled on the UI thread, where the login
+        // path also sets and reads the flags, so exactly one of the two opens the main screen.
+        timer = new Thread() {
             @Override
             public
             void run() {
                 try {
                     sleep(SPLASH_TIME);
 
-                    //make sure we have a minimum time to visiblity of splash screen
-                    timerDone = true;
+                    runOnUiThread(() -> {
+                        //make sure we have a minimum time to visiblity of splash screen
+                        timerDone = true;
+                        if (loginDone) {
+                            startMainActivity();
+                            finish();
+                        }
+                    });
                 } catch (final Exception e) {
                     e.printStackTrace();
-                } finally {
-                    if (loginDone) {
-                        startMainActivity();
-                        finish();
-                    }
                 }
             }
-        }.start();
+        };
+        timer.start();
 
         // Default preferences
         // Check whether we have a new version and reset default preferences in that case
@@ -209,6 +213,7 @@ class SplashActivity
     void onPause() {
         // Fades the splash out when the next screen replaces it.
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+        timer.interrupt();
         super.onPause();
 
     }

@@ -206,10 +206,15 @@ public final class Utils {
 	public static String getPicPathFromURI(Uri uri, Context activity) {
 		String[] projection = {MediaStore.Images.Media.DATA};
 		Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
+		if (cursor == null) {
+			return null;
+		}
 		// Reads only the first row of the DATA column.
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		String path = cursor.getString(column_index);
+		cursor.close();
+		return path;
 	}
 
 	//capitalizes a string
@@ -448,9 +453,9 @@ public final class Utils {
 			dialog.dismiss();
 		}
 
-		if (text.contains("@")) {
+		if (text.contains("@") && text.indexOf("\n", text.indexOf("@")) >= 0) {
 			// Keeps the text only up to the first line break after the first '@'. For example
-			// "a@b\nc" becomes "a@b".
+			// "a@b\nc" becomes "a@b", while "a@b" with no line break after the '@' stays whole.
 			text = text.substring(0, text.indexOf("\n", text.indexOf("@")));
 		}
 		dialog = new AlertDialog.Builder(caller).create();
@@ -916,6 +921,11 @@ public final class Utils {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+
+		// An image that could not be read or decoded leaves the original file untouched.
+		if (scaledBitmap == null) {
+			return null;
 		}
 
 		try {
@@ -1418,7 +1428,8 @@ public final class Utils {
 			// written and "" is returned.
 			logFile.delete();
 			if (logFile.createNewFile()) {
-				Process log = Runtime.getRuntime().exec("logcat -d | grep 'com.obnefen.etkamobile'");
+				// exec starts no shell, so logcat itself keeps only the lines of the app's tag.
+				Process log = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "com.obnefen.etkamobile:V", "*:S"});
 
 				BufferedReader logReader = new BufferedReader(new InputStreamReader(log.getInputStream()));
 				StringBuilder entireLog = new StringBuilder();

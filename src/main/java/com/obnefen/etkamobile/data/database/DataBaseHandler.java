@@ -224,10 +224,10 @@ public class DataBaseHandler extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		db.execSQL("DROP TABLE IF EXISTS " + "[+" + VEHICLES + "+]" + ";");
-		db.execSQL("DROP TABLE IF EXISTS " + "[+" + PARTS + "+]" + ";");
-    db.execSQL("DROP TABLE IF EXISTS " + "[+" + DIRECT_ACCESS_DATA + "+]" + ";");
-    db.execSQL("DROP TABLE IF EXISTS " + "[+" + CUSTOM_PART_DATA + "+]" + ";");
+		db.execSQL("DROP TABLE IF EXISTS " + "[" + VEHICLES + "]" + ";");
+		db.execSQL("DROP TABLE IF EXISTS " + "[" + PARTS + "]" + ";");
+    db.execSQL("DROP TABLE IF EXISTS " + "[" + DIRECT_ACCESS_DATA + "]" + ";");
+    db.execSQL("DROP TABLE IF EXISTS " + "[" + CUSTOM_PART_DATA + "]" + ";");
 		onCreate(db);
 	}
 
@@ -380,6 +380,7 @@ public class DataBaseHandler extends SQLiteOpenHelper {
 			}
 			while(cursor.moveToNext());
 		}
+		cursor.close();
 		return quantity;
 	}
 
@@ -400,6 +401,7 @@ public class DataBaseHandler extends SQLiteOpenHelper {
 			}
 			while(cursor.moveToNext());
 		}
+		cursor.close();
 		return quantity;
 	}
 

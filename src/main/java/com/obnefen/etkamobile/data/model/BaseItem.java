@@ -58,8 +58,9 @@ public class BaseItem implements Serializable {
 	}
 
 	public byte[] getImage() {
-		// Returns a copy, so changing the returned array leaves this item unchanged.
-		return image.clone();
+		// Returns a copy, so changing the returned array leaves this item unchanged; null while
+		// no image is set.
+		return image == null ? null : image.clone();
 	}
 
 	public void setImage(byte[] image) {

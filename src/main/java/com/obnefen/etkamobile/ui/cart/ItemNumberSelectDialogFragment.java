@@ -95,10 +95,12 @@ public class ItemNumberSelectDialogFragment extends DialogFragment {
         });
 
         edittext.setOnEditorActionListener((v, actionId, event) -> {
-            // The keyboard's Done action behaves like pressing Update.
+            // The keyboard's Done action behaves like pressing Update, so it does nothing while
+            // Update is disabled.
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 AlertDialog d = (AlertDialog) getDialog();
-                d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                if (d.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled())
+                    d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 return true;
             }
             return false;

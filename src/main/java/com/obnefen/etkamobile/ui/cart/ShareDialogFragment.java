@@ -115,8 +115,13 @@ public class ShareDialogFragment extends DialogFragment {
         btn.setCompoundDrawablePadding(10);
 
         // The dismiss listener is attached in onStart, so it also applies to a dialog recreated
-        // after a configuration change.
-        dialog.setOnDismissListener(onDismissListener);
+        // after a configuration change. It takes the place of the fragment's own listener, so it
+        // calls onDismiss first, which removes the fragment however the dialog is closed.
+        dialog.setOnDismissListener(d -> {
+            onDismiss(d);
+            if (onDismissListener != null)
+                onDismissListener.onDismiss(d);
+        });
 
         TextView msg = getDialog().findViewById(android.R.id.message);
         msg.setTextSize(Utils.dialogTextSize);

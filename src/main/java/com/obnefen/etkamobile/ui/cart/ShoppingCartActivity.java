@@ -1582,7 +1582,7 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
         /**
          * flag whether the task shall be cancelled or not
          */
-        private boolean stopPulling = false;
+        private volatile boolean stopPulling = false;
 
         /**
          * create a new instance

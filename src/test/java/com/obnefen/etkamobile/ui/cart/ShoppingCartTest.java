@@ -108,6 +108,10 @@ public class ShoppingCartTest extends AppTestCase {
         for (String refused : new String[] {"0", ""}) {
             number.setText(refused);
             assertFalse(refused, dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+            // the keyboard's Done acts as Update, and so does nothing while Update is disabled
+            number.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(refused, dialog.isShowing());
         }
         number.setText("5");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -224,7 +224,10 @@ public class AppPreferencesTest extends AppTestCase {
 
         String path = snack(settings).substring(settings.getString(R.string.messageLogDumped).length() + 1);
         assertTrue(path.endsWith("/etkamobile.log"));
-        assertTrue(Files.readString(new File(path).toPath()).contains(settings + "#onResume()"));
+        String log = Files.readString(new File(path).toPath());
+        assertTrue(log.contains(settings + "#onResume()"));
+        // the app's own lines alone, none of the lifecycle lines others log about its screens
+        assertFalse(log.contains("LifecycleMonitor"));
     }
 
     /** Starts the app with a saved login, as far as the logged-in direct-access screen. */

@@ -81,7 +81,8 @@ public class DirectAccessTest extends AppTestCase {
     @Test
     public void unknownVinComesBackWithMessageAndStaysOutOfHistory() throws Exception {
         ActivityController<DirectAccessActivity> direct = loggedIn();
-        String vin = "WVWZZZ1KZ8W999999";
+        // a mistyped VIN: the message that names it has an at sign and no line break after it
+        String vin = "WVWZZZ1KZ8W@99999";
         Intent started = query(direct.get(), vin);
         MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class, started).setup().get();
         waitUntil("main navigation finished", main::isFinishing);
