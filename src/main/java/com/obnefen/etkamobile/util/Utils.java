@@ -1428,8 +1428,8 @@ public final class Utils {
 			// written and "" is returned.
 			logFile.delete();
 			if (logFile.createNewFile()) {
-				// exec starts no shell, so logcat itself keeps only the lines of the app's tag.
-				Process log = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "com.obnefen.etkamobile:V", "*:S"});
+				// exec starts no shell of its own, so the pipe to grep is run by one.
+				Process log = Runtime.getRuntime().exec(new String[] {"sh", "-c", "logcat -d | grep 'com.obnefen.etkamobile'"});
 
 				BufferedReader logReader = new BufferedReader(new InputStreamReader(log.getInputStream()));
 				StringBuilder entireLog = new StringBuilder();

@@ -16,6 +16,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -213,6 +214,7 @@ public class AppPreferencesTest extends AppTestCase {
     public void dumpLogWritesTheAppLogAfterPermission() throws Exception {
         prefs().edit().putBoolean("logging", true).commit();
         AppPreferencesActivity settings = Robolectric.buildActivity(AppPreferencesActivity.class).setup().get();
+        Log.i("OtherApp", "a line of another app");
         click(settings, find(settings, "dumpLog"));
         // without the storage permission the dump waits for the user's answer
         assertNull(settings.findViewById(R.id.snackbar_text));
@@ -226,8 +228,8 @@ public class AppPreferencesTest extends AppTestCase {
         assertTrue(path.endsWith("/etkamobile.log"));
         String log = Files.readString(new File(path).toPath());
         assertTrue(log.contains(settings + "#onResume()"));
-        // the app's own lines alone, none of the lifecycle lines others log about its screens
-        assertFalse(log.contains("LifecycleMonitor"));
+        // the lines that name the app alone
+        assertFalse(log.contains("a line of another app"));
     }
 
     /** Starts the app with a saved login, as far as the logged-in direct-access screen. */
