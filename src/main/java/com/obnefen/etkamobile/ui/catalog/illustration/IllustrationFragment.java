@@ -685,7 +685,8 @@ public class IllustrationFragment extends Fragment {
             // Switch to hotspot puller busy.
             super.onPreExecute();
             // The busy flag is set before the request runs and cleared at the end of
-            // additionalPostExecute. While it is set, dispatchHotspotImageTask drops further taps.
+            // additionalPostExecute or on cancellation. While it is set, dispatchHotspotImageTask
+            // drops further taps.
             illustrationModel.setHotspotPullerBusy(true);
         }
 
@@ -727,6 +728,16 @@ public class IllustrationFragment extends Fragment {
             }
             // Mark the puller as no longer busy.
             illustrationModel.setHotspotPullerBusy(false);
+        }
+
+        @Override
+        protected void onCancelled() {
+            // A request cancelled by onPause or by the next request frees the hotspot taps too;
+            // the loading layout is left to a request that replaced this one.
+            illustrationModel.setHotspotPullerBusy(false);
+            if (dataTask == this) {
+                hideLoadingAnimation();
+            }
         }
     }
 

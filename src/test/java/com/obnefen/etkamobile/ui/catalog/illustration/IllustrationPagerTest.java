@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.obnefen.etkamobile.AppTestCase;
 import com.obnefen.etkamobile.R;
@@ -32,6 +34,7 @@ import com.obnefen.etkamobile.util.RetainingPhotoView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -138,6 +141,27 @@ public class IllustrationPagerTest extends AppTestCase {
         assertEquals(PartDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("1K0698151A", ((Position) details.getSerializableExtra("part")).getPartNumber());
         assertEquals("615-010", ((Position) details.getSerializableExtra("part")).getBtref());
+    }
+
+    @Test
+    public void hotspotTapCancelledByLeavingIsAnsweredAgainAfterReturning() throws Exception {
+        IllustrationPagerActivity pager = openPager(0);
+        View page = page(pager);
+        RetainingPhotoView photo = page.findViewById(R.id.imageViewSelection);
+        ListView parts = page.findViewById(R.id.listViewPartsSelection);
+
+        // the user taps hotspot 2 and leaves the screen before the answer comes
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        photo.getOnPhotoTapListener().onPhotoTap(photo, 510f / 800, 210f / 600);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(pager);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(pager);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        photo.getOnPhotoTapListener().onPhotoTap(photo, 510f / 800, 210f / 600);
+        waitUntil("hotspot list", () -> parts.getAdapter() != null && parts.getAdapter().getCount() == 1
+                && page.findViewById(R.id.layoutPageLoading).getVisibility() == View.GONE);
+        assertEquals("N10461001", partAt(parts, 0));
     }
 
     @Test
