@@ -593,7 +593,9 @@ public final class BackendStub {
     }
 
     private static String category(final Map<String, Object> picture, final String user) {
-        return picture.get("owner") == null ? "oem" : picture.get("owner").equals(user) ? "own" : "community";
+        // a picture's "category" in the data stands for one the backend may send beyond these three
+        return picture.containsKey("category") ? s(picture.get("category")) : picture.get("owner") == null ? "oem"
+                : picture.get("owner").equals(user) ? "own" : "community";
     }
 
     private Map<String, Object> pictureJson(final Map<String, Object> picture, final String user, final String host) {

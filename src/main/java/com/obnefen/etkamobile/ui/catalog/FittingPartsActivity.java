@@ -290,7 +290,7 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
         super.onResume();
 
         // Nothing is shown while the map is empty. When supersessions are pending, the task shows
-        // the list after a successful check; otherwise it is shown at once.
+        // the list after the check; otherwise it is shown at once.
         if (!fittingPartsModel.getFittingPartsMap().isEmpty()) {
             if (fittingPartsModel.shouldRequestSupersessions()) {
                 dispatchSupersessionTask();
@@ -624,19 +624,9 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
                 holder.numberPickerLayout = convertView.findViewById(R.id.numberPickerQuantityFitting);
                 holder.textViewAmount = convertView.findViewById(R.id.display);
                 FittingPartsPosition fittingPartsPosition = ((FittingPartsPosition) getChild(groupPosition, childPosition));
-                // Runs only when a row is inflated. The chosen quantity is reset to the numeric
-                // pieces value, e.g. " 2 " gives 2, and stays 1 for text that is not a number.
-                // Binding a recycled view leaves the child's quantity as it is.
-                int requiredQuantity = 1;
-                try {
-                    requiredQuantity = Integer.parseInt(fittingPartsPosition.getBtStk().trim());
-                } catch (NumberFormatException e) {
-                    // Keine Zahl - Standardmenge 1 beibehalten
-                }
                 // Overwritten further down by the chosen quantity, which is what the row shows
                 // after binding.
                 holder.textViewAmount.setText(fittingPartsPosition.getBtStk());
-                childPosition_fp.setChosenQuantity(requiredQuantity);
                 holder.incrementAmountButton = convertView.findViewById(R.id.increment);
                 holder.decrementAmountButton = convertView.findViewById(R.id.decrement);
                 holder.partImage = convertView.findViewById(R.id.imageViewFitting);
@@ -789,7 +779,13 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
                 } else {
                     consolidatedUrl = SessionModel.INSTANCE.getCompleteBaseUrl() + childPosition_fp.getImageUrl();
                 }
-                Utils.loadBitmapAsync(FittingPartsActivity.this, consolidatedUrl, bitmap -> Utils.setImageOrPlaceholder(bitmap, finalHolder.partImage, FittingPartsActivity.this));
+                // The URL in the tag lets a row bound again meanwhile keep its newer image.
+                finalHolder.partImage.setTag(consolidatedUrl);
+                Utils.loadBitmapAsync(FittingPartsActivity.this, consolidatedUrl, bitmap -> {
+                    if (consolidatedUrl.equals(finalHolder.partImage.getTag())) {
+                        Utils.setImageOrPlaceholder(bitmap, finalHolder.partImage, FittingPartsActivity.this);
+                    }
+                });
             }
 
             /*
@@ -957,7 +953,9 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
                 ListIterator<FittingPartsPosition> iterator = fittingPartsModel.getFittingPartsMap().get(i).listIterator();
                 while (iterator.hasNext()) {
                     FittingPartsPosition item = iterator.next();
-                    if (item.hasSupersession()) {
+                    // An item already marked invalid was checked before, e.g. by a check that was
+                    // cancelled when the screen was left, and already has its replacement.
+                    if (item.hasSupersession() && !item.isInvalid()) {
                         String apiUrl = getString(R.string.supersession_url);
                         String url = SessionModel.INSTANCE.getCompleteApiUrl() + apiUrl;
 
@@ -1026,20 +1024,17 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
 
 
             }
-            // Returns only the last request's response, or null when no item had a supersession;
-            // earlier successful requests do not affect the result.
+            // Returns only the last request's response, or null when no item was checked; earlier
+            // successful requests do not affect the result.
             return response;
         }
 
         @Override
         protected void additionalPostExecute(BaseResponse response) {
-            // The list is shown again only when the last response reported SUCCESS; otherwise the
-            // loading animation is hidden and the list keeps the disabled state set in
-            // onPreExecute.
-            if (response != null && "SUCCESS".equals(response.getStatus())) {
-                listView.setEnabled(true);
-                showPartsList();
-            }
+            // The list is shown whatever the last response was: an item whose check failed stays
+            // as it came.
+            listView.setEnabled(true);
+            showPartsList();
 
             // Supersession-Status zuruecksetzen
             fittingPartsModel.shouldRequestSupersessions(false);

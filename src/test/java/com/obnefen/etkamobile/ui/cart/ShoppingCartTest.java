@@ -204,8 +204,9 @@ public class ShoppingCartTest extends AppTestCase {
 
     @Test
     public void vinRowOpensCatalogueAndPartRowOpensDetailsWhoseCommentGoesToCart() throws Exception {
+        useServicePc();
         start();
-        addParts(GOLF, "115-010");
+        addParts(GOLF, "115-010", "615-020");
         ShoppingCartActivity cart = openCart(R.id.image_vw, null);
 
         list(cart).performItemClick(row(cart, 1), 1, 0);
@@ -217,6 +218,12 @@ public class ShoppingCartTest extends AppTestCase {
         comment.setText("left side");
         comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("left side", ShoppingCartModel.INSTANCE.getEntriesByVin(GOLF).get(0).getComment());
+
+        // the superseded brake disc's details show its replacement's stock from the service PC
+        list(cart).performItemClick(row(cart, 2), 2, 0);
+        PartDetailsActivity disc = Robolectric.buildActivity(PartDetailsActivity.class, nextStartedActivity(cart)).setup().get();
+        waitUntil("replacement's stock", () -> disc.findViewById(R.id.layoutPageLoading).getVisibility() == View.GONE
+                && shown(disc.findViewById(R.id.viewpagerPartDetails)).contains("|4|"));
 
         row(cart, 0).findViewById(R.id.buttonDirectAccessVin).performClick();
         Intent catalogue = nextStartedActivity(cart);

@@ -71,6 +71,7 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
     private ImageButton buttonBlame;
     private int indexToDisplayOnStart;
     private ViewPager viewPager;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private TabLayout indicator;
     TextView textViewCategory;
     LinearLayout ratingsLayout;
@@ -220,11 +221,12 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
             canceledByUser[0] = true;
             dialog.cancel();
         });
+        // The back key and a tap outside the dialog cancel it as the Cancel button does.
+        builder.setOnCancelListener(dialog -> canceledByUser[0] = true);
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // Only the Cancel button sets this flag, so every other way the dialog closes
-                // sends the report.
+                // Only a cancelled dialog sets this flag, so picking a reason sends the report.
                 if (!canceledByUser[0]) {
                     CommunityBlameRequest request = new CommunityBlameRequest(picToBlame.getBlameUrl(), reason[0], message[0]);
                     blameFileTask = new BlameTask(itemPosition, request, CommunityPicsDetailsActivity.this);
@@ -268,11 +270,27 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
             indexToDisplayOnStart = (int) getIntent().getIntExtra("index", 0);
             uploadUrl = getIntent().getStringExtra("uploadUrl");
         } catch (Exception e) {
-            finishActivity(Activity.RESULT_CANCELED);
+            finish();
+            return;
+        }
+        // The camera app may outlive this instance, e.g. across a rotation.
+        if (savedInstanceState != null) {
+            String photoUriString = savedInstanceState.getString("lastTakenPhotoUri");
+            if (photoUriString != null) {
+                lastTakenPhotoUri = Uri.parse(photoUriString);
+            }
         }
 
         setTitle(partDetailsModel.getOriginalPart().getTitle());
         setupViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        if (lastTakenPhotoUri != null) {
+            outState.putString("lastTakenPhotoUri", lastTakenPhotoUri.toString());
+        }
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -428,7 +446,7 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
         viewPager.setAdapter(adapter);
         indicator.setupWithViewPager(viewPager, true);
 
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -529,9 +547,6 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
         @Override
         protected void onError() {
             super.onError();
-            if (errorType == EtkaErrorType.ERROR_HTTP_WITH_RESPONSE) {
-                super.onError();
-            }
 
             if (Utils.isLoggingActive(CommunityPicsDetailsActivity.this)) {
                 Log.e("com.obnefen.etkamobile", CLASS_LOG_TAG + "#FittingPartsTask(): " + this.errorMessage);
@@ -666,7 +681,7 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
                 // For position 0 this passes -1, and ViewPager clamps that to the first page.
                 viewPager.setCurrentItem(position - 1);
                 // setAdapter already moved to page 0, so landing there fires no onPageSelected
-                setupButtons(viewPager.getCurrentItem());
+                pageChangeListener.onPageSelected(viewPager.getCurrentItem());
             } else {
                 finish();
             }
@@ -702,6 +717,8 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
             // keeps already instantiated views, which would then show the wrong pictures.
             viewPager.setAdapter(this);
             viewPager.setCurrentItem(posToMove);
+            // As in deleteItem: a move to page 0 fires no onPageSelected
+            pageChangeListener.onPageSelected(posToMove);
         }
 
         @Override

@@ -25,7 +25,7 @@ public class CommunityPicsFragment extends Fragment {
     private String uploadUrl;
     /**
      * Keyed by category and filled in onCreate. A category missing from the map passed to
-     * newInstance is stored here as null.
+     * newInstance is stored here as null, and its section is hidden like an empty one.
      */
     Map<PictureCategory, PicturesListModel> pictureModelMap = new HashMap<>();
     private CommunityPicturesCategoryFragment picturesOemFragment = null;
@@ -77,31 +77,38 @@ public class CommunityPicsFragment extends Fragment {
     }
 
     /**
-     * A category gets a child fragment only while its field is still null and its list has
-     * pictures. In every other case its section layout is set to GONE.
+     * A category's section is shown while its list has pictures, and set to GONE otherwise. Its
+     * child fragment is added only while its field is still null: when the view is created again,
+     * the child fragment manager puts the existing one back into the new view.
      */
     private void setupViews(View fragmentView) {
-        if(picturesOemFragment == null && !pictureModelMap.get(PictureCategory.OEM).isEmpty()) {
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            // A row count of 1 makes the child a single horizontal list, not a grid.
-            fragmentTransaction.replace(R.id.pictures_oem_fragment, picturesOemFragment = CommunityPicturesCategoryFragment.newInstance(1, pictureModelMap.get(PictureCategory.OEM)));
-            fragmentTransaction.commit();
+        if(pictureModelMap.get(PictureCategory.OEM) != null && !pictureModelMap.get(PictureCategory.OEM).isEmpty()) {
+            if(picturesOemFragment == null) {
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                // A row count of 1 makes the child a single horizontal list, not a grid.
+                fragmentTransaction.replace(R.id.pictures_oem_fragment, picturesOemFragment = CommunityPicturesCategoryFragment.newInstance(1, pictureModelMap.get(PictureCategory.OEM)));
+                fragmentTransaction.commit();
+            }
             fragmentView.findViewById(R.id.pictures_oem_layout).setVisibility(View.VISIBLE);
         } else {
             fragmentView.findViewById(R.id.pictures_oem_layout).setVisibility(View.GONE);
         }
-        if(picturesOwnFragment == null && !pictureModelMap.get(PictureCategory.OWN).isEmpty()) {
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            fragmentTransaction.replace(R.id.pictures_own_fragment, picturesOwnFragment = CommunityPicturesCategoryFragment.newInstance(1, pictureModelMap.get(PictureCategory.OWN)));
-            fragmentTransaction.commit();
+        if(pictureModelMap.get(PictureCategory.OWN) != null && !pictureModelMap.get(PictureCategory.OWN).isEmpty()) {
+            if(picturesOwnFragment == null) {
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.pictures_own_fragment, picturesOwnFragment = CommunityPicturesCategoryFragment.newInstance(1, pictureModelMap.get(PictureCategory.OWN)));
+                fragmentTransaction.commit();
+            }
             fragmentView.findViewById(R.id.pictures_own_layout).setVisibility(View.VISIBLE);
         } else {
             fragmentView.findViewById(R.id.pictures_own_layout).setVisibility(View.GONE);
         }
-        if(picturesCommunityFragment == null && !pictureModelMap.get(PictureCategory.COMMUNITY).isEmpty()) {
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            fragmentTransaction.replace(R.id.pictures_community_fragment, picturesCommunityFragment = CommunityPicturesCategoryFragment.newInstance(1, pictureModelMap.get(PictureCategory.COMMUNITY)));
-            fragmentTransaction.commit();
+        if(pictureModelMap.get(PictureCategory.COMMUNITY) != null && !pictureModelMap.get(PictureCategory.COMMUNITY).isEmpty()) {
+            if(picturesCommunityFragment == null) {
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.pictures_community_fragment, picturesCommunityFragment = CommunityPicturesCategoryFragment.newInstance(1, pictureModelMap.get(PictureCategory.COMMUNITY)));
+                fragmentTransaction.commit();
+            }
             fragmentView.findViewById(R.id.pictures_community_layout).setVisibility(View.VISIBLE);
         }
         else {

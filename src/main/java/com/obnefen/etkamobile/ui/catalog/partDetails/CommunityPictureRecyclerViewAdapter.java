@@ -51,8 +51,13 @@ public class CommunityPictureRecyclerViewAdapter extends RecyclerView.Adapter<Co
             // thumbnail URL.
             String url = picture.getThumbUrl() == null ? picture.getUrl() : picture.getThumbUrl();
             // The listener is cast to Context, so it must be the activity itself, as set in
-            // CommunityPicturesCategoryFragment.onAttach.
-            Utils.loadBitmapAsync((Context) listener, url, bitmap -> Utils.setImageOrPlaceholder(bitmap, holder.thumbnailImageView, (Context) listener));
+            // CommunityPicturesCategoryFragment.onAttach. A holder bound again meanwhile keeps the
+            // newer picture.
+            Utils.loadBitmapAsync((Context) listener, url, bitmap -> {
+                if (holder.picture == picture) {
+                    Utils.setImageOrPlaceholder(bitmap, holder.thumbnailImageView, (Context) listener);
+                }
+            });
             // handle item click
             holder.view.setOnClickListener(new View.OnClickListener() {
                 @Override

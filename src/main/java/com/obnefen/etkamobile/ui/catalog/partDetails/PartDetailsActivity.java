@@ -1401,9 +1401,11 @@ public class PartDetailsActivity extends BaseActivity
                     part.setStockState("");
                     errorText = PartDetailsActivity.this.getString(R.string.messageErrorServiceInactiveDMS);
                     onError(EtkaErrorType.ERROR_SERVICE);
+                } else {
+                    part.setStockState(stockState);
                 }
-                part.setStockState(stockState);
-                if (partDetailsModel.isCalledFromCart()) {
+                // Only the original part is the cart entry; a supersession part is a plain position.
+                if (isOriginalPart && partDetailsModel.isCalledFromCart()) {
                     ShoppingCartModel.INSTANCE.updateItem(((ShoppingCartEntry) part));
                 }
                 part.setDealerPrice(dealerPrice);

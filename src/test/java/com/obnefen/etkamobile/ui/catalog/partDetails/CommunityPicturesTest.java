@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -31,6 +33,7 @@ import backend.BackendStub;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -52,9 +55,16 @@ public class CommunityPicturesTest extends AppTestCase {
     @Test
     public void picturesTabShowsThreeRowsAndOpensViewerAtPicture() throws Exception {
         PartDetailsActivity details = PartDetailsTest.openPart(0, 0); // 1K0698151A
-        // the stand-in's c1 (OEM) and c2 (mechanic's) are 640 wide, demo's own c3 480
+        // the stand-in's c1 (OEM) and c2 (mechanic's) are 640 wide, demo's own c3 480; c5, of a
+        // category the app doesn't know, is in no row
         assertEquals(640, thumbnailWidth(row(details, R.id.pictures_oem_fragment, 1)));
         assertEquals(480, thumbnailWidth(row(details, R.id.pictures_own_fragment, 1)));
+        // the tab's view made anew, as a pager does for a page out of its reach, shows the rows again
+        FragmentManager fragments = details.getSupportFragmentManager();
+        Fragment tab = fragments.getFragments().stream().filter(f -> f instanceof CommunityPicsFragment).findFirst().get();
+        fragments.beginTransaction().detach(tab).commitNow();
+        fragments.beginTransaction().attach(tab).commitNow();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.pictures_own_layout).getVisibility());
         RecyclerView community = row(details, R.id.pictures_community_fragment, 1);
         assertEquals(640, thumbnailWidth(community));
 
@@ -92,6 +102,8 @@ public class CommunityPicturesTest extends AppTestCase {
         int before = backend.reports().size();
         blame.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        blame.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
         for (String reason : new String[]{"spam", "inappropriate"}) {
             blame.performClick();
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem("spam".equals(reason) ? 0 : 1);
@@ -100,7 +112,7 @@ public class CommunityPicturesTest extends AppTestCase {
             blame.performClick();
             waitUntil("withdrawn", () -> loading.getVisibility() == View.GONE && "none".equals(last(backend.reports()).reason()));
         }
-        // Cancel sent nothing
+        // Cancel and the back key sent nothing
         assertEquals(before + 4, backend.reports().size());
         assertEquals(new BackendStub.Report("c2", "1000/demo", "inappropriate", ""), backend.reports().get(before + 2));
     }
@@ -126,7 +138,7 @@ public class CommunityPicturesTest extends AppTestCase {
                 + query.get("epis") + " " + query.get("market") + " " + query.get("modelCode") + " " + query.get("year"));
         // the stand-in hands back the 40 pixel wide picture the camera made
         assertEquals(40, thumbnailWidth(row(details, R.id.pictures_own_fragment, 1)));
-        // N10461001 has no fitting parts: once reloaded the screen still says the upload went through
+        // once reloaded, its fitting part found again, the screen still says the upload went through
         waitUntil("reloaded", () -> details.findViewById(R.id.layoutPageLoading).getVisibility() == View.GONE);
         assertEquals(details.getString(R.string.textUploadSuccess), snack(details));
 
@@ -135,17 +147,22 @@ public class CommunityPicturesTest extends AppTestCase {
         shadowOf(details).clickMenuItem(R.id.action_add_picture);
         chooseSource(1);
         assertEquals(query, upload(details, false, before + 2).query());
-        CommunityPicsDetailsActivity viewer = openViewer(details, row(details, R.id.pictures_own_fragment, 2));
-
-        ViewPager pages = viewer.findViewById(R.id.viewPager);
+        ActivityController<CommunityPicsDetailsActivity> shown = viewer(details, row(details, R.id.pictures_own_fragment, 2));
         for (int i = 0; i < 2; i++) {
-            shadowOf(viewer).clickMenuItem(R.id.action_add_picture);
+            shadowOf(shown.get()).clickMenuItem(R.id.action_add_picture);
             chooseSource(i);
-            assertEquals(query, upload(viewer, i == 0, before + 3 + i).query());
+            if (i == 0) {
+                // the phone turns while the camera app is open
+                shown.recreate();
+            }
+            assertEquals(query, upload(shown.get(), i == 0, before + 3 + i).query());
             int pictures = 3 + i;
+            ViewPager pages = shown.get().findViewById(R.id.viewPager);
             waitUntil("the new picture", () -> pages.getAdapter().getCount() == pictures);
             assertEquals(2 + i, pages.getCurrentItem());
         }
+        CommunityPicsDetailsActivity viewer = shown.get();
+        ViewPager pages = viewer.findViewById(R.id.viewPager);
 
         // "No" keeps the picture; each "Yes" drops one, and the viewer closes with the last
         viewer.findViewById(R.id.buttonDeleteImage).performClick();
@@ -192,8 +209,12 @@ public class CommunityPicturesTest extends AppTestCase {
     }
 
     private static CommunityPicsDetailsActivity openViewer(PartDetailsActivity details, RecyclerView row) throws Exception {
+        return viewer(details, row).get();
+    }
+
+    private static ActivityController<CommunityPicsDetailsActivity> viewer(PartDetailsActivity details, RecyclerView row) throws Exception {
         thumbnail(row).performClick();
-        return Robolectric.buildActivity(CommunityPicsDetailsActivity.class, nextStartedActivity(details)).setup().get();
+        return Robolectric.buildActivity(CommunityPicsDetailsActivity.class, nextStartedActivity(details)).setup();
     }
 
     /** The viewer at the picture of the mechanic's, which the demo user may vote on and report. */

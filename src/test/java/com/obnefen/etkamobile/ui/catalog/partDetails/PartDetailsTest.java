@@ -122,5 +122,10 @@ public class PartDetailsTest extends AppTestCase {
         assertEquals("A-01-03", text(replacement, R.id.TextViewPartLocation));
         assertEquals("41,20 EUR", text(replacement, R.id.TextViewPartDealerPrice));
         assertTrue(replacement.findViewById(R.id.TextViewPartDealerPrice).isShown());
+
+        // for N10461001 the service PC says its dealer management system is off: no stock shown
+        PartDetailsActivity screw = openPart(0, 1);
+        assertEquals("", text(screw.findViewById(R.id.originalPartFragment), R.id.TextViewPartStockState));
+        assertTrue(snack(screw).startsWith(screw.getString(R.string.messageErrorServiceInactiveDMS)));
     }
 }

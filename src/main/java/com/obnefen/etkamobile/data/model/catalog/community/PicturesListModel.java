@@ -30,10 +30,11 @@ public class PicturesListModel extends BaseModel<CommunityPicture> implements Se
 
         this.category = category;
 
-        // A null list gives an empty model whose category is still set.
+        // A null list gives an empty model whose category is still set. A picture of an unknown
+        // or missing category belongs to no list.
         if(items != null)
             for(CommunityPicture picture : items){
-                if(picture.getCategory().equals(category))
+                if(category.equals(picture.getCategory()))
                     newList.add(picture);
             }
 

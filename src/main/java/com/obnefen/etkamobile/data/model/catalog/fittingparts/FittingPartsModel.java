@@ -17,7 +17,8 @@ import java.util.Map;
 public class FittingPartsModel extends BaseModel<FittingPartsPosition> implements Serializable {
 
     /**
-     * Default group keys. setupPartsMap renumbers them and sets the key of a missing group to -1.
+     * Default group keys. setupPartsMap starts from them again on every call, renumbers them and
+     * sets the key of a missing group to -1.
      */
     private int indexOriginal = 0;
     private int indexOptional = 2;
@@ -62,6 +63,10 @@ public class FittingPartsModel extends BaseModel<FittingPartsPosition> implement
      */
     public void setupPartsMap() {
         fittingPartsMap.clear();
+        indexOriginal = 0;
+        indexReplacement = 1;
+        indexOptional = 2;
+        indexProposedParts = 3;
 
         List<FittingPartsPosition> optionalParts = new ArrayList<>();
         List<FittingPartsPosition> extraParts = new ArrayList<>();
@@ -71,6 +76,14 @@ public class FittingPartsModel extends BaseModel<FittingPartsPosition> implement
 
         for (FittingPartsPosition part : getItems()) {
             parsedPart = part;
+
+            // Each part starts at its numeric pieces value, e.g. " 2 " gives 2, and at 1 for text
+            // that is not a number. The screen then keeps what the user chooses.
+            try {
+                parsedPart.setChosenQuantity(Integer.parseInt(parsedPart.getBtStk().trim()));
+            } catch (NumberFormatException e) {
+                parsedPart.setChosenQuantity(1);
+            }
 
             // Optional parts of type "P" become proposed parts and other optional parts stay
             // optional. Non-optional parts become replacements and are preselected.
