@@ -224,6 +224,8 @@ public class ShoppingCartTest extends AppTestCase {
         PartDetailsActivity disc = Robolectric.buildActivity(PartDetailsActivity.class, nextStartedActivity(cart)).setup().get();
         waitUntil("replacement's stock", () -> disc.findViewById(R.id.layoutPageLoading).getVisibility() == View.GONE
                 && shown(disc.findViewById(R.id.viewpagerPartDetails)).contains("|4|"));
+        // it has no fitting parts, which the screen passes over in silence
+        assertEquals("", snack(disc));
 
         row(cart, 0).findViewById(R.id.buttonDirectAccessVin).performClick();
         Intent catalogue = nextStartedActivity(cart);
