@@ -74,13 +74,8 @@ public class DrawerTest extends AppTestCase {
 
     @Test
     public void illustrationScreens() throws Exception {
-        MainNavigationActivity main = mainNavigation();
-        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.imageButton_main_6).performClick();
-        IllustrationListActivity list = start(IllustrationListActivity.class, nextStartedActivity(main));
+        IllustrationListActivity list = illustrationList();
         AdapterView<?> grid = list.findViewById(R.id.gridViewIllustration);
-        waitUntil("the illustrations", () -> grid.getCount() > 0);
         checkDrawer(list, DIRECT, MAIN, "", null, FUNCTIONS, null, PREFS);
         grid.performItemClick(null, 0, 0);
 
@@ -104,8 +99,8 @@ public class DrawerTest extends AppTestCase {
         checkDrawer(start(ShoppingCartActivity.class, next[5]), DIRECT, MAIN, LIST, PAGER, FUNCTIONS, "", PREFS);
     }
 
-    @Test
-    public void illustrationScreenWithoutVehicle() throws Exception {
+    /** The illustration list of the Golf's main group 6, opened from the main groups, once loaded. */
+    private IllustrationListActivity illustrationList() throws Exception {
         MainNavigationActivity main = mainNavigation();
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -113,6 +108,13 @@ public class DrawerTest extends AppTestCase {
         IllustrationListActivity list = start(IllustrationListActivity.class, nextStartedActivity(main));
         AdapterView<?> grid = list.findViewById(R.id.gridViewIllustration);
         waitUntil("the illustrations", () -> grid.getCount() > 0);
+        return list;
+    }
+
+    @Test
+    public void illustrationScreenWithoutVehicle() throws Exception {
+        IllustrationListActivity list = illustrationList();
+        AdapterView<?> grid = list.findViewById(R.id.gridViewIllustration);
         grid.performItemClick(null, 0, 0);
         Intent illustrations = nextStartedActivity(list);
         // the illustration screen started without the vehicle
