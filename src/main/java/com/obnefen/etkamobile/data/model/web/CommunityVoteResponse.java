@@ -11,7 +11,7 @@ public class CommunityVoteResponse extends BaseResponse {
     public Data data;
 
     //Builds a picture from the response data
-    public CommunityPicture gerResultPic() {
+    public CommunityPicture getResultPic() {
 
         // Throws if data is null. Arguments must keep the CommunityPicture constructor order;
         // ownVote comes before upVotes and downVotes.

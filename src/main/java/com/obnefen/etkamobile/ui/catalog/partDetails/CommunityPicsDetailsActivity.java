@@ -605,7 +605,7 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
         protected void additionalPostExecute(BaseResponse response) {
             if (response != null && "SUCCESS".equals(response.getStatus())) {
                 CommunityVoteResponse voteResponse = (CommunityVoteResponse) response;
-                CommunityPicture picture = voteResponse.gerResultPic();
+                CommunityPicture picture = voteResponse.getResultPic();
                 // The returned picture replaces the old one, so setupButtons sees the new counts
                 // and own vote.
                 communityPicsItems.set(itemPosition, picture);
