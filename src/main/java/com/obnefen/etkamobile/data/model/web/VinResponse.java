@@ -35,7 +35,7 @@ public class VinResponse extends BaseResponse
 		return this.data.models;
 	}
 
-	public boolean isVehicleIdentifyed()
+	public boolean isVehicleIdentified()
 	{
 		return this.data.vehicleIdentified;
 	}

@@ -514,7 +514,7 @@ public class MainNavigationActivity extends BaseActivity
 				VinResponse response = (VinResponse) baseResponse;
 
 				if ("SUCCESS".equals(baseResponse.getStatus())) {
-					if (response.isVehicleIdentifyed()) {
+					if (response.isVehicleIdentified()) {
 						dataModel.identifiedVehicle = response.getVehicle(mainNavigationModel.getVinOrOrderNum().toUpperCase());
 						// The vehicle is kept in the intent as the "identifiedVehicle" extra.
 						getIntent().putExtra("identifiedVehicle", dataModel.identifiedVehicle);
