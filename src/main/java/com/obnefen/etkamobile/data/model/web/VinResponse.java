@@ -30,7 +30,7 @@ public class VinResponse extends BaseResponse
 		return this.data.episTypes;
 	}
 
-	public List<Model> getModelIds()
+	public List<Model> getModels()
 	{
 		return this.data.models;
 	}

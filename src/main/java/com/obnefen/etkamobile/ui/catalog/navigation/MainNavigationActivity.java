@@ -442,7 +442,7 @@ public class MainNavigationActivity extends BaseActivity
 				}
 				break;
 			case TYPE_MODEL_ID:
-				for (Model model : response.getModelIds()) {
+				for (Model model : response.getModels()) {
 					names.add(model.getDisplayName());
 					codes.add(model.getModelId());
 				}
@@ -555,7 +555,7 @@ public class MainNavigationActivity extends BaseActivity
 							showSelectDialog(response, SelectType.TYPE_EPIS);
 						} else if (response.getMarkets() != null && mainNavigationModel.getSelectedMarket() == null) {
 							showSelectDialog(response, SelectType.TYPE_MARKET);
-						} else if (response.getModelIds() != null && mainNavigationModel.getSelectedModelId() == null) {
+						} else if (response.getModels() != null && mainNavigationModel.getSelectedModelId() == null) {
 							showSelectDialog(response, SelectType.TYPE_MODEL_ID);
 						} else {
 							onError();
