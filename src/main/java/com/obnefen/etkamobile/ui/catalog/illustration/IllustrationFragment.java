@@ -103,11 +103,11 @@ public class IllustrationFragment extends Fragment {
             return true;
         });
         listView.setOnItemClickListener((parent, thisView, position, id) -> {
-            Position position1 = partsArrayAdapter.getItem(position);
+            Position clickedPosition = partsArrayAdapter.getItem(position);
             // The selected illustration reference is stamped on the position before it is passed
             // to the details screen.
-            position1.setBtref(illustrationModel.getSelectedBtRef());
-            showPartDetails(position1);
+            clickedPosition.setBtref(illustrationModel.getSelectedBtRef());
+            showPartDetails(clickedPosition);
         });
 
         hideListButton = view.findViewById(R.id.hideListButton);
@@ -514,13 +514,13 @@ public class IllustrationFragment extends Fragment {
      * Image descending branch. Here we (re)start our task asynchronously.
      *
      * @param imgUrl    The URL of the image for which we need information.
-     * @param xNorm     The x coordinate of the click in image pixels.
-     * @param yNorm     The y coordinate of the click in image pixels.
+     * @param xPixel    The x coordinate of the click in image pixels.
+     * @param yPixel    The y coordinate of the click in image pixels.
      * @param xWidth    The width of the image in pixels.
      * @param yHeight   The height of the image in pixels.
      * @param callback The callback after the info was delivered. The overview image is to be set here.
      */
-    private void dispatchHotspotImageTask(String imgUrl, float xNorm, float yNorm, int xWidth, int yHeight,
+    private void dispatchHotspotImageTask(String imgUrl, float xPixel, float yPixel, int xWidth, int yHeight,
             Utils.OnImgReadyListener callback) {
         // Hotspot taps are ignored while the page is hidden, while the image is marked invalid
         // (for example a tiff URL), or while an earlier image-info task has not yet finished.
@@ -540,8 +540,8 @@ public class IllustrationFragment extends Fragment {
                 Language.getCurrentLocale().getLanguage(), Utils.getUniqueDeviceId(getActivity()));
         request.setImgPath(imgUrl);
         // The cast truncates; the 0.5f added by the caller turns this into rounding.
-        request.setXCoord((int) xNorm);
-        request.setYCoord((int) yNorm);
+        request.setXCoord((int) xPixel);
+        request.setYCoord((int) yPixel);
         dataTask = new ImageInfoTask(request, callback, false);
         dataTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
@@ -979,9 +979,9 @@ public class IllustrationFragment extends Fragment {
          * The list is copied and the bitmap cache is resized to match, so a new list always
          * triggers fresh caching.
          */
-        public void setList(List<Position> mTiffs) {
-            partsList = new ArrayList<>(mTiffs);
-            bitmapCache = new Bitmap[mTiffs.size()];
+        public void setList(List<Position> positions) {
+            partsList = new ArrayList<>(positions);
+            bitmapCache = new Bitmap[positions.size()];
             cachingTriggered = false;
         }
 
