@@ -279,13 +279,13 @@ public class IllustrationPagerActivity extends BaseActivity implements ViewPager
         // Fragments are asked in the manager's list order, and asking stops at the first one that
         // handles the press. The activity closes only if none did.
         List<Fragment> fragments = this.getSupportFragmentManager().getFragments();
-        boolean hasFinished = false;
+        boolean backHandled = false;
         for (Fragment fragment : fragments) {
-            if (fragment instanceof IllustrationFragment && !hasFinished) {
-                hasFinished = ((IllustrationFragment) fragment).backPressedAction();
+            if (fragment instanceof IllustrationFragment && !backHandled) {
+                backHandled = ((IllustrationFragment) fragment).backPressedAction();
             }
         }
-        if (!hasFinished) {
+        if (!backHandled) {
             super.onBackPressed();
         }
     }

@@ -550,7 +550,7 @@ public class IllustrationListActivity extends BaseActivity {
         gridAdapter = new GridViewAdapter(getLayoutInflater());
         gridView.setAdapter(gridAdapter);
 
-        gridView.setOnItemClickListener((gridView1, view, position, id) -> {
+        gridView.setOnItemClickListener((parent, view, position, id) -> {
             // Items without btref can't be opened. The whole list goes along with the position.
             if (illustrationListModel.getItem(position).getBtref() != null) {
                 startIllustrationActivity(
@@ -568,7 +568,7 @@ public class IllustrationListActivity extends BaseActivity {
 
         // A long press on an openable item opens its details dialog through the info button. It
         // returns false, so the press is not reported as consumed.
-        gridView.setOnItemLongClickListener((gridView1, view, position, id) -> {
+        gridView.setOnItemLongClickListener((parent, view, position, id) -> {
             if (illustrationListModel.getItem(position).getBtref() != null) {
                 View buttonInfo = view.findViewById(R.id.buttonInfo);
                 if (buttonInfo != null) buttonInfo.performClick();
