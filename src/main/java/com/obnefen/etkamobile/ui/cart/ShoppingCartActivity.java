@@ -1247,13 +1247,13 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
 
             // part price
             final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ShoppingCartActivity.this);
-            // The dealer price is shown only when isDealerPriceGreaterNull() holds and the
+            // The dealer price is shown only when isDealerPriceAboveZero() holds and the
             // "DealerPrice" preference is on; the preference defaults to off. Only the dealer
             // price has its point replaced, e.g. "12.50" becomes "12,50"; the regular price is
             // shown as received.
-            if (item.isDealerPriceGreaterNull() && sharedPref.getBoolean("DealerPrice", false)) {
+            if (item.isDealerPriceAboveZero() && sharedPref.getBoolean("DealerPrice", false)) {
                 holder.textPartPrice.setText(item.getDealerPrice().replace(".", ",") + " " + item.getCurrency());
-            } else if (item.isPriceGreaterNull()) {
+            } else if (item.isPriceAboveZero()) {
                 holder.textPartPrice.setText(item.getPrice() + " " + item.getCurrency());
             } else {
                 holder.textPartPrice.setText(getString(R.string.textNoValidValue));

@@ -282,7 +282,7 @@ public class ShoppingCartModel extends BaseModel<ShoppingCartEntry> {
             priceToShow = "";
             // The dealer price is shown only when the entry has one and the DealerPrice preference
             // is on; otherwise the regular price is shown.
-            if (entry.isDealerPriceGreaterNull() && (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("DealerPrice", false))) {
+            if (entry.isDealerPriceAboveZero() && (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("DealerPrice", false))) {
                 priceToShow = priceToShow + entry.getDealerPrice();
             } else {
                 priceToShow = priceToShow + entry.getPrice();
@@ -417,7 +417,7 @@ public class ShoppingCartModel extends BaseModel<ShoppingCartEntry> {
         for (ShoppingCartEntry item : orderList) {
             price = "";
             //True if DealerPrice is set in options
-            if (item.isDealerPriceGreaterNull() && (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("DealerPrice", false))) {
+            if (item.isDealerPriceAboveZero() && (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("DealerPrice", false))) {
                 price = item.getDealerPrice().trim();
             } else {
                 if (!item.getPrice().isEmpty()) {

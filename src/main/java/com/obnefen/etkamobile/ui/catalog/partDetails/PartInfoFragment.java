@@ -174,7 +174,7 @@ public class PartInfoFragment extends Fragment {
         TextView partTextViewPrice = (TextView) view.findViewById(R.id.TextViewPartPrice);
         // The price is trimmed and the currency appended, e.g. " 12.50" and "EUR" give "12.50
         // EUR". The decimal point is kept here, unlike the dealer price.
-        if(part.isPriceGreaterNull()) {
+        if(part.isPriceAboveZero()) {
             String price = part.getPrice().trim() + " " + part.getCurrency();
             partTextViewPrice.setText(price);
         } else {
@@ -268,7 +268,7 @@ public class PartInfoFragment extends Fragment {
             // Trimmed before the check. Example: "12.50" becomes "12,50 EUR"; the replace runs
             // over the whole string, currency included.
             String dealerPrice = part.getDealerPrice().trim();
-            if(part.isDealerPriceGreaterNull()) {
+            if(part.isDealerPriceAboveZero()) {
                 dealerPrice += " " + part.getCurrency();
                 dealerPrice = dealerPrice.replace(".", ",");
                 partViewProperties.textViewDealerPrice.setText(dealerPrice);

@@ -244,7 +244,7 @@ public class Position implements Serializable {
      * Turns the comma from getPrice back into a dot before parsing. For example, "12,50" gives
      * 12.5, which is greater than 0. Empty or unparseable prices give false.
      */
-    public boolean isPriceGreaterNull(){
+    public boolean isPriceAboveZero(){
         if (!getPrice().isEmpty()) {
             String priceStr = getPrice().trim();
             if (!priceStr.isEmpty()) {
@@ -286,7 +286,7 @@ public class Position implements Serializable {
      * dealerPrice is not normalised, so both "3.10" and "3,10" parse to 3.1. Blank or unparseable
      * text gives false.
      */
-    public boolean isDealerPriceGreaterNull() {
+    public boolean isDealerPriceAboveZero() {
         String priceStr = getDealerPrice().trim();
         if (!priceStr.isEmpty()) {
             if (priceStr.contains(",")) {
