@@ -43,8 +43,7 @@ public final class IllustrationPagerModel extends BaseModel<Illustration> {
      * IndexOutOfBoundsException.
      */
     public String getTitle() {
-        Illustration selectedIllu = getItems().get(selectedBtIndex);
-        return selectedIllu.getNameJoined();
+        return getItems().get(selectedBtIndex).getNameJoined();
     }
 
     /**

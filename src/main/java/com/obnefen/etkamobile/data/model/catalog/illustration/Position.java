@@ -252,8 +252,7 @@ public class Position implements Serializable {
                     priceStr = priceStr.replace(",", ".");
                 }
                 try {
-                    double priceVal = Double.parseDouble(priceStr);
-                    return priceVal > 0;
+                    return Double.parseDouble(priceStr) > 0;
                 } catch (NumberFormatException e) {
                     return false;
                 }
@@ -293,8 +292,7 @@ public class Position implements Serializable {
                 priceStr = priceStr.replace(",", ".");
             }
             try {
-                double priceVal = Double.parseDouble(priceStr);
-                return priceVal > 0;
+                return Double.parseDouble(priceStr) > 0;
             } catch (NumberFormatException e) {
                 return false;
             }
@@ -341,8 +339,7 @@ public class Position implements Serializable {
      * space gives an empty second token, which also leaves them unchanged.
      */
     public void convertPricing(){
-        String trimmedPriceStr = price.trim();
-        String[] priceSplit = trimmedPriceStr.split(" ");
+        String[] priceSplit = price.trim().split(" ");
         if (priceSplit.length > 1){
             if (!priceSplit[1].isEmpty()){
                 price = priceSplit[0];
@@ -366,9 +363,7 @@ public class Position implements Serializable {
 
         if (o instanceof Position) {
             Position other = (Position) o;
-            List<String> thisModel = other.model;
-            String thisTnr = other.tnr;
-            if (thisModel.equals(this.model) && thisTnr.equals((this.tnr))) {
+            if (other.model.equals(this.model) && other.tnr.equals(this.tnr)) {
                 return true;
             }
         }
