@@ -252,9 +252,7 @@ public class IllustrationFragment extends Fragment {
             illustrationModel.identifiedVehicle = (Vehicle) getActivity().getIntent().getSerializableExtra("identifiedVehicle");
         }
 
-        View rootView = inflater.inflate(R.layout.fragment_illustration, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_illustration, container, false);
     }
 
     @Override

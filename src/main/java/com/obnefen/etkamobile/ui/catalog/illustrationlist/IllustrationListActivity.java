@@ -161,8 +161,7 @@ public class IllustrationListActivity extends BaseActivity {
                                       }
                                       Utils.setImageOrPlaceholder(image, viewHolder.image,
                                               IllustrationListActivity.this);
-                                      boolean useAnimation;
-                                      useAnimation = Utils.useAnimations(IllustrationListActivity.this)  &&
+                                      boolean useAnimation = Utils.useAnimations(IllustrationListActivity.this)  &&
                                               !item.isSelected();
                                       if (useAnimation) {
                                           final Animation anim = AnimationUtils.loadAnimation(IllustrationListActivity.this, R.anim.fade_in);
@@ -291,8 +290,7 @@ public class IllustrationListActivity extends BaseActivity {
         if (dataModel.identifiedVehicle != null) {
             // Add the vehicle data as an extra, so that they're available
             // in the next Activity.
-            String action = intent.getAction();
-            if (Intent.ACTION_SEARCH.equals(action)) {
+            if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
                 intent.putExtra("identifiedVehicle", dataModel.identifiedVehicle);
             }
         }
@@ -348,9 +346,8 @@ public class IllustrationListActivity extends BaseActivity {
         }
         // Handle clicks on the Cart menu item.
         if (item.getItemId() == R.id.action_cart) {
-            boolean cartEmpty;
             String vehicleBrand = dataModel.identifiedVehicle.getBrandCode();
-            cartEmpty = !ShoppingCartModel.INSTANCE.hasEntriesOfBrand(vehicleBrand);
+            boolean cartEmpty = !ShoppingCartModel.INSTANCE.hasEntriesOfBrand(vehicleBrand);
             if (cartEmpty) {
                 Utils.snackShort(getString(R.string.textCartEmpty),
                         // Display the Snackbar in the activity's main layout
