@@ -43,7 +43,7 @@ public class IllustrationPagerActivity extends BaseActivity implements ViewPager
     private void setFooterLabel(String pagerTitle) {
         if (dataModel.identifiedVehicle != null) {
             String footerString = dataModel.identifiedVehicle.getVin() + "  /  " + dataModel.identifiedVehicle.getModel() + "  /  " + dataModel.identifiedVehicle.getYear() + "  /  " + pagerTitle;
-            TextView footerLabel = (TextView) IllustrationPagerActivity.this.findViewById(R.id.textViewFooter);
+            TextView footerLabel = IllustrationPagerActivity.this.findViewById(R.id.textViewFooter);
             footerLabel.setText(footerString);
         }
     }
@@ -56,7 +56,7 @@ public class IllustrationPagerActivity extends BaseActivity implements ViewPager
     private void initializeViewPager(final int selectedIndex) {
         // Pages are built through this activity's fragment manager, one fragment per model item.
         PagerAdapter pagerAdapter = new PagerAdapter(super.getSupportFragmentManager());
-        final HackyViewPager pager = (HackyViewPager) super.findViewById(R.id.viewpagerParts);
+        final HackyViewPager pager = super.findViewById(R.id.viewpagerParts);
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(this);
         // A start index above 0 fires onPageSelected here. Index 0 does not, because the pager is
@@ -66,7 +66,7 @@ public class IllustrationPagerActivity extends BaseActivity implements ViewPager
         // Keep one page on each side of the current one loaded
         pager.setOffscreenPageLimit(1);
 
-        PagerTabStrip pagerHeader = (PagerTabStrip) IllustrationPagerActivity.this.findViewById(R.id.pager_header);
+        PagerTabStrip pagerHeader = IllustrationPagerActivity.this.findViewById(R.id.pager_header);
         pagerHeader.setDrawFullUnderline(true);
         pagerHeader.setTabIndicatorColor(getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray));
     }

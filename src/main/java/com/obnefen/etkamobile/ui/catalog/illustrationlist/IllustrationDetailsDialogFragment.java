@@ -57,12 +57,12 @@ public class IllustrationDetailsDialogFragment extends DialogFragment {
     }
 
     private void setupViews(View dialogLayout) {
-        TextView illustrationType = (TextView) (dialogLayout.findViewById(R.id.textViewIllustrationType));
-        TextView illustrationName = (TextView) (dialogLayout.findViewById(R.id.textViewIllustrationName));
-        TextView illustrationDescription = (TextView) (dialogLayout.findViewById(R.id.textViewIllustrationDescription));
-        TextView illustrationNotice = (TextView) (dialogLayout.findViewById(R.id.textViewIllustrationRemark));
-        TextView illustrationModel = (TextView) (dialogLayout.findViewById(R.id.textViewIllustrationModel));
-        ImageView illustrationImageView = (ImageView) (dialogLayout.findViewById(R.id.imageViewIllustration));
+        TextView illustrationType = dialogLayout.findViewById(R.id.textViewIllustrationType);
+        TextView illustrationName = dialogLayout.findViewById(R.id.textViewIllustrationName);
+        TextView illustrationDescription = dialogLayout.findViewById(R.id.textViewIllustrationDescription);
+        TextView illustrationNotice = dialogLayout.findViewById(R.id.textViewIllustrationRemark);
+        TextView illustrationModel = dialogLayout.findViewById(R.id.textViewIllustrationModel);
+        ImageView illustrationImageView = dialogLayout.findViewById(R.id.imageViewIllustration);
 
         illustrationType.setText(mIllustrationItem.getBtref());
         illustrationName.setText(mIllustrationItem.getNameJoined());
@@ -72,7 +72,7 @@ public class IllustrationDetailsDialogFragment extends DialogFragment {
         // A null image leaves the ImageView empty.
         illustrationImageView.setImageBitmap(this.illustrationImage);
 
-        ImageButton closeDialogButton = (ImageButton) dialogLayout.findViewById(R.id.closeButton);
+        ImageButton closeDialogButton = dialogLayout.findViewById(R.id.closeButton);
         // Dismissing destroys the view, which in turn notifies the cancel listener.
         closeDialogButton.setOnClickListener(view -> IllustrationDetailsDialogFragment.this.getDialog().dismiss());
     }

@@ -129,10 +129,10 @@ public class IllustrationListActivity extends BaseActivity {
                 itemView = inflater.inflate(R.layout.gridlayout_illustrations, parent, false);
                 viewHolder = new ViewHolder();
                 convertView = itemView;
-                viewHolder.textTitle = (TextView) convertView.findViewById(R.id.textViewIllustrationTitle);
-                viewHolder.textDesc = (TextView) convertView.findViewById(R.id.textViewIllustrationDesc);
-                viewHolder.image = (ImageView) convertView.findViewById(R.id.imageViewGrid);
-                viewHolder.buttonInfo = (ImageButton) convertView.findViewById(R.id.buttonInfo);
+                viewHolder.textTitle = convertView.findViewById(R.id.textViewIllustrationTitle);
+                viewHolder.textDesc = convertView.findViewById(R.id.textViewIllustrationDesc);
+                viewHolder.image = convertView.findViewById(R.id.imageViewGrid);
+                viewHolder.buttonInfo = convertView.findViewById(R.id.buttonInfo);
                 // A focusable button inside a grid cell would take focus and stop item clicks from
                 // reaching the GridView's OnItemClickListener.
                 viewHolder.buttonInfo.setFocusable(false);
@@ -317,7 +317,7 @@ public class IllustrationListActivity extends BaseActivity {
         dataModel.hasDrawer = true;
 
         setContentView(R.layout.activity_illustration_list);
-        gridView = (GridView) findViewById(R.id.gridViewIllustration);
+        gridView = findViewById(R.id.gridViewIllustration);
     }
 
 
@@ -413,7 +413,7 @@ public class IllustrationListActivity extends BaseActivity {
         if (dataModel.identifiedVehicle == null) {
             return;
         }
-        TextView footer = (TextView) findViewById(R.id.textViewFooter);
+        TextView footer = findViewById(R.id.textViewFooter);
         // The label starts as VIN, model and year separated by "  /  ". A search for abc then adds
         // "abc" in quotes, and main group type 2 adds 2; a negative type counts as unset.
         StringBuilder label = new StringBuilder(
