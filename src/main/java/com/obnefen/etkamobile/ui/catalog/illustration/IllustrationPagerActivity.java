@@ -119,8 +119,8 @@ public class IllustrationPagerActivity extends BaseActivity implements ViewPager
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Finish when a started activity other than request 80 returns successfully
-        if (requestCode != 80 && resultCode == RESULT_OK) {
+        // Finish when a started activity other than the login request returns successfully
+        if (requestCode != CODE_LOGIN && resultCode == RESULT_OK) {
             finish();
         } else {
             // Need this for the fragments to get this method.
