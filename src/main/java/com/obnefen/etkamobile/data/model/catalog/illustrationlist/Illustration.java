@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * ONE ILLUSTRATION ENTRY. THE CONSTRUCTOR STARTS EVERY LIST AND STRING EMPTY RATHER THAN NULL, SO
- * THE JOIN AND BLOCK METHODS WORK ON A FRESH OBJECT.
+ * One illustration entry. The constructor starts every list and string empty rather than null, so
+ * the join and block methods work on a fresh object.
  */
 public class Illustration implements Serializable {
     private List<String> description;
@@ -42,8 +42,8 @@ public class Illustration implements Serializable {
 
 
     /**
-     * EVERY LINE GETS A TRAILING NEWLINE, E.G. ["A","B"] GIVES "A\nB\n". THE JOINED GETTERS GIVE
-     * "A\nB". AN EMPTY LIST GIVES "".
+     * Every line gets a trailing newline, e.g. ["A","B"] gives "A\nB\n". The joined getters give
+     * "A\nB". An empty list gives "".
      */
     public String getDescriptionAsBlock(){
         StringBuilder sb = new StringBuilder();
@@ -57,7 +57,7 @@ public class Illustration implements Serializable {
     }
 
     /**
-     * RETURNS THE NOTICE LIST ITSELF, SO CHANGES BY THE CALLER SHOW HERE.
+     * Returns the notice list itself, so changes by the caller show here.
      */
     public List<String> getRemark() {
         return notice;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * THE BT LISTS BELOW ARE PARALLEL TO THE ITEMS. INDEX N IN EACH LIST BELONGS TO ITEM N.
+ * The bt lists below are parallel to the items. Index n in each list belongs to item n.
  */
 public final class IllustrationListModel extends BaseModel<Illustration> implements Serializable {
 
@@ -20,7 +20,7 @@ public final class IllustrationListModel extends BaseModel<Illustration> impleme
 
     public IllustrationListModel() {
         super();
-        // -1 UNTIL A MAIN GROUP TYPE IS SET. THE STRINGS START EMPTY, NOT NULL.
+        // -1 until a main group type is set. The strings start empty, not null.
         selectedMainGroupType = -1;
         mainGroupName = "";
         searchPattern = "";
@@ -30,7 +30,7 @@ public final class IllustrationListModel extends BaseModel<Illustration> impleme
     }
 
     /**
-     * ONE BTREF PER ITEM IN ITEM ORDER. AN EMPTY MODEL GIVES AN EMPTY LIST.
+     * One btref per item in item order. An empty model gives an empty list.
      */
     public ArrayList<String> getBtStringList() {
         ArrayList<String> res = new ArrayList<>();
@@ -41,7 +41,7 @@ public final class IllustrationListModel extends BaseModel<Illustration> impleme
     }
 
     /**
-     * ONE IMAGE URL PER ITEM, SAME ORDER AS GETBTSTRINGLIST.
+     * One image URL per item, same order as getBtStringList.
      */
     public ArrayList<String> getBtImgList() {
         ArrayList<String> res = new ArrayList<>();
@@ -52,7 +52,7 @@ public final class IllustrationListModel extends BaseModel<Illustration> impleme
 }
 
     /**
-     * ONE TITLE PER ITEM, BUILT FROM THE ITEM'S NAME LINES JOINED BY NEWLINES.
+     * One title per item, built from the item's name lines joined by newlines.
      */
     public ArrayList<String> getBtTitleList() {
         ArrayList<String> res = new ArrayList<>();
@@ -99,7 +99,7 @@ public final class IllustrationListModel extends BaseModel<Illustration> impleme
     }
 
     /**
-     * STORES THE GIVEN LIST ITSELF, NOT A COPY. LATER CHANGES TO IT SHOW HERE.
+     * Stores the given list itself, not a copy. Later changes to it show here.
      */
     public void setGraphNavCatName(ArrayList<String> graphNavCatName) {
         this.graphNavCatName = graphNavCatName;
