@@ -43,7 +43,7 @@ public class IllustrationPagerActivity extends BaseActivity implements ViewPager
     private void setFooterLabel(String pagerTitle) {
         if (dataModel.identifiedVehicle != null) {
             String footerString = dataModel.identifiedVehicle.getVin() + "  /  " + dataModel.identifiedVehicle.getModel() + "  /  " + dataModel.identifiedVehicle.getYear() + "  /  " + pagerTitle;
-            TextView footerLabel = (TextView) IllustrationPagerActivity.this.findViewById(R.id.textViewFooter);
+            TextView footerLabel = IllustrationPagerActivity.this.findViewById(R.id.textViewFooter);
             footerLabel.setText(footerString);
         }
     }
@@ -56,7 +56,7 @@ public class IllustrationPagerActivity extends BaseActivity implements ViewPager
     private void initializeViewPager(final int selectedIndex) {
         // Pages are built through this activity's fragment manager, one fragment per model item.
         PagerAdapter pagerAdapter = new PagerAdapter(super.getSupportFragmentManager());
-        final HackyViewPager pager = (HackyViewPager) super.findViewById(R.id.viewpagerParts);
+        final HackyViewPager pager = super.findViewById(R.id.viewpagerParts);
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(this);
         // A start index above 0 fires onPageSelected here. Index 0 does not, because the pager is
@@ -66,7 +66,7 @@ public class IllustrationPagerActivity extends BaseActivity implements ViewPager
         // Keep one page on each side of the current one loaded
         pager.setOffscreenPageLimit(1);
 
-        PagerTabStrip pagerHeader = (PagerTabStrip) IllustrationPagerActivity.this.findViewById(R.id.pager_header);
+        PagerTabStrip pagerHeader = IllustrationPagerActivity.this.findViewById(R.id.pager_header);
         pagerHeader.setDrawFullUnderline(true);
         pagerHeader.setTabIndicatorColor(getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray));
     }
@@ -119,8 +119,8 @@ public class IllustrationPagerActivity extends BaseActivity implements ViewPager
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Finish when a started activity other than request 80 returns successfully
-        if (requestCode != 80 && resultCode == RESULT_OK) {
+        // Finish when a started activity other than the login request returns successfully
+        if (requestCode != CODE_LOGIN && resultCode == RESULT_OK) {
             finish();
         } else {
             // Need this for the fragments to get this method.
@@ -279,13 +279,13 @@ public class IllustrationPagerActivity extends BaseActivity implements ViewPager
         // Fragments are asked in the manager's list order, and asking stops at the first one that
         // handles the press. The activity closes only if none did.
         List<Fragment> fragments = this.getSupportFragmentManager().getFragments();
-        boolean hasFinished = false;
+        boolean backHandled = false;
         for (Fragment fragment : fragments) {
-            if (fragment instanceof IllustrationFragment && !hasFinished) {
-                hasFinished = ((IllustrationFragment) fragment).backPressedAction();
+            if (fragment instanceof IllustrationFragment && !backHandled) {
+                backHandled = ((IllustrationFragment) fragment).backPressedAction();
             }
         }
-        if (!hasFinished) {
+        if (!backHandled) {
             super.onBackPressed();
         }
     }

@@ -129,10 +129,10 @@ public class IllustrationListActivity extends BaseActivity {
                 itemView = inflater.inflate(R.layout.gridlayout_illustrations, parent, false);
                 viewHolder = new ViewHolder();
                 convertView = itemView;
-                viewHolder.textTitle = (TextView) convertView.findViewById(R.id.textViewIllustrationTitle);
-                viewHolder.textDesc = (TextView) convertView.findViewById(R.id.textViewIllustrationDesc);
-                viewHolder.image = (ImageView) convertView.findViewById(R.id.imageViewGrid);
-                viewHolder.buttonInfo = (ImageButton) convertView.findViewById(R.id.buttonInfo);
+                viewHolder.textTitle = convertView.findViewById(R.id.textViewIllustrationTitle);
+                viewHolder.textDesc = convertView.findViewById(R.id.textViewIllustrationDesc);
+                viewHolder.image = convertView.findViewById(R.id.imageViewGrid);
+                viewHolder.buttonInfo = convertView.findViewById(R.id.buttonInfo);
                 // A focusable button inside a grid cell would take focus and stop item clicks from
                 // reaching the GridView's OnItemClickListener.
                 viewHolder.buttonInfo.setFocusable(false);
@@ -161,8 +161,7 @@ public class IllustrationListActivity extends BaseActivity {
                                       }
                                       Utils.setImageOrPlaceholder(image, viewHolder.image,
                                               IllustrationListActivity.this);
-                                      boolean useAnimation;
-                                      useAnimation = Utils.useAnimations(IllustrationListActivity.this)  &&
+                                      boolean useAnimation = Utils.useAnimations(IllustrationListActivity.this)  &&
                                               !item.isSelected();
                                       if (useAnimation) {
                                           final Animation anim = AnimationUtils.loadAnimation(IllustrationListActivity.this, R.anim.fade_in);
@@ -291,8 +290,7 @@ public class IllustrationListActivity extends BaseActivity {
         if (dataModel.identifiedVehicle != null) {
             // Add the vehicle data as an extra, so that they're available
             // in the next Activity.
-            String action = intent.getAction();
-            if (Intent.ACTION_SEARCH.equals(action)) {
+            if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
                 intent.putExtra("identifiedVehicle", dataModel.identifiedVehicle);
             }
         }
@@ -319,7 +317,7 @@ public class IllustrationListActivity extends BaseActivity {
         dataModel.hasDrawer = true;
 
         setContentView(R.layout.activity_illustration_list);
-        gridView = (GridView) findViewById(R.id.gridViewIllustration);
+        gridView = findViewById(R.id.gridViewIllustration);
     }
 
 
@@ -348,9 +346,8 @@ public class IllustrationListActivity extends BaseActivity {
         }
         // Handle clicks on the Cart menu item.
         if (item.getItemId() == R.id.action_cart) {
-            boolean cartEmpty;
             String vehicleBrand = dataModel.identifiedVehicle.getBrandCode();
-            cartEmpty = !ShoppingCartModel.INSTANCE.hasEntriesOfBrand(vehicleBrand);
+            boolean cartEmpty = !ShoppingCartModel.INSTANCE.hasEntriesOfBrand(vehicleBrand);
             if (cartEmpty) {
                 Utils.snackShort(getString(R.string.textCartEmpty),
                         // Display the Snackbar in the activity's main layout
@@ -416,7 +413,7 @@ public class IllustrationListActivity extends BaseActivity {
         if (dataModel.identifiedVehicle == null) {
             return;
         }
-        TextView footer = (TextView) findViewById(R.id.textViewFooter);
+        TextView footer = findViewById(R.id.textViewFooter);
         // The label starts as VIN, model and year separated by "  /  ". A search for abc then adds
         // "abc" in quotes, and main group type 2 adds 2; a negative type counts as unset.
         StringBuilder label = new StringBuilder(
@@ -550,7 +547,7 @@ public class IllustrationListActivity extends BaseActivity {
         gridAdapter = new GridViewAdapter(getLayoutInflater());
         gridView.setAdapter(gridAdapter);
 
-        gridView.setOnItemClickListener((gridView1, view, position, id) -> {
+        gridView.setOnItemClickListener((parent, view, position, id) -> {
             // Items without btref can't be opened. The whole list goes along with the position.
             if (illustrationListModel.getItem(position).getBtref() != null) {
                 startIllustrationActivity(
@@ -568,7 +565,7 @@ public class IllustrationListActivity extends BaseActivity {
 
         // A long press on an openable item opens its details dialog through the info button. It
         // returns false, so the press is not reported as consumed.
-        gridView.setOnItemLongClickListener((gridView1, view, position, id) -> {
+        gridView.setOnItemLongClickListener((parent, view, position, id) -> {
             if (illustrationListModel.getItem(position).getBtref() != null) {
                 View buttonInfo = view.findViewById(R.id.buttonInfo);
                 if (buttonInfo != null) buttonInfo.performClick();

@@ -244,7 +244,7 @@ public class Position implements Serializable {
      * Turns the comma from getPrice back into a dot before parsing. For example, "12,50" gives
      * 12.5, which is greater than 0. Empty or unparseable prices give false.
      */
-    public boolean isPriceGreaterNull(){
+    public boolean isPriceAboveZero(){
         if (!getPrice().isEmpty()) {
             String priceStr = getPrice().trim();
             if (!priceStr.isEmpty()) {
@@ -252,8 +252,7 @@ public class Position implements Serializable {
                     priceStr = priceStr.replace(",", ".");
                 }
                 try {
-                    double priceVal = Double.parseDouble(priceStr);
-                    return priceVal > 0;
+                    return Double.parseDouble(priceStr) > 0;
                 } catch (NumberFormatException e) {
                     return false;
                 }
@@ -286,15 +285,14 @@ public class Position implements Serializable {
      * dealerPrice is not normalised, so both "3.10" and "3,10" parse to 3.1. Blank or unparseable
      * text gives false.
      */
-    public boolean isDealerPriceGreaterNull() {
+    public boolean isDealerPriceAboveZero() {
         String priceStr = getDealerPrice().trim();
         if (!priceStr.isEmpty()) {
             if (priceStr.contains(",")) {
                 priceStr = priceStr.replace(",", ".");
             }
             try {
-                double priceVal = Double.parseDouble(priceStr);
-                return priceVal > 0;
+                return Double.parseDouble(priceStr) > 0;
             } catch (NumberFormatException e) {
                 return false;
             }
@@ -341,8 +339,7 @@ public class Position implements Serializable {
      * space gives an empty second token, which also leaves them unchanged.
      */
     public void convertPricing(){
-        String trimmedPriceStr = price.trim();
-        String[] priceSplit = trimmedPriceStr.split(" ");
+        String[] priceSplit = price.trim().split(" ");
         if (priceSplit.length > 1){
             if (!priceSplit[1].isEmpty()){
                 price = priceSplit[0];
@@ -366,9 +363,7 @@ public class Position implements Serializable {
 
         if (o instanceof Position) {
             Position other = (Position) o;
-            List<String> thisModel = other.model;
-            String thisTnr = other.tnr;
-            if (thisModel.equals(this.model) && thisTnr.equals((this.tnr))) {
+            if (other.model.equals(this.model) && other.tnr.equals(this.tnr)) {
                 return true;
             }
         }
