@@ -76,7 +76,7 @@ public class DirectAccessActivity extends BaseActivity {
     public void onQueryButton(View view) {
         // The view argument is ignored and callers pass null. The field is looked up by id, and
         // the screen is cleared before navigation starts.
-        TextView vevinEditText = (TextView) findViewById(R.id.editTextVin);
+        TextView vevinEditText = findViewById(R.id.editTextVin);
         if (vevinEditText != null) {
             hideSoftKeyBoard();
             hideButtons();
@@ -113,8 +113,8 @@ public class DirectAccessActivity extends BaseActivity {
 
     @SuppressWarnings("ConstantConditions")
     private void setupViews() {
-        clearBtn = (ImageButton) findViewById(R.id.clearButton);
-        queryBtn = (Button) findViewById(R.id.queryButton);
+        clearBtn = findViewById(R.id.clearButton);
+        queryBtn = findViewById(R.id.queryButton);
 
         enableButton(false);
         queryBtn.setOnLongClickListener(v -> {
@@ -127,8 +127,8 @@ public class DirectAccessActivity extends BaseActivity {
         // storage just before this runs.
         ArrayAdapter<String> adapterVins = new ArrayAdapter<>(this, R.layout.dropdown_item, dataModel.getItems());
 
-        vinInputLayout = (TextInputLayout) findViewById(R.id.inputLayoutVin);
-        vinEditText = (AutoCompleteTextView) findViewById(R.id.editTextVin);
+        vinInputLayout = findViewById(R.id.inputLayoutVin);
+        vinEditText = findViewById(R.id.editTextVin);
 
         vinEditText.setOnEditorActionListener((v, actionId, event) -> {
             // GO submits only non-empty text. Returning true consumes every editor action,
@@ -168,7 +168,7 @@ public class DirectAccessActivity extends BaseActivity {
         };
         vinEditText.addTextChangedListener(vinWatcher);
 
-        speechBtn = (ImageButton) findViewById(R.id.button_speech);
+        speechBtn = findViewById(R.id.button_speech);
         speechBtn.setOnLongClickListener(v -> {
             Utils.snackLong("Say something!", findViewById(android.R.id.content));
             return true;
@@ -183,7 +183,7 @@ public class DirectAccessActivity extends BaseActivity {
         // setupViews runs on every onResume, so listeners are reattached each time.
         setBtnStates(vinEditText.getText().length());
 
-        TextView txtViewFooter = (TextView) findViewById(R.id.textViewFooter);
+        TextView txtViewFooter = findViewById(R.id.textViewFooter);
         // Stays null if the package lookup fails, and the footer then shows no text.
         String appVersion = null;
         try {
@@ -231,7 +231,7 @@ public class DirectAccessActivity extends BaseActivity {
         // drawer.
         switch (position) {
             case 1:
-                if (((Button) findViewById(R.id.queryButton)).isEnabled()) {
+                if (findViewById(R.id.queryButton).isEnabled()) {
                     onQueryButton(null);
                 }
                 break;

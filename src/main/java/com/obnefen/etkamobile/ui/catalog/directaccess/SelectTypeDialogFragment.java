@@ -102,7 +102,7 @@ public class SelectTypeDialogFragment extends DialogFragment {
             dismiss();
             getActivity().finish();
         });
-        RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radio_group);
+        RadioGroup radioGroup = view.findViewById(R.id.radio_group);
         for (String name : availableTypeNames) {
             RadioButton rdbtn = new RadioButton(getActivity());
             // Shown upper-cased, but the lookup uses the stored name through the index.

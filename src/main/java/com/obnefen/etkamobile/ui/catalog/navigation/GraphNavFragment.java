@@ -96,13 +96,13 @@ public class GraphNavFragment extends Fragment {
         // Each call resets the picture side to the model default, so a rebuilt view starts on the
         // default side again.
         currentImgType = graphNavModel.getDefaultImgType();
-        graphNacCategoryListLayout = (LinearLayout) rootView.findViewById(R.id.graphNavCategoryList);
+        graphNacCategoryListLayout = rootView.findViewById(R.id.graphNavCategoryList);
         graphNacCategoryListLayout.setAlpha(0.95f);
         // This requires an attached activity, which onActivityCreated guarantees.
         categoryArrayAdapter = new GraphNavCategoryAdapter(getActivity().getLayoutInflater());
 
-        mainImageView = (RetainingPhotoView) rootView.findViewById(R.id.imageViewGraphNav);
-        imageButtonToggle = (ImageButton) rootView.findViewById(R.id.imageButton_toggle);
+        mainImageView = rootView.findViewById(R.id.imageViewGraphNav);
+        imageButtonToggle = rootView.findViewById(R.id.imageButton_toggle);
         imageButtonToggle.setOnClickListener(v -> {
             if(!isHotspotPullerBusy){
                 onToggle();
@@ -113,14 +113,14 @@ public class GraphNavFragment extends Fragment {
             return true;
         });
 
-        displayZoneListView = (ListView) rootView.findViewById(R.id.listViewGraphNavCategory);
+        displayZoneListView = rootView.findViewById(R.id.listViewGraphNavCategory);
         displayZoneListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         displayZoneListView.setOnItemClickListener((parent, view, position, id) -> {
             Zone selectedCategory = (Zone) categoryArrayAdapter.getItem(position);
             goToIllustrations(selectedCategory);
         });
 
-        hideListButton = (ImageButton) rootView.findViewById(R.id.hideListButton);
+        hideListButton = rootView.findViewById(R.id.hideListButton);
         hideListButton.setOnClickListener(v -> hideCategoryList());
 
         mainImageView.setOnPhotoTapListener((view, x, y) -> {
@@ -508,11 +508,11 @@ public class GraphNavFragment extends Fragment {
      */
     public void showLoadingAnimation() {
         if (getView() != null) {
-            final RelativeLayout loadingLayout = (RelativeLayout) getView().findViewById(R.id.layoutPageLoading);
-            final LinearLayout graphNavItemList = (LinearLayout) getView().findViewById(R.id.layoutPageReady);
+            final RelativeLayout loadingLayout = getView().findViewById(R.id.layoutPageLoading);
+            final LinearLayout graphNavItemList = getView().findViewById(R.id.layoutPageReady);
             if (loadingLayout != null && graphNavItemList != null) {
                 loadingLayout.setVisibility(View.VISIBLE);
-                ProgressBar progressBar = (ProgressBar) loadingLayout.findViewById(R.id.progress);
+                ProgressBar progressBar = loadingLayout.findViewById(R.id.progress);
                 // The progress drawable is tinted on every show call.
                 progressBar.getIndeterminateDrawable().setColorFilter(this.getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray), PorterDuff.Mode.MULTIPLY);
             }
@@ -526,8 +526,8 @@ public class GraphNavFragment extends Fragment {
      */
     public void hideLoadingAnimation() {
         if (getView() != null) {
-            final RelativeLayout loadingLayout = (RelativeLayout) getView().findViewById(R.id.layoutPageLoading);
-            final LinearLayout graphNavItemList = (LinearLayout) getView().findViewById(R.id.layoutPageReady);
+            final RelativeLayout loadingLayout = getView().findViewById(R.id.layoutPageLoading);
+            final LinearLayout graphNavItemList = getView().findViewById(R.id.layoutPageReady);
             // This is a plain visibility switch, not a counter. The first hide call hides the
             // loading view even if other loads are still pending.
             if (loadingLayout != null && graphNavItemList != null) {
@@ -642,9 +642,9 @@ public class GraphNavFragment extends Fragment {
             if (view == null) {
                 view = inflater.inflate(R.layout.rowlayout_graph_nav_category, null);
                 holder = new ViewHolder();
-                holder.textViewType = ((TextView) view.findViewById(R.id.textViewCatType));
-                holder.textViewDescription = ((TextView) view.findViewById(R.id.textViewCatDescription));
-                holder.buttonEnter = (ImageButton) view.findViewById(R.id.buttonEnterCategory);
+                holder.textViewType = view.findViewById(R.id.textViewCatType);
+                holder.textViewDescription = view.findViewById(R.id.textViewCatDescription);
+                holder.buttonEnter = view.findViewById(R.id.buttonEnterCategory);
                 // A focusable button inside a list row would take the click away from the row.
                 // Keeping it unfocusable lets both the row and the button react.
                 holder.buttonEnter.setFocusable(false);

@@ -107,16 +107,16 @@ public class MainGroupFragment extends Fragment {
 		// The views are recreated with each layout, so references to the old buttons are dropped
 		// before rebinding.
 		mainGroupButtons.clear();
-		mainGroupButtons.add((ImageButton) view.findViewById(R.id.imageButton_main_0));
-		mainGroupButtons.add((ImageButton) view.findViewById(R.id.imageButton_main_1));
-		mainGroupButtons.add((ImageButton) view.findViewById(R.id.imageButton_main_2));
-		mainGroupButtons.add((ImageButton) view.findViewById(R.id.imageButton_main_3));
-		mainGroupButtons.add((ImageButton) view.findViewById(R.id.imageButton_main_4));
-		mainGroupButtons.add((ImageButton) view.findViewById(R.id.imageButton_main_5));
-		mainGroupButtons.add((ImageButton) view.findViewById(R.id.imageButton_main_6));
-		mainGroupButtons.add((ImageButton) view.findViewById(R.id.imageButton_main_7));
-		mainGroupButtons.add((ImageButton) view.findViewById(R.id.imageButton_main_8));
-		mainGroupButtons.add((ImageButton) view.findViewById(R.id.imageButton_main_9));
+		mainGroupButtons.add(view.findViewById(R.id.imageButton_main_0));
+		mainGroupButtons.add(view.findViewById(R.id.imageButton_main_1));
+		mainGroupButtons.add(view.findViewById(R.id.imageButton_main_2));
+		mainGroupButtons.add(view.findViewById(R.id.imageButton_main_3));
+		mainGroupButtons.add(view.findViewById(R.id.imageButton_main_4));
+		mainGroupButtons.add(view.findViewById(R.id.imageButton_main_5));
+		mainGroupButtons.add(view.findViewById(R.id.imageButton_main_6));
+		mainGroupButtons.add(view.findViewById(R.id.imageButton_main_7));
+		mainGroupButtons.add(view.findViewById(R.id.imageButton_main_8));
+		mainGroupButtons.add(view.findViewById(R.id.imageButton_main_9));
 
 		for (ImageButton mainGroupButton : mainGroupButtons) {
 			mainGroupButton.setOnClickListener(this::onButtonClick);
@@ -129,16 +129,16 @@ public class MainGroupFragment extends Fragment {
 				// stays empty and label filling is skipped.
 				if(view.findViewById(R.id.textViewMainGroup0)!=null)
 				{
-		mainGroupText.add((TextView) view.findViewById(R.id.textViewMainGroup0));
-		mainGroupText.add((TextView) view.findViewById(R.id.textViewMainGroup1));
-		mainGroupText.add((TextView) view.findViewById(R.id.textViewMainGroup2));
-		mainGroupText.add((TextView) view.findViewById(R.id.textViewMainGroup3));
-		mainGroupText.add((TextView) view.findViewById(R.id.textViewMainGroup4));
-		mainGroupText.add((TextView) view.findViewById(R.id.textViewMainGroup5));
-		mainGroupText.add((TextView) view.findViewById(R.id.textViewMainGroup6));
-		mainGroupText.add((TextView) view.findViewById(R.id.textViewMainGroup7));
-		mainGroupText.add((TextView) view.findViewById(R.id.textViewMainGroup8));
-		mainGroupText.add((TextView) view.findViewById(R.id.textViewMainGroup9));
+		mainGroupText.add(view.findViewById(R.id.textViewMainGroup0));
+		mainGroupText.add(view.findViewById(R.id.textViewMainGroup1));
+		mainGroupText.add(view.findViewById(R.id.textViewMainGroup2));
+		mainGroupText.add(view.findViewById(R.id.textViewMainGroup3));
+		mainGroupText.add(view.findViewById(R.id.textViewMainGroup4));
+		mainGroupText.add(view.findViewById(R.id.textViewMainGroup5));
+		mainGroupText.add(view.findViewById(R.id.textViewMainGroup6));
+		mainGroupText.add(view.findViewById(R.id.textViewMainGroup7));
+		mainGroupText.add(view.findViewById(R.id.textViewMainGroup8));
+		mainGroupText.add(view.findViewById(R.id.textViewMainGroup9));
 				}
 
 	}

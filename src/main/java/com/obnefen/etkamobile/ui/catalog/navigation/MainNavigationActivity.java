@@ -100,7 +100,7 @@ public class MainNavigationActivity extends BaseActivity
 		//Initialize pager adapter
 		PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager(), fragmentList);
 
-		viewPager = (HackyViewPager) findViewById(R.id.viewpager);
+		viewPager = findViewById(R.id.viewpager);
 		viewPager.setAdapter(adapter);
 		viewPager.addOnPageChangeListener(this);
 		// With at most two pages, a limit of 1 keeps both fragments alive while swiping.
@@ -374,7 +374,7 @@ public class MainNavigationActivity extends BaseActivity
 
 	private void setFooterLabel() {
 		if (dataModel.identifiedVehicle != null) {
-			TextView footerLabel = (TextView) findViewById(R.id.textViewFooter);
+			TextView footerLabel = findViewById(R.id.textViewFooter);
 			// The label shows VIN, model and year separated by "  /  ", for example "VIN  /  model
 			// /  year".
 			footerLabel.setText(dataModel.identifiedVehicle.getVin() + "  /  " + dataModel.identifiedVehicle.getModel() + "  /  " + dataModel.identifiedVehicle.getYear());
@@ -638,7 +638,7 @@ public class MainNavigationActivity extends BaseActivity
 						// Process "Vehicle" tag.----------------------------------------------------------------------------------
 
 						if ("Vehicle".equals(element.getTagName())) {
-							parseDataSection((Element) node);
+							parseDataSection(element);
 						}
 					}
 				}
