@@ -327,7 +327,7 @@ public class DirectAccessActivity extends BaseActivity {
         }
         // Only request code 4 leads on to the speech prompt, and only once the permission input is
         // accepted.
-        if (requestCode == 4) {
+        if (requestCode == Utils.REQUEST_CODE_VOICE_PERMISSIONS) {
             if (Utils.handleUserPermissionInput(permissions, grantResults, this)) {
                 promptSpeechInput(vinEditText);
             }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -108,9 +109,9 @@ public class SelectTypeDialogFragment extends DialogFragment {
             // Shown upper-cased, but the lookup uses the stored name through the index.
             rdbtn.setText(name.toUpperCase());
             int screenSize = Utils.getCurrentScreenSize(getContext());
-            if (screenSize == 3) { //Large
+            if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE) { //Large
                 rdbtn.setTextAppearance(getContext(), R.style.TextLarge);
-            } else if (screenSize == 2) { //Medium
+            } else if (screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL) { //Medium
                 rdbtn.setTextAppearance(getContext(), R.style.TextMedium);
             }
             radioGroup.addView(rdbtn);

@@ -583,7 +583,7 @@ public class MainNavigationActivity extends BaseActivity
 				if (errorType == EtkaErrorType.ERROR_HTTP_WITH_RESPONSE) {
 					// Result code 2 lets the caller tell an HTTP error with a response apart from
 					// RESULT_CANCELED.
-					setResult(2, new Intent().putExtra("errorMessage", errorMessage));
+					setResult(RESULT_SHOW_MESSAGE, new Intent().putExtra("errorMessage", errorMessage));
 					finish();
 				} else if (errorType == EtkaErrorType.ERROR_NO_INFORMATION) {
 					errorMessage = context.getString(R.string.messageErrorUnknownVin);
