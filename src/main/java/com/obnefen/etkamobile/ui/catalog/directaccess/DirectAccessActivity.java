@@ -76,12 +76,12 @@ public class DirectAccessActivity extends BaseActivity {
     public void onQueryButton(View view) {
         // The view argument is ignored and callers pass null. The field is looked up by id, and
         // the screen is cleared before navigation starts.
-        TextView vevinEditText = findViewById(R.id.editTextVin);
-        if (vevinEditText != null) {
+        TextView vinTextView = findViewById(R.id.editTextVin);
+        if (vinTextView != null) {
             hideSoftKeyBoard();
             hideButtons();
             hideVinInputLayout();
-            startMainNavigationActivity(vevinEditText.getText().toString());
+            startMainNavigationActivity(vinTextView.getText().toString());
         }
     }
 

@@ -327,8 +327,8 @@ public class SWPartsCategoriesActivity extends BaseActivity
 	 */
 	private class FunctionsDrawerListAdapter extends DrawerListAdapter {
 		
-		public FunctionsDrawerListAdapter(LayoutInflater linflater) {
-			super(linflater);
+		public FunctionsDrawerListAdapter(LayoutInflater inflater) {
+			super(inflater);
 		}
 		
 		@Override

@@ -75,7 +75,7 @@ public class GraphNavFragment extends Fragment {
     private ImageButton imageButtonToggle;
     private ImageButton hideListButton;
     private GraphNavCategoryAdapter categoryArrayAdapter;
-    private LinearLayout graphNacCategoryListLayout;
+    private LinearLayout graphNavCategoryListLayout;
     private GraphNavModel graphNavModel;
 
     private Vehicle identifiedVehicle;
@@ -96,8 +96,8 @@ public class GraphNavFragment extends Fragment {
         // Each call resets the picture side to the model default, so a rebuilt view starts on the
         // default side again.
         currentImgType = graphNavModel.getDefaultImgType();
-        graphNacCategoryListLayout = rootView.findViewById(R.id.graphNavCategoryList);
-        graphNacCategoryListLayout.setAlpha(0.95f);
+        graphNavCategoryListLayout = rootView.findViewById(R.id.graphNavCategoryList);
+        graphNavCategoryListLayout.setAlpha(0.95f);
         // This requires an attached activity, which onActivityCreated guarantees.
         categoryArrayAdapter = new GraphNavCategoryAdapter(getActivity().getLayoutInflater());
 
@@ -161,7 +161,7 @@ public class GraphNavFragment extends Fragment {
 
         // The list starts hidden and disabled. Whether displayZoneListView is enabled is what
         // backPressedAction uses to tell that the list is open.
-        graphNacCategoryListLayout.setVisibility(View.GONE);
+        graphNavCategoryListLayout.setVisibility(View.GONE);
         displayZoneListView.setEnabled(false);
         initDone = true;
     }
@@ -459,11 +459,11 @@ public class GraphNavFragment extends Fragment {
             categoryArrayAdapter.setList(selectedZones);
         }
         categoryArrayAdapter.notifyDataSetChanged();
-        graphNacCategoryListLayout.setVisibility(View.VISIBLE);
+        graphNavCategoryListLayout.setVisibility(View.VISIBLE);
 
         // This animates back to the resting position and to the 0.95 alpha set in initViews.
         if (Utils.useAnimations(getActivity())) {
-            graphNacCategoryListLayout.animate()
+            graphNavCategoryListLayout.animate()
                     .translationY(0)
                     .alpha(0.95f);
         }
@@ -483,11 +483,11 @@ public class GraphNavFragment extends Fragment {
         // With animations the layout stays VISIBLE, slid down by its own height and faded to 0.1.
         // Only without animations is it set to GONE.
         if (Utils.useAnimations(getActivity())) {
-            graphNacCategoryListLayout.animate()
-                    .translationY(graphNacCategoryListLayout.getHeight())
+            graphNavCategoryListLayout.animate()
+                    .translationY(graphNavCategoryListLayout.getHeight())
                     .alpha(0.1f);
         } else {
-            graphNacCategoryListLayout.setVisibility(View.GONE);
+            graphNavCategoryListLayout.setVisibility(View.GONE);
         }
     }
 

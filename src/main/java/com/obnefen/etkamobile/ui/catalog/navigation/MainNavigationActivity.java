@@ -404,16 +404,16 @@ public class MainNavigationActivity extends BaseActivity
 	}
 
 	@Override
-	public void handleSelectType(String choosen, SelectType type) {
+	public void handleSelectType(String chosen, SelectType type) {
 		switch (type) {
 			case TYPE_EPIS:
-				mainNavigationModel.setSelectedEpis(choosen);
+				mainNavigationModel.setSelectedEpis(chosen);
 				break;
 			case TYPE_MARKET:
-				mainNavigationModel.setSelectedMarket(choosen);
+				mainNavigationModel.setSelectedMarket(chosen);
 				break;
 			case TYPE_MODEL_ID:
-				mainNavigationModel.setSelectedModelId(choosen);
+				mainNavigationModel.setSelectedModelId(chosen);
 				break;
 		}
 
