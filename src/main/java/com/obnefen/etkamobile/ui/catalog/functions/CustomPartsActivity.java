@@ -141,9 +141,9 @@ public class CustomPartsActivity extends BaseActivity implements EtkaServicesMod
     	// end state is the same either way.
     	if ( Utils.useAnimations(this) )
         {
-            Animation myFadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_slide_out_right);
-            myFadeOutAnimation.setDuration(250);
-            queryBtn.startAnimation(myFadeOutAnimation);
+            Animation slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_slide_out_right);
+            slideOutAnimation.setDuration(250);
+            queryBtn.startAnimation(slideOutAnimation);
         }
 
         queryBtn.hide();
@@ -159,9 +159,9 @@ public class CustomPartsActivity extends BaseActivity implements EtkaServicesMod
     {
         if ( Utils.useAnimations(this) )
         {
-            Animation myFadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_slide_out_left);
-            myFadeOutAnimation.setDuration(250);
-            partNrInputLayout.startAnimation(myFadeOutAnimation);
+            Animation slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_slide_out_left);
+            slideOutAnimation.setDuration(250);
+            partNrInputLayout.startAnimation(slideOutAnimation);
         }
         partNrInputLayout.setVisibility(View.INVISIBLE);
         titleImage.setVisibility(View.INVISIBLE);
@@ -174,9 +174,9 @@ public class CustomPartsActivity extends BaseActivity implements EtkaServicesMod
     {
         if ( Utils.useAnimations(this) )
         {
-            Animation myFadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_slide_in_left);
-            myFadeInAnimation.setDuration(250);
-            queryBtn.startAnimation(myFadeInAnimation);
+            Animation slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_slide_in_left);
+            slideInAnimation.setDuration(250);
+            queryBtn.startAnimation(slideInAnimation);
         }
 
         queryBtn.show();
@@ -191,9 +191,9 @@ public class CustomPartsActivity extends BaseActivity implements EtkaServicesMod
     {
         if ( Utils.useAnimations(this) )
         {
-            Animation myFadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_slide_in_right);
-            myFadeInAnimation.setDuration(250);
-            partNrInputLayout.startAnimation(myFadeInAnimation);
+            Animation slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_slide_in_right);
+            slideInAnimation.setDuration(250);
+            partNrInputLayout.startAnimation(slideInAnimation);
         }
         partNrInputLayout.setVisibility(View.VISIBLE);
         titleImage.setVisibility(View.VISIBLE);
@@ -458,21 +458,21 @@ public class CustomPartsActivity extends BaseActivity implements EtkaServicesMod
         }
 
         @Override
-        protected void completeXmlCommand(Document toInit, Element command)
+        protected void completeXmlCommand(Document doc, Element command)
         {
             // Request body: a single Vehicle element holding Vin, Tnr (the typed part number) and
             // Brand of the identified vehicle.
-            final Element vehicle = toInit.createElement("Vehicle");
+            final Element vehicle = doc.createElement("Vehicle");
 
-            final Element vin = toInit.createElement("Vin");
+            final Element vin = doc.createElement("Vin");
             vin.setTextContent(dataModel.identifiedVehicle.getVin());
             vehicle.appendChild(vin);
 
-            final Element tnr = toInit.createElement("Tnr");
+            final Element tnr = doc.createElement("Tnr");
             tnr.setTextContent(this.partNumber);
             vehicle.appendChild(tnr);
 
-            final Element brand = toInit.createElement("Brand");
+            final Element brand = doc.createElement("Brand");
             brand.setTextContent(dataModel.identifiedVehicle.getBrandCode());
             vehicle.appendChild(brand);
 
@@ -493,9 +493,9 @@ public class CustomPartsActivity extends BaseActivity implements EtkaServicesMod
                     // do init only for Elements
                     if (child instanceof Element) {
 
-                        Element toInit = (Element) child;
-                        if ("Data".equals(toInit.getTagName())) {
-                            parseDataSection(toInit);
+                        Element childElement = (Element) child;
+                        if ("Data".equals(childElement.getTagName())) {
+                            parseDataSection(childElement);
                         }
                     }
 

@@ -160,14 +160,14 @@ public class FunctionsActivity extends BaseActivity
 	@Override
 	public boolean onPrepareOptionsMenu( Menu menu )
 	{
-		boolean isToReturn = super.onPrepareOptionsMenu(menu);
+		boolean result = super.onPrepareOptionsMenu(menu);
 
 		// identifiedVehicle must be non-null whenever the drawer is closed.
 		if ( dataModel.hasDrawer && !drawerLayout.isDrawerOpen(drawerPane) ) {
 			setShoppingCartMenuItem(dataModel.identifiedVehicle.getBrandCode());
 		}
 
-		return isToReturn;
+		return result;
 	}
 
 	/**

@@ -18,14 +18,14 @@ import java.util.List;
 class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapter.DataObjectHolder> {
 
     private List<SWPartsCategory> list;
-    private MyClickListener clickListener;
+    private OnItemClickListener clickListener;
 
     RecyclerViewAdapter(List<SWPartsCategory> categories) {
         // The list is held by reference, so later changes to it show only after a notify call.
         list = categories;
     }
 
-    void setOnItemClickListener(MyClickListener listener) {
+    void setOnItemClickListener(OnItemClickListener listener) {
         this.clickListener = listener;
     }
 
@@ -75,7 +75,7 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapter.DataO
         }
     }
 
-    public interface MyClickListener {
+    public interface OnItemClickListener {
         void onItemClick(int position, View v);
     }
 }

@@ -564,9 +564,9 @@ public class GraphNavFragment extends Fragment {
      */
     void showMenuItem(int menuItemResId) {
         if (menu != null) {
-            MenuItem actionRefresh = menu.findItem(menuItemResId);
-            if (actionRefresh != null) {
-                actionRefresh.setVisible(true);
+            MenuItem menuItem = menu.findItem(menuItemResId);
+            if (menuItem != null) {
+                menuItem.setVisible(true);
             }
         }
     }

@@ -384,8 +384,8 @@ public class MainNavigationActivity extends BaseActivity
 	private void dispatchVinTask() {
 		showLoadingAnimation();
 		// build the vin request
-		String call = SessionModel.INSTANCE.getCompleteApiUrl() + this.getString(R.string.vin_url);
-		VinRequest vinRequest = new VinRequest(call, SessionModel.INSTANCE.getCurrentJsonWebToken(), SessionModel.INSTANCE.getCurrentSessionToken(), Language.getCurrentLocale().getLanguage(), Utils.getUniqueDeviceId(this));
+		String url = SessionModel.INSTANCE.getCompleteApiUrl() + this.getString(R.string.vin_url);
+		VinRequest vinRequest = new VinRequest(url, SessionModel.INSTANCE.getCurrentJsonWebToken(), SessionModel.INSTANCE.getCurrentSessionToken(), Language.getCurrentLocale().getLanguage(), Utils.getUniqueDeviceId(this));
 		vinRequest.setUrlParameter("vin", mainNavigationModel.getVinOrOrderNum());
 
 		// Market, model ID and EPIS are sent only after the user has chosen them.
@@ -655,10 +655,10 @@ public class MainNavigationActivity extends BaseActivity
 
 			for (int i = 0; i < vinNodes.getLength(); i++) {
 
-				Node vin = vinNodes.item(i);
+				Node vinNode = vinNodes.item(i);
 
-				if (vin.getNodeType() == Node.ELEMENT_NODE) {
-					Element vinElement = (Element) vin;
+				if (vinNode.getNodeType() == Node.ELEMENT_NODE) {
+					Element vinElement = (Element) vinNode;
 					// The text of every Vin element is appended. For example, "AB" and "CD" give
 					// "ABCD".
 					this.vin += vinElement.getTextContent();
