@@ -39,9 +39,7 @@ public class FunctionsActivity extends BaseActivity
 	@Override
 	protected void setDrawerAdapter()
 	{
-		FunctionsDrawerListAdapter adapter = new FunctionsDrawerListAdapter(getLayoutInflater());
-
-		drawerListView.setAdapter(adapter);
+		drawerListView.setAdapter(new FunctionsDrawerListAdapter(getLayoutInflater()));
 	}
 
 	@Override

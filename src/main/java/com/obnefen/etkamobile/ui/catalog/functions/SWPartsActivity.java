@@ -242,8 +242,7 @@ public class SWPartsActivity extends BaseActivity implements ItemNumberSelectDia
 
     @Override
     protected void setDrawerAdapter() {
-        SWPartsDrawerListAdapter drawerAdapter = new SWPartsDrawerListAdapter(getLayoutInflater());
-        drawerListView.setAdapter(drawerAdapter);
+        drawerListView.setAdapter(new SWPartsDrawerListAdapter(getLayoutInflater()));
     }
 
     public class PartsListAdapter extends BaseAdapter {

@@ -209,8 +209,7 @@ public class SWPartsCategoriesActivity extends BaseActivity
 	
 	@Override
 	protected void setDrawerAdapter() {
-		FunctionsDrawerListAdapter adapter = new FunctionsDrawerListAdapter(getLayoutInflater());
-		drawerListView.setAdapter(adapter);
+		drawerListView.setAdapter(new FunctionsDrawerListAdapter(getLayoutInflater()));
 	}
 	
 	@Override

@@ -116,8 +116,7 @@ public class GraphNavFragment extends Fragment {
         displayZoneListView = rootView.findViewById(R.id.listViewGraphNavCategory);
         displayZoneListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         displayZoneListView.setOnItemClickListener((parent, view, position, id) -> {
-            Zone selectedCategory = (Zone) categoryArrayAdapter.getItem(position);
-            goToIllustrations(selectedCategory);
+            goToIllustrations((Zone) categoryArrayAdapter.getItem(position));
         });
 
         hideListButton = rootView.findViewById(R.id.hideListButton);

@@ -309,8 +309,7 @@ public class MainGroupFragment extends Fragment {
 		if (menu != null) {
 			MenuItem menuItem = menu.findItem(menuItemId);
 			if (menuItem != null) {
-				int drawableId = R.drawable.ic_directions_car_black_24dp;
-				Drawable icon = ResourcesCompat.getDrawable(getResources(), drawableId, getActivity().getTheme());
+				Drawable icon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_directions_car_black_24dp, getActivity().getTheme());
 				menuItem.setIcon(icon);
 				menuItem.setTitle(getString(R.string.titleGraphNav));
 			}

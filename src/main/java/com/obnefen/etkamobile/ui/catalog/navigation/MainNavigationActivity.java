@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -213,8 +212,7 @@ public class MainNavigationActivity extends BaseActivity
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.menu_main_nav, menu);
+		getMenuInflater().inflate(R.menu.menu_main_nav, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -290,8 +288,7 @@ public class MainNavigationActivity extends BaseActivity
 
 	@Override
 	protected void setDrawerAdapter() {
-		MainNavigationDrawerListAdapter adapter = new MainNavigationDrawerListAdapter(getLayoutInflater());
-		drawerListView.setAdapter(adapter);
+		drawerListView.setAdapter(new MainNavigationDrawerListAdapter(getLayoutInflater()));
 	}
 
 	@Override
