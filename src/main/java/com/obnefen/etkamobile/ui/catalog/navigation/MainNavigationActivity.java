@@ -502,7 +502,7 @@ public class MainNavigationActivity extends BaseActivity
 
 		public VinTask(BaseRequest request) {
 			super(request, MainNavigationActivity.this);
-			vin = (String) request.getParams().get("vin");
+			vin = request.getParams().get("vin");
 		}
 
 		@Override
