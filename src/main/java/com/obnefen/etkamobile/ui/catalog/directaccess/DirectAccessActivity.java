@@ -154,8 +154,8 @@ public class DirectAccessActivity extends BaseActivity {
         vinEditText.removeTextChangedListener(vinWatcher);
         vinWatcher = new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                setBtnStates(charSequence.length());
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                setBtnStates(s.length());
             }
 
             @Override
