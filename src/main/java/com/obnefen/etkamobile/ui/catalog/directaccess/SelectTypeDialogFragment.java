@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -102,15 +103,15 @@ public class SelectTypeDialogFragment extends DialogFragment {
             dismiss();
             getActivity().finish();
         });
-        RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radio_group);
+        RadioGroup radioGroup = view.findViewById(R.id.radio_group);
         for (String name : availableTypeNames) {
             RadioButton rdbtn = new RadioButton(getActivity());
             // Shown upper-cased, but the lookup uses the stored name through the index.
             rdbtn.setText(name.toUpperCase());
             int screenSize = Utils.getCurrentScreenSize(getContext());
-            if (screenSize == 3) { //Large
+            if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE) { //Large
                 rdbtn.setTextAppearance(getContext(), R.style.TextLarge);
-            } else if (screenSize == 2) { //Medium
+            } else if (screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL) { //Medium
                 rdbtn.setTextAppearance(getContext(), R.style.TextMedium);
             }
             radioGroup.addView(rdbtn);

@@ -39,9 +39,7 @@ public class FunctionsActivity extends BaseActivity
 	@Override
 	protected void setDrawerAdapter()
 	{
-		FunctionsDrawerListAdapter adapter = new FunctionsDrawerListAdapter(getLayoutInflater());
-
-		drawerListView.setAdapter(adapter);
+		drawerListView.setAdapter(new FunctionsDrawerListAdapter(getLayoutInflater()));
 	}
 
 	@Override
@@ -160,14 +158,14 @@ public class FunctionsActivity extends BaseActivity
 	@Override
 	public boolean onPrepareOptionsMenu( Menu menu )
 	{
-		boolean isToReturn = super.onPrepareOptionsMenu(menu);
+		boolean result = super.onPrepareOptionsMenu(menu);
 
 		// identifiedVehicle must be non-null whenever the drawer is closed.
 		if ( dataModel.hasDrawer && !drawerLayout.isDrawerOpen(drawerPane) ) {
 			setShoppingCartMenuItem(dataModel.identifiedVehicle.getBrandCode());
 		}
 
-		return isToReturn;
+		return result;
 	}
 
 	/**

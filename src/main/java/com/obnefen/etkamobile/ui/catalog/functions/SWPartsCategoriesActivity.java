@@ -209,8 +209,7 @@ public class SWPartsCategoriesActivity extends BaseActivity
 	
 	@Override
 	protected void setDrawerAdapter() {
-		FunctionsDrawerListAdapter adapter = new FunctionsDrawerListAdapter(getLayoutInflater());
-		drawerListView.setAdapter(adapter);
+		drawerListView.setAdapter(new FunctionsDrawerListAdapter(getLayoutInflater()));
 	}
 	
 	@Override
@@ -327,8 +326,8 @@ public class SWPartsCategoriesActivity extends BaseActivity
 	 */
 	private class FunctionsDrawerListAdapter extends DrawerListAdapter {
 		
-		public FunctionsDrawerListAdapter(LayoutInflater linflater) {
-			super(linflater);
+		public FunctionsDrawerListAdapter(LayoutInflater inflater) {
+			super(inflater);
 		}
 		
 		@Override

@@ -75,7 +75,7 @@ public class GraphNavFragment extends Fragment {
     private ImageButton imageButtonToggle;
     private ImageButton hideListButton;
     private GraphNavCategoryAdapter categoryArrayAdapter;
-    private LinearLayout graphNacCategoryListLayout;
+    private LinearLayout graphNavCategoryListLayout;
     private GraphNavModel graphNavModel;
 
     private Vehicle identifiedVehicle;
@@ -96,13 +96,13 @@ public class GraphNavFragment extends Fragment {
         // Each call resets the picture side to the model default, so a rebuilt view starts on the
         // default side again.
         currentImgType = graphNavModel.getDefaultImgType();
-        graphNacCategoryListLayout = (LinearLayout) rootView.findViewById(R.id.graphNavCategoryList);
-        graphNacCategoryListLayout.setAlpha(0.95f);
+        graphNavCategoryListLayout = rootView.findViewById(R.id.graphNavCategoryList);
+        graphNavCategoryListLayout.setAlpha(0.95f);
         // This requires an attached activity, which onActivityCreated guarantees.
         categoryArrayAdapter = new GraphNavCategoryAdapter(getActivity().getLayoutInflater());
 
-        mainImageView = (RetainingPhotoView) rootView.findViewById(R.id.imageViewGraphNav);
-        imageButtonToggle = (ImageButton) rootView.findViewById(R.id.imageButton_toggle);
+        mainImageView = rootView.findViewById(R.id.imageViewGraphNav);
+        imageButtonToggle = rootView.findViewById(R.id.imageButton_toggle);
         imageButtonToggle.setOnClickListener(v -> {
             if(!isHotspotPullerBusy){
                 onToggle();
@@ -113,14 +113,13 @@ public class GraphNavFragment extends Fragment {
             return true;
         });
 
-        displayZoneListView = (ListView) rootView.findViewById(R.id.listViewGraphNavCategory);
+        displayZoneListView = rootView.findViewById(R.id.listViewGraphNavCategory);
         displayZoneListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         displayZoneListView.setOnItemClickListener((parent, view, position, id) -> {
-            Zone selectedCategory = (Zone) categoryArrayAdapter.getItem(position);
-            goToIllustrations(selectedCategory);
+            goToIllustrations((Zone) categoryArrayAdapter.getItem(position));
         });
 
-        hideListButton = (ImageButton) rootView.findViewById(R.id.hideListButton);
+        hideListButton = rootView.findViewById(R.id.hideListButton);
         hideListButton.setOnClickListener(v -> hideCategoryList());
 
         mainImageView.setOnPhotoTapListener((view, x, y) -> {
@@ -161,7 +160,7 @@ public class GraphNavFragment extends Fragment {
 
         // The list starts hidden and disabled. Whether displayZoneListView is enabled is what
         // backPressedAction uses to tell that the list is open.
-        graphNacCategoryListLayout.setVisibility(View.GONE);
+        graphNavCategoryListLayout.setVisibility(View.GONE);
         displayZoneListView.setEnabled(false);
         initDone = true;
     }
@@ -459,11 +458,11 @@ public class GraphNavFragment extends Fragment {
             categoryArrayAdapter.setList(selectedZones);
         }
         categoryArrayAdapter.notifyDataSetChanged();
-        graphNacCategoryListLayout.setVisibility(View.VISIBLE);
+        graphNavCategoryListLayout.setVisibility(View.VISIBLE);
 
         // This animates back to the resting position and to the 0.95 alpha set in initViews.
         if (Utils.useAnimations(getActivity())) {
-            graphNacCategoryListLayout.animate()
+            graphNavCategoryListLayout.animate()
                     .translationY(0)
                     .alpha(0.95f);
         }
@@ -483,11 +482,11 @@ public class GraphNavFragment extends Fragment {
         // With animations the layout stays VISIBLE, slid down by its own height and faded to 0.1.
         // Only without animations is it set to GONE.
         if (Utils.useAnimations(getActivity())) {
-            graphNacCategoryListLayout.animate()
-                    .translationY(graphNacCategoryListLayout.getHeight())
+            graphNavCategoryListLayout.animate()
+                    .translationY(graphNavCategoryListLayout.getHeight())
                     .alpha(0.1f);
         } else {
-            graphNacCategoryListLayout.setVisibility(View.GONE);
+            graphNavCategoryListLayout.setVisibility(View.GONE);
         }
     }
 
@@ -508,11 +507,11 @@ public class GraphNavFragment extends Fragment {
      */
     public void showLoadingAnimation() {
         if (getView() != null) {
-            final RelativeLayout loadingLayout = (RelativeLayout) getView().findViewById(R.id.layoutPageLoading);
-            final LinearLayout graphNavItemList = (LinearLayout) getView().findViewById(R.id.layoutPageReady);
+            final RelativeLayout loadingLayout = getView().findViewById(R.id.layoutPageLoading);
+            final LinearLayout graphNavItemList = getView().findViewById(R.id.layoutPageReady);
             if (loadingLayout != null && graphNavItemList != null) {
                 loadingLayout.setVisibility(View.VISIBLE);
-                ProgressBar progressBar = (ProgressBar) loadingLayout.findViewById(R.id.progress);
+                ProgressBar progressBar = loadingLayout.findViewById(R.id.progress);
                 // The progress drawable is tinted on every show call.
                 progressBar.getIndeterminateDrawable().setColorFilter(this.getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray), PorterDuff.Mode.MULTIPLY);
             }
@@ -526,8 +525,8 @@ public class GraphNavFragment extends Fragment {
      */
     public void hideLoadingAnimation() {
         if (getView() != null) {
-            final RelativeLayout loadingLayout = (RelativeLayout) getView().findViewById(R.id.layoutPageLoading);
-            final LinearLayout graphNavItemList = (LinearLayout) getView().findViewById(R.id.layoutPageReady);
+            final RelativeLayout loadingLayout = getView().findViewById(R.id.layoutPageLoading);
+            final LinearLayout graphNavItemList = getView().findViewById(R.id.layoutPageReady);
             // This is a plain visibility switch, not a counter. The first hide call hides the
             // loading view even if other loads are still pending.
             if (loadingLayout != null && graphNavItemList != null) {
@@ -564,9 +563,9 @@ public class GraphNavFragment extends Fragment {
      */
     void showMenuItem(int menuItemResId) {
         if (menu != null) {
-            MenuItem actionRefresh = menu.findItem(menuItemResId);
-            if (actionRefresh != null) {
-                actionRefresh.setVisible(true);
+            MenuItem menuItem = menu.findItem(menuItemResId);
+            if (menuItem != null) {
+                menuItem.setVisible(true);
             }
         }
     }
@@ -642,9 +641,9 @@ public class GraphNavFragment extends Fragment {
             if (view == null) {
                 view = inflater.inflate(R.layout.rowlayout_graph_nav_category, null);
                 holder = new ViewHolder();
-                holder.textViewType = ((TextView) view.findViewById(R.id.textViewCatType));
-                holder.textViewDescription = ((TextView) view.findViewById(R.id.textViewCatDescription));
-                holder.buttonEnter = (ImageButton) view.findViewById(R.id.buttonEnterCategory);
+                holder.textViewType = view.findViewById(R.id.textViewCatType);
+                holder.textViewDescription = view.findViewById(R.id.textViewCatDescription);
+                holder.buttonEnter = view.findViewById(R.id.buttonEnterCategory);
                 // A focusable button inside a list row would take the click away from the row.
                 // Keeping it unfocusable lets both the row and the button react.
                 holder.buttonEnter.setFocusable(false);

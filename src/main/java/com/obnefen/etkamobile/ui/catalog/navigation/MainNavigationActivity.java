@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -100,7 +99,7 @@ public class MainNavigationActivity extends BaseActivity
 		//Initialize pager adapter
 		PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager(), fragmentList);
 
-		viewPager = (HackyViewPager) findViewById(R.id.viewpager);
+		viewPager = findViewById(R.id.viewpager);
 		viewPager.setAdapter(adapter);
 		viewPager.addOnPageChangeListener(this);
 		// With at most two pages, a limit of 1 keeps both fragments alive while swiping.
@@ -213,8 +212,7 @@ public class MainNavigationActivity extends BaseActivity
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.menu_main_nav, menu);
+		getMenuInflater().inflate(R.menu.menu_main_nav, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -290,8 +288,7 @@ public class MainNavigationActivity extends BaseActivity
 
 	@Override
 	protected void setDrawerAdapter() {
-		MainNavigationDrawerListAdapter adapter = new MainNavigationDrawerListAdapter(getLayoutInflater());
-		drawerListView.setAdapter(adapter);
+		drawerListView.setAdapter(new MainNavigationDrawerListAdapter(getLayoutInflater()));
 	}
 
 	@Override
@@ -374,7 +371,7 @@ public class MainNavigationActivity extends BaseActivity
 
 	private void setFooterLabel() {
 		if (dataModel.identifiedVehicle != null) {
-			TextView footerLabel = (TextView) findViewById(R.id.textViewFooter);
+			TextView footerLabel = findViewById(R.id.textViewFooter);
 			// The label shows VIN, model and year separated by "  /  ", for example "VIN  /  model
 			// /  year".
 			footerLabel.setText(dataModel.identifiedVehicle.getVin() + "  /  " + dataModel.identifiedVehicle.getModel() + "  /  " + dataModel.identifiedVehicle.getYear());
@@ -384,8 +381,8 @@ public class MainNavigationActivity extends BaseActivity
 	private void dispatchVinTask() {
 		showLoadingAnimation();
 		// build the vin request
-		String call = SessionModel.INSTANCE.getCompleteApiUrl() + this.getString(R.string.vin_url);
-		VinRequest vinRequest = new VinRequest(call, SessionModel.INSTANCE.getCurrentJsonWebToken(), SessionModel.INSTANCE.getCurrentSessionToken(), Language.getCurrentLocale().getLanguage(), Utils.getUniqueDeviceId(this));
+		String url = SessionModel.INSTANCE.getCompleteApiUrl() + this.getString(R.string.vin_url);
+		VinRequest vinRequest = new VinRequest(url, SessionModel.INSTANCE.getCurrentJsonWebToken(), SessionModel.INSTANCE.getCurrentSessionToken(), Language.getCurrentLocale().getLanguage(), Utils.getUniqueDeviceId(this));
 		vinRequest.setUrlParameter("vin", mainNavigationModel.getVinOrOrderNum());
 
 		// Market, model ID and EPIS are sent only after the user has chosen them.
@@ -404,16 +401,16 @@ public class MainNavigationActivity extends BaseActivity
 	}
 
 	@Override
-	public void handleSelectType(String choosen, SelectType type) {
+	public void handleSelectType(String chosen, SelectType type) {
 		switch (type) {
 			case TYPE_EPIS:
-				mainNavigationModel.setSelectedEpis(choosen);
+				mainNavigationModel.setSelectedEpis(chosen);
 				break;
 			case TYPE_MARKET:
-				mainNavigationModel.setSelectedMarket(choosen);
+				mainNavigationModel.setSelectedMarket(chosen);
 				break;
 			case TYPE_MODEL_ID:
-				mainNavigationModel.setSelectedModelId(choosen);
+				mainNavigationModel.setSelectedModelId(chosen);
 				break;
 		}
 
@@ -505,7 +502,7 @@ public class MainNavigationActivity extends BaseActivity
 
 		public VinTask(BaseRequest request) {
 			super(request, MainNavigationActivity.this);
-			vin = (String) request.getParams().get("vin");
+			vin = request.getParams().get("vin");
 		}
 
 		@Override
@@ -583,7 +580,7 @@ public class MainNavigationActivity extends BaseActivity
 				if (errorType == EtkaErrorType.ERROR_HTTP_WITH_RESPONSE) {
 					// Result code 2 lets the caller tell an HTTP error with a response apart from
 					// RESULT_CANCELED.
-					setResult(2, new Intent().putExtra("errorMessage", errorMessage));
+					setResult(RESULT_SHOW_MESSAGE, new Intent().putExtra("errorMessage", errorMessage));
 					finish();
 				} else if (errorType == EtkaErrorType.ERROR_NO_INFORMATION) {
 					errorMessage = context.getString(R.string.messageErrorUnknownVin);
@@ -638,7 +635,7 @@ public class MainNavigationActivity extends BaseActivity
 						// Process "Vehicle" tag.----------------------------------------------------------------------------------
 
 						if ("Vehicle".equals(element.getTagName())) {
-							parseDataSection((Element) node);
+							parseDataSection(element);
 						}
 					}
 				}
@@ -655,10 +652,10 @@ public class MainNavigationActivity extends BaseActivity
 
 			for (int i = 0; i < vinNodes.getLength(); i++) {
 
-				Node vin = vinNodes.item(i);
+				Node vinNode = vinNodes.item(i);
 
-				if (vin.getNodeType() == Node.ELEMENT_NODE) {
-					Element vinElement = (Element) vin;
+				if (vinNode.getNodeType() == Node.ELEMENT_NODE) {
+					Element vinElement = (Element) vinNode;
 					// The text of every Vin element is appended. For example, "AB" and "CD" give
 					// "ABCD".
 					this.vin += vinElement.getTextContent();
