@@ -330,7 +330,7 @@ public class AppPreferencesActivity extends BaseActivity implements SharedPrefer
             return;
         }
         // check user response
-        if (requestCode == 3 && Utils.handleUserPermissionInput(permissions, grantResults, this)) {
+        if (requestCode == Utils.REQUEST_CODE_STORAGE_PERMISSIONS && Utils.handleUserPermissionInput(permissions, grantResults, this)) {
 
             // dump log
             String path = Utils.dumpLog();

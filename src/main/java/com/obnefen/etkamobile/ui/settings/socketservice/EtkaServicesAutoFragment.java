@@ -69,7 +69,7 @@ public class EtkaServicesAutoFragment extends EtkaServicesBaseFragment {
                 // Binds local port 7654, the same port used as destination and named in the
                 // request payload. If the port is already bound, the task returns false and the
                 // "no local service" snackbar is shown.
-                broadCastSocket = new DatagramSocket(7654);
+                broadCastSocket = new DatagramSocket(EtkaServicesModel.STD_ETKA_BCAST_PORT);
                 broadCastSocket.setBroadcast(true);
             } catch (IOException e) {
                 // The socket is null if the constructor threw. It is non-null if only setBroadcast
@@ -235,10 +235,10 @@ public class EtkaServicesAutoFragment extends EtkaServicesBaseFragment {
          */
         private void trySendBroadCast() throws IOException {
             // Payload "ETKA_MOBILE_CONNECT_REQUEST_7654" tells responders which port to answer on.
-            String payLoad = ETKA_MOBILE_CONNECT_REQUEST + "_" + String.valueOf(7654);
+            String payLoad = ETKA_MOBILE_CONNECT_REQUEST + "_" + String.valueOf(EtkaServicesModel.STD_ETKA_BCAST_PORT);
             byte[] sendData = payLoad.getBytes();
             DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length,
-                    InetAddress.getByName("255.255.255.255"), 7654);
+                    InetAddress.getByName("255.255.255.255"), EtkaServicesModel.STD_ETKA_BCAST_PORT);
             broadCastSocket.send(sendPacket);
 
             // The limited broadcast may leave through one interface only, so each interface's
@@ -257,7 +257,7 @@ public class EtkaServicesAutoFragment extends EtkaServicesBaseFragment {
                     if (broadcast == null) {
                         continue;
                     }
-                    sendPacket = new DatagramPacket(sendData, sendData.length, broadcast, 7654);
+                    sendPacket = new DatagramPacket(sendData, sendData.length, broadcast, EtkaServicesModel.STD_ETKA_BCAST_PORT);
                     broadCastSocket.send(sendPacket);
                 }
 
