@@ -45,11 +45,11 @@ public class LoginActivity extends BaseActivity {
         setContentView(R.layout.activity_login);
 
         // initialize view references
-        account = (EditText) findViewById(R.id.editTextAccount);
-        username = (EditText) findViewById(R.id.editTextUsername);
-        password = (EditText) findViewById(R.id.editTextPassword);
-        showPasswordBox = (CheckBox) findViewById(R.id.checkShowPassword);
-        buttonLogin = (Button) findViewById(R.id.buttonLogin);
+        account = findViewById(R.id.editTextAccount);
+        username = findViewById(R.id.editTextUsername);
+        password = findViewById(R.id.editTextPassword);
+        showPasswordBox = findViewById(R.id.checkShowPassword);
+        buttonLogin = findViewById(R.id.buttonLogin);
 
         // read login data if device was rotated
         if (savedInstanceState != null) {
@@ -146,7 +146,7 @@ public class LoginActivity extends BaseActivity {
     private void setupViews() {
 
         // initialize custom views
-        TextView textViewDomain = (TextView) findViewById(R.id.textViewDomain);
+        TextView textViewDomain = findViewById(R.id.textViewDomain);
         // Shows which backend the login will go to.
         textViewDomain.setText(SessionModel.INSTANCE.getCompleteBackendUrl());
 

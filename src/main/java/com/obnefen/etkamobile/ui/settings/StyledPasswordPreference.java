@@ -31,8 +31,8 @@ public class StyledPasswordPreference extends DialogPreference {
 	@Override
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
-		mEditTextPassword = (EditText) view.findViewById(R.id.editTextPassword);
-		CheckBox ckBox = (CheckBox) view.findViewById(R.id.checkShowPassword);
+		mEditTextPassword = view.findViewById(R.id.editTextPassword);
+		CheckBox ckBox = view.findViewById(R.id.checkShowPassword);
         ckBox.setOnCheckedChangeListener((buttonView, isChecked) -> showPassword(isChecked));
 		// Applies the checkbox's current state once, because the listener fires only on later
 		// changes.

@@ -65,9 +65,9 @@ public class EtkaServiceDetailsDialogFragment extends DialogFragment{
      * The port and name watchers also set the button colour.
      */
     private void setupViews(View view) {
-        ipAddress = (EditText) view.findViewById(R.id.serviceAddressDefDetails);
-        name = (EditText) view.findViewById(R.id.serviceNameDefDetails);
-        port = (EditText) view.findViewById(R.id.editTextServicePortDefDetails);
+        ipAddress = view.findViewById(R.id.serviceAddressDefDetails);
+        name = view.findViewById(R.id.serviceNameDefDetails);
+        port = view.findViewById(R.id.editTextServicePortDefDetails);
         if (setupViews) {
             ipAddress.setText(EtkaServicesModel.INSTANCE.getItem(etkaServiceIndex).getIp());
             name.setText(EtkaServicesModel.INSTANCE.getItem(etkaServiceIndex).getName());

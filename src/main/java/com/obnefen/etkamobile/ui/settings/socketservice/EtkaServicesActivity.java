@@ -128,7 +128,7 @@ public class EtkaServicesActivity extends BaseActivity implements
 
         this.pagerAdapter = new PagerAdapter(super.getSupportFragmentManager(),fragments);
 
-        this.viewPager = (ViewPager) super.findViewById(R.id.viewpager);
+        this.viewPager = super.findViewById(R.id.viewpager);
 
         this.viewPager.setAdapter(this.pagerAdapter);
 
@@ -142,7 +142,7 @@ public class EtkaServicesActivity extends BaseActivity implements
 
     private void initialiseTabHost() {
 
-        tabHost = (TabHost) findViewById(android.R.id.tabhost);
+        tabHost = findViewById(android.R.id.tabhost);
         tabHost.setup();
         Drawable d;
         // The icon variant follows the dark theme flag of the model.

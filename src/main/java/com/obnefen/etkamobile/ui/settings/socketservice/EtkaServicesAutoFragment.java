@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -326,7 +325,7 @@ public class EtkaServicesAutoFragment extends EtkaServicesBaseFragment {
 
         connectButton = getActivity().findViewById(R.id.connectButton);
 
-        title = (TextView) getView().findViewById(R.id.textViewAvailServices);
+        title = getView().findViewById(R.id.textViewAvailServices);
 
         // Gates enableViews() here and the onResume/setUserVisibleHint work in the base class.
         initDone = true;
@@ -389,7 +388,7 @@ public class EtkaServicesAutoFragment extends EtkaServicesBaseFragment {
     public void onResume() {
         super.onResume();
         EtkaServicesAutoFragment me = this;
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         // Pull-to-refresh starts the same scan as the refresh menu action.
         swipeRefreshLayout.setOnRefreshListener(me::findEtkaServices);
     }
