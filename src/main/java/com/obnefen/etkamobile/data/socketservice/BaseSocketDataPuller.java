@@ -137,8 +137,7 @@ public abstract class BaseSocketDataPuller extends AsyncTask<Void, EtkaErrorType
 			initVectorAndEncrypted[this.initVector.length + i] = encrypted[i];
 		}
 
-		initVectorAndEncrypted = Base64.encode(initVectorAndEncrypted, Base64.DEFAULT);
-		return initVectorAndEncrypted;
+		return Base64.encode(initVectorAndEncrypted, Base64.DEFAULT);
 	}
 
 	/**
@@ -332,8 +331,7 @@ public abstract class BaseSocketDataPuller extends AsyncTask<Void, EtkaErrorType
 
 		completeXmlCommand(doc, rootElement);
 
-		TransformerFactory tranFactory = TransformerFactory.newInstance();
-		Transformer aTransformer = tranFactory.newTransformer();
+		Transformer aTransformer = TransformerFactory.newInstance().newTransformer();
 
 		aTransformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 

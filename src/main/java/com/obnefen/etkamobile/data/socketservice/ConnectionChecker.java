@@ -35,8 +35,7 @@ public class ConnectionChecker extends AsyncTask<Socket, Boolean, Boolean>
 			{
 				if (EtkaServicesModel.INSTANCE.getEtkaSocket().isConnected())
 				{
-					EtkaErrorType errorType;
-					errorType = EtkaServicesModel.INSTANCE.getEtkaSocket().tryReadSynched(TIMEOUT);
+					EtkaErrorType errorType = EtkaServicesModel.INSTANCE.getEtkaSocket().tryReadSynched(TIMEOUT);
 					if (errorType == EtkaErrorType.ERROR_SOCK_NOT_CONNECTED)
 					{
 						EtkaServicesModel.INSTANCE.disconnectFromEtkaService(this.callingActivity);

@@ -46,9 +46,7 @@ public class EtkaServiceSocket extends Socket
 			if (EtkaServicesModel.INSTANCE.isConnected())
 			{
 				this.setSoTimeout(timeoutMillis);
-				DataOutputStream outToServer = null;
-
-				outToServer = new DataOutputStream(this.getOutputStream());
+				DataOutputStream outToServer = new DataOutputStream(this.getOutputStream());
 				outToServer.write((outputMessage + END_OF_TRANSMISSION_CHARACTER).getBytes("UTF-8"));
 
 				errorCode = EtkaErrorType.ERROR_NONE;

@@ -69,33 +69,27 @@ public class SessionModel {
     }
 
     public String getCompleteApiUrl() {
-        String completeApiUrl = getCompleteBaseUrl() + appContext.getString(R.string.etkamobile_api_url);
-        return completeApiUrl;
+        return getCompleteBaseUrl() + appContext.getString(R.string.etkamobile_api_url);
     }
 
     public String getCompleteBaseUrl() {
-        String completeBaseUrl = getProtocol() + getBackendBaseDomain() + getEtkamUrlFolder();
-        return completeBaseUrl;
+        return getProtocol() + getBackendBaseDomain() + getEtkamUrlFolder();
     }
 
     public String getCompleteBackendUrl() {
-        String completeApiUrl = getProtocol() + getBackendBaseDomain();
-        return completeApiUrl;
+        return getProtocol() + getBackendBaseDomain();
     }
 
     public String getEtkamUrlFolder() {
-        String folder = appContext.getString(R.string.etkamobile_etkam_url);
-        return folder;
+        return appContext.getString(R.string.etkamobile_etkam_url);
     }
 
     public String getBackendBaseDomain() {
-        String baseUrl = getBackendEnvironment() + "." + appContext.getString(R.string.etkamobile_base_url);
-        return baseUrl;
+        return getBackendEnvironment() + "." + appContext.getString(R.string.etkamobile_base_url);
     }
 
     public String getBackendEnvironment() {
-        String backendEnv = PreferenceManager.getDefaultSharedPreferences(appContext).getString("backendEnv", "www");
-        return backendEnv;
+        return PreferenceManager.getDefaultSharedPreferences(appContext).getString("backendEnv", "www");
     }
 
     public String getProtocol() {

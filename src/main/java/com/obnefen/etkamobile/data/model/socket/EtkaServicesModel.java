@@ -390,8 +390,7 @@ public final class EtkaServicesModel extends BaseModel<EtkaServiceDataItem> {
 
       // The listener is told the outcome on both success and failure.
       if (callingActivity instanceof ConnectDoneListener) {
-        ConnectDoneListener connectDoneListener = (ConnectDoneListener) callingActivity;
-        connectDoneListener.handleSocketConnectDone(result);
+        ((ConnectDoneListener) callingActivity).handleSocketConnectDone(result);
       }
     }
   }
