@@ -70,8 +70,7 @@ public class StyledPasswordPreference extends DialogPreference {
 	@Override
 	protected void showDialog(Bundle state) {
 		super.showDialog(state);
-		AlertDialog dialog = (AlertDialog) this.getDialog();
-		Utils.styleDialog(dialog, this.getContext());
+		Utils.styleDialog((AlertDialog) this.getDialog(), this.getContext());
 	}
 
 }

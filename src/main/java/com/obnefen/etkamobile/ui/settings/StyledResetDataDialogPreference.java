@@ -39,9 +39,7 @@ public class StyledResetDataDialogPreference extends DialogPreference {
 	@Override
 	protected void showDialog(Bundle state) {
 		super.showDialog(state);
-		AlertDialog dialog = (AlertDialog) this.getDialog();
-
-		Utils.styleDialog(dialog, this.getContext());
+		Utils.styleDialog((AlertDialog) this.getDialog(), this.getContext());
 	}
 
     /**

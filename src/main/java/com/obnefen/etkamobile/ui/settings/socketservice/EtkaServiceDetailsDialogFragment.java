@@ -89,8 +89,7 @@ public class EtkaServiceDetailsDialogFragment extends DialogFragment{
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The dialog and its button exist here, because setupViews runs from onStart after
                 // the dialog is shown.
-                AlertDialog d = (AlertDialog) getDialog();
-                Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button positiveButton = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
 
                 if (s.length() != 0 && name.getText().length() != 0 && port.getText().length() != 0) {
                     positiveButton.setEnabled(true);
@@ -111,8 +110,7 @@ public class EtkaServiceDetailsDialogFragment extends DialogFragment{
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                AlertDialog d = (AlertDialog) getDialog();
-                Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button positiveButton = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
 
                 if (s.length() != 0 && name.getText().length() != 0 && ipAddress.getText().length() != 0) {
                     positiveButton.setEnabled(true);
@@ -135,8 +133,7 @@ public class EtkaServiceDetailsDialogFragment extends DialogFragment{
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                AlertDialog d = (AlertDialog) getDialog();
-                Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button positiveButton = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
 
                 if (s.length() != 0 && ipAddress.getText().length() != 0 && port.getText().length() != 0) {
                     positiveButton.setEnabled(true);

@@ -291,8 +291,7 @@ public class EtkaServicesAutoFragment extends EtkaServicesBaseFragment {
      */
     protected void addServiceToFavorites(EtkaServiceDataItem currentSelService) {
         super.addServiceToFavorites(currentSelService);
-        int itemIdx = EtkaServicesModel.INSTANCE.getItemIndex(currentSelService);
-        onCheck(itemIdx, false);
+        onCheck(EtkaServicesModel.INSTANCE.getItemIndex(currentSelService), false);
     }
 
     /**
@@ -387,10 +386,9 @@ public class EtkaServicesAutoFragment extends EtkaServicesBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        EtkaServicesAutoFragment me = this;
         swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         // Pull-to-refresh starts the same scan as the refresh menu action.
-        swipeRefreshLayout.setOnRefreshListener(me::findEtkaServices);
+        swipeRefreshLayout.setOnRefreshListener(this::findEtkaServices);
     }
 
     @Override

@@ -208,7 +208,6 @@ public abstract class EtkaServicesBaseFragment extends Fragment {
      * @param position position to set checked
      */
     private void toggleSelected(int position) {
-        EtkaServiceDataItem currentSelService = getSelectedService();
         //only 1 service selected at a time
         for (int i = 0; i < list.size(); i++) {
             if (i == position) {
