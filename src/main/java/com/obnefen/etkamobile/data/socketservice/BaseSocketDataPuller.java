@@ -167,7 +167,7 @@ public abstract class BaseSocketDataPuller extends AsyncTask<Void, EtkaErrorType
 			// get UTF-8 encoded bytes transformed to a String and return it
 			return new String(decryptedBytes, "UTF-8");
 		}
-		catch (Exception ioex)
+		catch (Exception e)
 		{
 			throw new GeneralSecurityException();
 		}
@@ -331,17 +331,17 @@ public abstract class BaseSocketDataPuller extends AsyncTask<Void, EtkaErrorType
 
 		completeXmlCommand(doc, rootElement);
 
-		Transformer aTransformer = TransformerFactory.newInstance().newTransformer();
+		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 
-		aTransformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+		transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 
-		aTransformer.setOutputProperty(OutputKeys.INDENT, "yes");
+		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 
 		StringWriter sw = new StringWriter();
 
 		try
 		{
-			aTransformer.transform(new DOMSource(doc), new StreamResult(sw));
+			transformer.transform(new DOMSource(doc), new StreamResult(sw));
 		}
 		catch (Exception e)
 		{

@@ -131,7 +131,7 @@ public class EtkaServiceSocket extends Socket
 	 */
 	private String readInputMessage(final PushbackInputStream inputStream) throws IOException
 	{
-		DataInputStream s = new DataInputStream(inputStream);
+		DataInputStream dataInputStream = new DataInputStream(inputStream);
 
 		byte[] buffer = new byte[BUFFER_SIZE];
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -139,7 +139,7 @@ public class EtkaServiceSocket extends Socket
 		while (!eot)
 		{
 			// no more than is there, so that bytes kept from the last read never wait for new ones
-			int bytesRead = s.read(buffer, 0, Math.min(BUFFER_SIZE, Math.max(1, inputStream.available())));
+			int bytesRead = dataInputStream.read(buffer, 0, Math.min(BUFFER_SIZE, Math.max(1, inputStream.available())));
 			if (bytesRead < 0)
 			{
 				throw new EOFException();

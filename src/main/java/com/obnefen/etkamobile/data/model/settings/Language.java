@@ -81,19 +81,19 @@ public class Language {
 
         Locale locale;
         // INPUT MAY BE "LANG" OR "LANG-COUNTRY". E.G. "de-DE" GIVES de/DE.
-        String[] break_lang = lang.split("-");
+        String[] langParts = lang.split("-");
 
-        if (break_lang.length > 1) { //SPLIT LANG AND COUNTRY
+        if (langParts.length > 1) { //SPLIT LANG AND COUNTRY
             String country;
 
             // A LONGER COUNTRY PART DROPS ITS FIRST CHARACTER AND KEEPS TWO. E.G. "pt-rBR" GIVES
             // COUNTRY "BR".
-            if (break_lang[1].length() > 2) {
-                country = break_lang[1].substring(1, 3);
+            if (langParts[1].length() > 2) {
+                country = langParts[1].substring(1, 3);
             } else {
-                country = break_lang[1];
+                country = langParts[1];
             }
-            locale = new Locale(break_lang[0], country);
+            locale = new Locale(langParts[0], country);
         } else { //ELSE USE DEFAULT LANGUAGE
             locale = new Locale(lang);
         }

@@ -333,8 +333,8 @@ public class SessionModel {
     private class SessionTask extends BaseHttpTask {
 
 
-        public SessionTask(BaseRequest loginRequest) {
-            super(loginRequest, appContext);
+        public SessionTask(BaseRequest sessionRequest) {
+            super(sessionRequest, appContext);
         }
 
         @Override

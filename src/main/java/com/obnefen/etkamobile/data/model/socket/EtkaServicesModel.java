@@ -306,10 +306,10 @@ public final class EtkaServicesModel extends BaseModel<EtkaServiceDataItem> {
     editor.apply();
   }
 
-  public void setFavorite(EtkaServiceDataItem newFavoriteParam) {
-    int itemIndex = getItemIndex(newFavoriteParam);
+  public void setFavorite(EtkaServiceDataItem newFavorite) {
+    int itemIndex = getItemIndex(newFavorite);
     if (itemIndex == -1) {
-      itemIndex = addItem(newFavoriteParam);
+      itemIndex = addItem(newFavorite);
     }
     setFavorite(itemIndex);
   }
