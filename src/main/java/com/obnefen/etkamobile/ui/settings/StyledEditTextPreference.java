@@ -51,19 +51,19 @@ public class StyledEditTextPreference extends EditTextPreference {
                 getEditText().setTextColor(getContext().getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray));
             // style Background Filter
 
-            Drawable mDrawable = getEditText().getBackground();
+            Drawable background = getEditText().getBackground();
 
             // Manual tinting applies only below Lollipop, and the context must be a BaseActivity
             // for the theme check to work.
             if (((BaseActivity) getContext()).dataModel.isThemeDark())
-                mDrawable.setColorFilter(getContext().getResources().getColor(R.color.white_color), PorterDuff.Mode.SRC_ATOP);
+                background.setColorFilter(getContext().getResources().getColor(R.color.white_color), PorterDuff.Mode.SRC_ATOP);
             else
-                mDrawable.setColorFilter(getContext().getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray), PorterDuff.Mode.SRC_ATOP);
+                background.setColorFilter(getContext().getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray), PorterDuff.Mode.SRC_ATOP);
             // set background
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
-                getEditText().setBackground(mDrawable);
+                getEditText().setBackground(background);
             else
-                getEditText().setBackgroundDrawable(mDrawable);
+                getEditText().setBackgroundDrawable(background);
         }
     }
 }

@@ -32,11 +32,11 @@ public class StyledPasswordPreference extends DialogPreference {
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
 		mEditTextPassword = view.findViewById(R.id.editTextPassword);
-		CheckBox ckBox = view.findViewById(R.id.checkShowPassword);
-        ckBox.setOnCheckedChangeListener((buttonView, isChecked) -> showPassword(isChecked));
+		CheckBox showPasswordBox = view.findViewById(R.id.checkShowPassword);
+        showPasswordBox.setOnCheckedChangeListener((buttonView, isChecked) -> showPassword(isChecked));
 		// Applies the checkbox's current state once, because the listener fires only on later
 		// changes.
-		showPassword(ckBox.isChecked());
+		showPassword(showPasswordBox.isChecked());
 		mEditTextPassword.setText(getSharedPreferences().getString("password", ""));
 		// Places the cursor after the stored text.
 		mEditTextPassword.setSelection(mEditTextPassword.getText().length());

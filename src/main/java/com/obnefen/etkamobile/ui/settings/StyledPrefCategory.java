@@ -26,13 +26,13 @@ public class StyledPrefCategory extends PreferenceCategory {
     @Override
     protected View onCreateView(ViewGroup parent) {
  
-        // The view from this first call is discarded. The one returned by changeTheme is used.
+        // The view from this first call is discarded. The one returned by createView is used.
         super.onCreateView(parent);
         
-        return changeTheme(parent);
+        return createView(parent);
     }
     
-    private View changeTheme(ViewGroup parent){
+    private View createView(ViewGroup parent){
         return super.onCreateView(parent);
     }
  
