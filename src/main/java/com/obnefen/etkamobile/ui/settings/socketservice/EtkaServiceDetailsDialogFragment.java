@@ -33,7 +33,7 @@ public class EtkaServiceDetailsDialogFragment extends DialogFragment{
     private int etkaServiceIndex;
     private UpdateServiceDetailsListener callbackObject;
     private View view;
-    private boolean setupViews;
+    private boolean fillFromModel;
 
 
     public interface UpdateServiceDetailsListener {
@@ -68,7 +68,7 @@ public class EtkaServiceDetailsDialogFragment extends DialogFragment{
         ipAddress = view.findViewById(R.id.serviceAddressDefDetails);
         name = view.findViewById(R.id.serviceNameDefDetails);
         port = view.findViewById(R.id.editTextServicePortDefDetails);
-        if (setupViews) {
+        if (fillFromModel) {
             ipAddress.setText(EtkaServicesModel.INSTANCE.getItem(etkaServiceIndex).getIp());
             name.setText(EtkaServicesModel.INSTANCE.getItem(etkaServiceIndex).getName());
             port.setText(String.valueOf(EtkaServicesModel.INSTANCE.getItem(etkaServiceIndex).getPort()));
@@ -150,7 +150,7 @@ public class EtkaServiceDetailsDialogFragment extends DialogFragment{
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Fields are filled from the model only on a fresh creation. After a restore the text
         // comes from the dialog's saved state.
-        setupViews = savedInstanceState == null;
+        fillFromModel = savedInstanceState == null;
         // The arguments must carry "etkaServiceIndex". If it is absent, getInt yields 0.
         etkaServiceIndex = this.getArguments().getInt("etkaServiceIndex");
 
@@ -219,24 +219,24 @@ public class EtkaServiceDetailsDialogFragment extends DialogFragment{
      * fail. The name is not checked.
      */
     private EtkaServiceDataItem getServiceDataValues() {
-        String sName = name.getText().toString();
-        String sAddress = ipAddress.getText().toString();
-        if (!Utils.stringIsIp(sAddress)) {
+        String serviceName = name.getText().toString();
+        String address = ipAddress.getText().toString();
+        if (!Utils.stringIsIp(address)) {
             handleIpAddressEntryError();
             return null;
         }
-        int sPort;
+        int portNumber;
         try {
-            sPort = Integer.parseInt(port.getText().toString());
+            portNumber = Integer.parseInt(port.getText().toString());
         } catch (NumberFormatException e) {
             handlePortEntryError();
             return null;
         }
-        if ((sPort > 65535) || sPort <= 1023) { // valid is 1024-65535
+        if ((portNumber > 65535) || portNumber <= 1023) { // valid is 1024-65535
             handlePortEntryError();
             return null;
         }
-        return new EtkaServiceDataItem(sAddress, sPort, sName);
+        return new EtkaServiceDataItem(address, portNumber, serviceName);
     }
 
     private void handleIpAddressEntryError() {
