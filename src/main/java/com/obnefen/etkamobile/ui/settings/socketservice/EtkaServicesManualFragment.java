@@ -91,23 +91,23 @@ public class EtkaServicesManualFragment extends EtkaServicesBaseFragment {
      * Returns null after showing an error.
      */
     private EtkaServiceDataItem getServiceDataValues() {
-        String sAddress = ipAddress.getText().toString();
-        if (!Utils.stringIsIp(sAddress)) {
+        String address = ipAddress.getText().toString();
+        if (!Utils.stringIsIp(address)) {
             Utils.displayMessageBox(getString(R.string.messageWrongIpAddressFormat),
                     (dialog, which) -> ipAddress.requestFocus(), getActivity());
             return null;
         }
-        int sPort;
+        int portNumber;
         try {
-            sPort = Integer.parseInt(port.getText().toString());
+            portNumber = Integer.parseInt(port.getText().toString());
         } catch (NumberFormatException e) {
-            sPort = 0;
+            portNumber = 0;
         }
-        if ((sPort > 65535) || sPort <= 1023) { // valid is 1024-65535
+        if ((portNumber > 65535) || portNumber <= 1023) { // valid is 1024-65535
             Utils.displayMessageBox(getString(R.string.messageWrongPortFormat),
                     (dialog, which) -> port.requestFocus(), getActivity());
             return null;
         }
-        return new EtkaServiceDataItem(sAddress, sPort, name.getText().toString());
+        return new EtkaServiceDataItem(address, portNumber, name.getText().toString());
     }
 }
