@@ -144,31 +144,31 @@ public class EtkaServicesActivity extends BaseActivity implements
 
         tabHost = findViewById(android.R.id.tabhost);
         tabHost.setup();
-        Drawable d;
+        Drawable icon;
         // The icon variant follows the dark theme flag of the model.
         if (dataModel.isThemeDark) {
-            d = ContextCompat.getDrawable(this, R.drawable.ic_action_edit_dark);
+            icon = ContextCompat.getDrawable(this, R.drawable.ic_action_edit_dark);
         } else {
-            d = ContextCompat.getDrawable(this, R.drawable.ic_action_edit);
+            icon = ContextCompat.getDrawable(this, R.drawable.ic_action_edit);
         }
         addTab(this, tabHost,
-                tabHost.newTabSpec(getString(R.string.textManual)).setIndicator("", d));
+                tabHost.newTabSpec(getString(R.string.textManual)).setIndicator("", icon));
                 
         if (dataModel.isThemeDark) {
-            d = ContextCompat.getDrawable(this, R.drawable.ic_action_heart_dark);
+            icon = ContextCompat.getDrawable(this, R.drawable.ic_action_heart_dark);
         } else {
-            d = ContextCompat.getDrawable(this, R.drawable.ic_action_heart);
+            icon = ContextCompat.getDrawable(this, R.drawable.ic_action_heart);
         }
         addTab(this, tabHost,
-                tabHost.newTabSpec(getString(R.string.textFavorites)).setIndicator("", d));
+                tabHost.newTabSpec(getString(R.string.textFavorites)).setIndicator("", icon));
                 
         if (dataModel.isThemeDark) {
-            d = ContextCompat.getDrawable(this, R.drawable.ic_action_wifi_search_dark);
+            icon = ContextCompat.getDrawable(this, R.drawable.ic_action_wifi_search_dark);
         } else {
-            d = ContextCompat.getDrawable(this, R.drawable.ic_action_wifi_search);
+            icon = ContextCompat.getDrawable(this, R.drawable.ic_action_wifi_search);
         }
         addTab(this, tabHost,
-                tabHost.newTabSpec(getString(R.string.textAutoDiscovery)).setIndicator("", d));
+                tabHost.newTabSpec(getString(R.string.textAutoDiscovery)).setIndicator("", icon));
                 
 
         tabHost.setOnTabChangedListener(this);
@@ -233,7 +233,7 @@ public class EtkaServicesActivity extends BaseActivity implements
     protected void selectDrawerItem(int id) {}
 
     @Override
-     public void onTabChanged(String arg0) {
+     public void onTabChanged(String tabId) {
          // The selected fragment's onResume is called directly so it refreshes when its tab
          // becomes current.
          if (this.viewPager != null) {
@@ -248,7 +248,7 @@ public class EtkaServicesActivity extends BaseActivity implements
      * page.
      */
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(
@@ -256,14 +256,14 @@ public class EtkaServicesActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Mirrors a swipe onto the tabs. setCurrentTab then fires onTabChanged, which selects the
         // same page again.
-        this.tabHost.setCurrentTab(arg0);
+        this.tabHost.setCurrentTab(position);
     }
 
     @Override

@@ -133,18 +133,18 @@ public class EtkaServicesAutoFragment extends EtkaServicesBaseFragment {
         }
 
         private void handleFoundService(String receiveData) {
-            String rc;
+            String serviceName;
             // response prefix plus separator
-            int prefixLenght = ETKA_MOBILE_CONNECT_RESPONSE.length() + 1;
+            int prefixLength = ETKA_MOBILE_CONNECT_RESPONSE.length() + 1;
 
             // The marker has 28 characters, so the minimum length is 29. Exactly 29 leaves an
             // empty answer, which splits to one part and is rejected below.
-            if (receiveData.length() < prefixLenght) {
+            if (receiveData.length() < prefixLength) {
                 logInvalidBroadcast("response too short");
                 return;
             }
 
-            String answer = receiveData.substring(prefixLenght);
+            String answer = receiveData.substring(prefixLength);
             String[] parts = answer.split(":");
             if (parts.length < 2) {
                 logInvalidBroadcast("missing host or port");
@@ -153,10 +153,10 @@ public class EtkaServicesAutoFragment extends EtkaServicesBaseFragment {
 
             try {
                 // Any count other than three fields falls back to the "unknown" label.
-                rc = parts.length == 3 ? parts[2] : getActivity().getResources().getString(R.string.textUnknown);
+                serviceName = parts.length == 3 ? parts[2] : getActivity().getResources().getString(R.string.textUnknown);
 
                 // A non-numeric port raises NumberFormatException, caught below.
-                EtkaServiceDataItem etkaServiceDataItem = new EtkaServiceDataItem(parts[0], Integer.valueOf(parts[1]), rc);
+                EtkaServiceDataItem etkaServiceDataItem = new EtkaServiceDataItem(parts[0], Integer.valueOf(parts[1]), serviceName);
 
                 // make sure that only new services are considered; the list belongs to the UI
                 // thread, which runs this before the progress update that follows

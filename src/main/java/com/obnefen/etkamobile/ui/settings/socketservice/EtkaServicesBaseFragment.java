@@ -330,9 +330,9 @@ public abstract class EtkaServicesBaseFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean isFragmentVisible_) {
-        super.setUserVisibleHint(isFragmentVisible_);
-        isVisibleToUser = isFragmentVisible_;
+    public void setUserVisibleHint(boolean isFragmentVisible) {
+        super.setUserVisibleHint(isFragmentVisible);
+        isVisibleToUser = isFragmentVisible;
         // The hint can arrive before views exist, hence the initDone check.
         if (isVisibleToUser && initDone) {
             connectButton.setOnClickListener(v -> onConnectButton());
@@ -370,10 +370,10 @@ public abstract class EtkaServicesBaseFragment extends Fragment {
     }
 
     void toggleDefault() {
-        EtkaServiceDataItem si = getSelectedService();
-        if (si != null) {
-            if (!si.isDefault()) {
-                EtkaServicesModel.INSTANCE.setDefaultService(si);
+        EtkaServiceDataItem selectedService = getSelectedService();
+        if (selectedService != null) {
+            if (!selectedService.isDefault()) {
+                EtkaServicesModel.INSTANCE.setDefaultService(selectedService);
                 Utils.snackShort(getString(R.string.messageDefServiceSet),
                         getActivity().findViewById(android.R.id.content));
             } else {
@@ -382,7 +382,7 @@ public abstract class EtkaServicesBaseFragment extends Fragment {
                         getActivity().findViewById(android.R.id.content));
             }
             // The title follows the item's flag as read after the model call.
-            setDefServiceMenuItemTitle(si.isDefault());
+            setDefServiceMenuItemTitle(selectedService.isDefault());
         }
         if (listAdapter != null) {
             updateData();
@@ -408,8 +408,8 @@ public abstract class EtkaServicesBaseFragment extends Fragment {
 
         private final LayoutInflater inflater;
 
-        public ListAdapter(LayoutInflater inflater_) {
-            inflater = inflater_;
+        public ListAdapter(LayoutInflater layoutInflater) {
+            inflater = layoutInflater;
         }
 
         @Override
