@@ -31,12 +31,12 @@ public class StyledPasswordPreference extends DialogPreference {
 	@Override
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
-		mEditTextPassword = (EditText) view.findViewById(R.id.editTextPassword);
-		CheckBox ckBox = (CheckBox) view.findViewById(R.id.checkShowPassword);
-        ckBox.setOnCheckedChangeListener((buttonView, isChecked) -> showPassword(isChecked));
+		mEditTextPassword = view.findViewById(R.id.editTextPassword);
+		CheckBox showPasswordBox = view.findViewById(R.id.checkShowPassword);
+        showPasswordBox.setOnCheckedChangeListener((buttonView, isChecked) -> showPassword(isChecked));
 		// Applies the checkbox's current state once, because the listener fires only on later
 		// changes.
-		showPassword(ckBox.isChecked());
+		showPassword(showPasswordBox.isChecked());
 		mEditTextPassword.setText(getSharedPreferences().getString("password", ""));
 		// Places the cursor after the stored text.
 		mEditTextPassword.setSelection(mEditTextPassword.getText().length());
@@ -70,8 +70,7 @@ public class StyledPasswordPreference extends DialogPreference {
 	@Override
 	protected void showDialog(Bundle state) {
 		super.showDialog(state);
-		AlertDialog dialog = (AlertDialog) this.getDialog();
-		Utils.styleDialog(dialog, this.getContext());
+		Utils.styleDialog((AlertDialog) this.getDialog(), this.getContext());
 	}
 
 }

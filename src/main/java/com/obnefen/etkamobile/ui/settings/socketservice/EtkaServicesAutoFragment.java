@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -69,7 +68,7 @@ public class EtkaServicesAutoFragment extends EtkaServicesBaseFragment {
                 // Binds local port 7654, the same port used as destination and named in the
                 // request payload. If the port is already bound, the task returns false and the
                 // "no local service" snackbar is shown.
-                broadCastSocket = new DatagramSocket(7654);
+                broadCastSocket = new DatagramSocket(EtkaServicesModel.STD_ETKA_BCAST_PORT);
                 broadCastSocket.setBroadcast(true);
             } catch (IOException e) {
                 // The socket is null if the constructor threw. It is non-null if only setBroadcast
@@ -134,18 +133,18 @@ public class EtkaServicesAutoFragment extends EtkaServicesBaseFragment {
         }
 
         private void handleFoundService(String receiveData) {
-            String rc;
+            String serviceName;
             // response prefix plus separator
-            int prefixLenght = ETKA_MOBILE_CONNECT_RESPONSE.length() + 1;
+            int prefixLength = ETKA_MOBILE_CONNECT_RESPONSE.length() + 1;
 
             // The marker has 28 characters, so the minimum length is 29. Exactly 29 leaves an
             // empty answer, which splits to one part and is rejected below.
-            if (receiveData.length() < prefixLenght) {
+            if (receiveData.length() < prefixLength) {
                 logInvalidBroadcast("response too short");
                 return;
             }
 
-            String answer = receiveData.substring(prefixLenght);
+            String answer = receiveData.substring(prefixLength);
             String[] parts = answer.split(":");
             if (parts.length < 2) {
                 logInvalidBroadcast("missing host or port");
@@ -154,10 +153,10 @@ public class EtkaServicesAutoFragment extends EtkaServicesBaseFragment {
 
             try {
                 // Any count other than three fields falls back to the "unknown" label.
-                rc = parts.length == 3 ? parts[2] : getActivity().getResources().getString(R.string.textUnknown);
+                serviceName = parts.length == 3 ? parts[2] : getActivity().getResources().getString(R.string.textUnknown);
 
                 // A non-numeric port raises NumberFormatException, caught below.
-                EtkaServiceDataItem etkaServiceDataItem = new EtkaServiceDataItem(parts[0], Integer.valueOf(parts[1]), rc);
+                EtkaServiceDataItem etkaServiceDataItem = new EtkaServiceDataItem(parts[0], Integer.valueOf(parts[1]), serviceName);
 
                 // make sure that only new services are considered; the list belongs to the UI
                 // thread, which runs this before the progress update that follows
@@ -235,10 +234,10 @@ public class EtkaServicesAutoFragment extends EtkaServicesBaseFragment {
          */
         private void trySendBroadCast() throws IOException {
             // Payload "ETKA_MOBILE_CONNECT_REQUEST_7654" tells responders which port to answer on.
-            String payLoad = ETKA_MOBILE_CONNECT_REQUEST + "_" + String.valueOf(7654);
+            String payLoad = ETKA_MOBILE_CONNECT_REQUEST + "_" + String.valueOf(EtkaServicesModel.STD_ETKA_BCAST_PORT);
             byte[] sendData = payLoad.getBytes();
             DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length,
-                    InetAddress.getByName("255.255.255.255"), 7654);
+                    InetAddress.getByName("255.255.255.255"), EtkaServicesModel.STD_ETKA_BCAST_PORT);
             broadCastSocket.send(sendPacket);
 
             // The limited broadcast may leave through one interface only, so each interface's
@@ -257,7 +256,7 @@ public class EtkaServicesAutoFragment extends EtkaServicesBaseFragment {
                     if (broadcast == null) {
                         continue;
                     }
-                    sendPacket = new DatagramPacket(sendData, sendData.length, broadcast, 7654);
+                    sendPacket = new DatagramPacket(sendData, sendData.length, broadcast, EtkaServicesModel.STD_ETKA_BCAST_PORT);
                     broadCastSocket.send(sendPacket);
                 }
 
@@ -292,8 +291,7 @@ public class EtkaServicesAutoFragment extends EtkaServicesBaseFragment {
      */
     protected void addServiceToFavorites(EtkaServiceDataItem currentSelService) {
         super.addServiceToFavorites(currentSelService);
-        int itemIdx = EtkaServicesModel.INSTANCE.getItemIndex(currentSelService);
-        onCheck(itemIdx, false);
+        onCheck(EtkaServicesModel.INSTANCE.getItemIndex(currentSelService), false);
     }
 
     /**
@@ -326,7 +324,7 @@ public class EtkaServicesAutoFragment extends EtkaServicesBaseFragment {
 
         connectButton = getActivity().findViewById(R.id.connectButton);
 
-        title = (TextView) getView().findViewById(R.id.textViewAvailServices);
+        title = getView().findViewById(R.id.textViewAvailServices);
 
         // Gates enableViews() here and the onResume/setUserVisibleHint work in the base class.
         initDone = true;
@@ -388,10 +386,9 @@ public class EtkaServicesAutoFragment extends EtkaServicesBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        EtkaServicesAutoFragment me = this;
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         // Pull-to-refresh starts the same scan as the refresh menu action.
-        swipeRefreshLayout.setOnRefreshListener(me::findEtkaServices);
+        swipeRefreshLayout.setOnRefreshListener(this::findEtkaServices);
     }
 
     @Override
