@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Community pictures of a part (issue 5): the Pictures tab of part details, the picture viewer
+ * Community pictures of a part: the Pictures tab of part details, the picture viewer
  * with its vote, report and delete buttons, and uploads from the phone's camera and gallery apps.
  * Each test leaves the stand-in's pictures, votes and reports as it found them.
  */
