@@ -84,7 +84,7 @@ public class PartDetailsActivity extends BaseActivity
     private FittingPartsModel fittingPartsModel = null;
     private TabHost tabHost;
     private int selectedTabIndex;
-    private boolean tabhostInitdDone;
+    private boolean tabHostInitDone;
     List<Fragment> pagerFragments = new ArrayList<>();
     private PagerAdapter pagerAdapter;
     private boolean viewPagerInitDone;
@@ -98,7 +98,7 @@ public class PartDetailsActivity extends BaseActivity
     public BaseHttpTask depotTask;
     private FittingPartsTask fittingPartsTask;
     private CommunityPicturesTask communityPicturesTask;
-    private UploadTask uTask;
+    private UploadTask uploadTask;
     private EtkaProgressBarDialog progressBar;
     SwipeRefreshLayout swipeRefreshLayout;
     private CommunityPicsFragment communityPicsFrag;
@@ -126,7 +126,7 @@ public class PartDetailsActivity extends BaseActivity
         tabHost = findViewById(android.R.id.tabhost);
         tabHost.setup();
         tabHost.setOnTabChangedListener(this);
-        tabhostInitdDone = true;
+        tabHostInitDone = true;
     }
 
       private void addTab(String tabName) {
@@ -146,7 +146,7 @@ public class PartDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
         // The keyboard, for example from the comment field, is hidden as soon as the user swipes
         // between pages.
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -154,7 +154,7 @@ public class PartDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -298,7 +298,7 @@ public class PartDetailsActivity extends BaseActivity
                 setupCommunityViews();
             }
 
-            if (tabhostInitdDone) {
+            if (tabHostInitDone) {
                 tabHost.setCurrentTab(0);
             }
         }
@@ -573,7 +573,7 @@ public class PartDetailsActivity extends BaseActivity
             if (pictureModelMap != null && !pictureModelMap.isEmpty()) {
                 setupCommunityViews();
             }
-            if (tabhostInitdDone) {
+            if (tabHostInitDone) {
                 tabHost.setCurrentTab(selectedTabIndex);
             }
         }
@@ -606,7 +606,7 @@ public class PartDetailsActivity extends BaseActivity
             savedInstanceState.putSerializable(PictureCategory.OWN.toString(), pictureModelMap.get(PictureCategory.OWN));
             savedInstanceState.putSerializable(PictureCategory.COMMUNITY.toString(), pictureModelMap.get(PictureCategory.COMMUNITY));
         }
-        if (tabhostInitdDone) {
+        if (tabHostInitDone) {
             savedInstanceState.putInt("selectedTabIndex", tabHost.getCurrentTab());
         }
         if (uploadUrl != null && !uploadUrl.isEmpty()) {
@@ -693,9 +693,9 @@ public class PartDetailsActivity extends BaseActivity
     private void selectAndUploadImage() {
         // custom dialog
         final CharSequence[] items = {getString(R.string.textTakePhoto), getString(R.string.textChooseFromGallery)};
-        final AlertDialog.Builder build = new AlertDialog.Builder(this);
-        build.setTitle(R.string.textSelectImageSource);
-        build.setItems(items, (dialog, item) -> {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.textSelectImageSource);
+        builder.setItems(items, (dialog, item) -> {
             if (item == 0) {
                 if (Utils.hasCameraPermissionsElseAskUser(this)) {
                     dispatchTakePictureIntent();
@@ -706,8 +706,8 @@ public class PartDetailsActivity extends BaseActivity
                 }
             }
         });
-        build.setNegativeButton(R.string.textCancel, (dialog, id) -> dialog.cancel());
-        build.show();
+        builder.setNegativeButton(R.string.textCancel, (dialog, id) -> dialog.cancel());
+        builder.show();
     }
 
     @Override
@@ -756,8 +756,8 @@ public class PartDetailsActivity extends BaseActivity
         request.setYear(String.valueOf(partDetailsModel.identifiedVehicle.getYear()));
         request.setVin(partDetailsModel.identifiedVehicle.getVin());
 
-        uTask = new UploadTask(request);
-        uTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        uploadTask = new UploadTask(request);
+        uploadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     public class UploadTask extends BaseHttpTask {
@@ -775,7 +775,7 @@ public class PartDetailsActivity extends BaseActivity
             progressBar = new EtkaProgressBarDialog(PartDetailsActivity.this, 100);
             progressBar.setCancelable(false);
             progressBar.setMessage(getString(R.string.textUploadPicture) + "...");
-            progressBar.setOnCancelListener(dialog -> uTask.cancel(true));
+            progressBar.setOnCancelListener(dialog -> uploadTask.cancel(true));
             progressBar.show();
             super.onPreExecute();
         }
@@ -862,12 +862,12 @@ public class PartDetailsActivity extends BaseActivity
             viewPager = null;
             viewPagerInitDone = false;
         }
-        hideSuperSession();
+        hideSupersession();
         hideCommunityPics();
         if (tabHost != null) {
-            tabhostInitdDone = false;
+            tabHostInitDone = false;
             tabHost.clearAllTabs();
-            tabhostInitdDone = false;
+            tabHostInitDone = false;
         }
         fittingPartsModel = null;
         supersessionModel = null;
@@ -907,7 +907,7 @@ public class PartDetailsActivity extends BaseActivity
             }
         }
         if (!supersessionAlreadySet) {
-            if (!tabhostInitdDone) {
+            if (!tabHostInitDone) {
                 initialiseTabHost();
             }
             addTab(getString(R.string.titleSupersession));
@@ -938,7 +938,7 @@ public class PartDetailsActivity extends BaseActivity
         }
 
         if (!pictureTabSet) {
-            if (!tabhostInitdDone) {
+            if (!tabHostInitDone) {
                 initialiseTabHost();
             }
             addTab(getString(R.string.textPictures));
@@ -977,7 +977,7 @@ public class PartDetailsActivity extends BaseActivity
         }
     }
 
-    private void hideSuperSession() {
+    private void hideSupersession() {
         // The supersession fragment is removed and nulled so a later load can add it again.
         if (supersessionFragment != null) {
             FragmentManager frmgr = getSupportFragmentManager();
