@@ -358,7 +358,7 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
             lastTakenPhotoUri = FileProvider.getUriForFile(CommunityPicsDetailsActivity.this, getPackageName() + ".provider", photoFile);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, lastTakenPhotoUri);
             // Request codes 185 and 186 must match the cases in onActivityResult.
-            startActivityForResult(takePictureIntent, 185);
+            startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -367,7 +367,7 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
     private void dispatchGalleryIntent() {
         Intent pickPhoto = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(pickPhoto, 186);
+        startActivityForResult(pickPhoto, REQUEST_GALLERY_PHOTO);
     }
 
     /**
@@ -397,7 +397,7 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
         if (resultCode != Activity.RESULT_CANCELED) {
             Uri selectedImage;
             switch (requestCode) {
-                case 186:
+                case REQUEST_GALLERY_PHOTO:
                     if (resultCode == Activity.RESULT_OK) {
                         if (data != null) {
                             selectedImage = data.getData();
@@ -407,7 +407,7 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
                         }
                     }
                     break;
-                case 185:
+                case REQUEST_TAKE_PHOTO:
                     if (resultCode == Activity.RESULT_OK) {
                         dispatchUploadTask(lastTakenPhotoUri);
                     }

@@ -716,15 +716,15 @@ public class PartDetailsActivity extends BaseActivity
         if (resultCode == Activity.RESULT_CANCELED) {
             // Request 101 triggers a reload even when the result is cancelled, so returning from
             // that screen always refreshes the data.
-            if (requestCode == 101){
+            if (requestCode == CODE_COMMUNITY_DETAILS){
                 refreshData();
             }
         } else {
             switch (requestCode) {
-                case 101:
+                case CODE_COMMUNITY_DETAILS:
                     refreshData();
                     break;
-                case 185: // camera
+                case REQUEST_TAKE_PHOTO: // camera
                     if (resultCode == Activity.RESULT_OK) {
                         // The camera app writes to the EXTRA_OUTPUT URI and returns no data, so
                         // the URI chosen before launch is used here. It is kept in the instance
@@ -732,7 +732,7 @@ public class PartDetailsActivity extends BaseActivity
                         dispatchUploadTask(lastTakenPhotoUri);
                     }
                     break;
-                case 186: // gallery
+                case REQUEST_GALLERY_PHOTO: // gallery
                     if (resultCode == Activity.RESULT_OK && returnedIntent != null) {
                         Uri selectedImageUri = returnedIntent.getData();
                         if (selectedImageUri != null) {
@@ -817,12 +817,12 @@ public class PartDetailsActivity extends BaseActivity
         // Code 3 follows a storage permission request for the gallery, and code 5 follows a camera
         // permission request. The codes must match the ones used by the permission helpers in
         // Utils.
-        if (requestCode == 3) {
+        if (requestCode == Utils.REQUEST_CODE_STORAGE_PERMISSIONS) {
             if (Utils.handleUserPermissionInput(permissions, grantResults, this)) {
                 dispatchGalleryIntent();
             }
         }
-        if (requestCode == 5) {
+        if (requestCode == Utils.REQUEST_CODE_CAMERA_PERMISSIONS) {
             if (Utils.handleUserPermissionInput(permissions, grantResults, this)) {
                 dispatchTakePictureIntent();
             }
@@ -839,7 +839,7 @@ public class PartDetailsActivity extends BaseActivity
             // camera is not launched.
             lastTakenPhotoUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", imageFile);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, lastTakenPhotoUri);
-            startActivityForResult(cameraIntent, 185);
+            startActivityForResult(cameraIntent, REQUEST_TAKE_PHOTO);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -847,7 +847,7 @@ public class PartDetailsActivity extends BaseActivity
 
     private void dispatchGalleryIntent() {
         Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(galleryIntent, 186);
+        startActivityForResult(galleryIntent, REQUEST_GALLERY_PHOTO);
     }
 
     private void refreshData() {
