@@ -258,7 +258,7 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
      * Setup der Views in der Activity.
      */
     private void setupViews() {
-        listView = (ExpandableListView) findViewById(R.id.listViewFittingParts);
+        listView = findViewById(R.id.listViewFittingParts);
         listView.setDividerHeight(0);
         listView.setDivider(null);
         listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -268,7 +268,7 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
             return true;
         });
 
-        buttonAdd = (Button) findViewById(R.id.assumeButton);
+        buttonAdd = findViewById(R.id.assumeButton);
         // Disabled and dimmed until at least one part is selected; alpha 0.2 is the disabled look,
         // 1.0 the enabled one.
         buttonAdd.setAlpha(0.2f);
@@ -358,7 +358,7 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
     }
 
     private void showPartDetails(int groupPosition, int childPosition) {
-        startPartDetailsActivityFromFittingParts((Position) (fittingPartsModel.getFittingPartsMap().get(groupPosition).get(childPosition)), dataModel.identifiedVehicle);
+        startPartDetailsActivityFromFittingParts(fittingPartsModel.getFittingPartsMap().get(groupPosition).get(childPosition), dataModel.identifiedVehicle);
     }
 
     /**

@@ -267,7 +267,7 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
             // first picture when "index" is absent.
             communityPicsItems = (List<CommunityPicture>) getIntent().getSerializableExtra("CommunityPictureList");
             partDetailsModel = (PartDetailsModel) getIntent().getSerializableExtra("PartDetailsModel");
-            indexToDisplayOnStart = (int) getIntent().getIntExtra("index", 0);
+            indexToDisplayOnStart = getIntent().getIntExtra("index", 0);
             uploadUrl = getIntent().getStringExtra("uploadUrl");
         } catch (Exception e) {
             finish();
@@ -437,10 +437,10 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
         buttonDelete = findViewById(R.id.buttonDeleteImage);
         buttonBlame = findViewById(R.id.buttonBlame);
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        indicator = (TabLayout) findViewById(R.id.indicator);
-        textViewCategory = (TextView) findViewById(R.id.textViewCategory);
-        ratingsLayout = (LinearLayout) findViewById(R.id.ratingsLayout);
+        viewPager = findViewById(R.id.viewPager);
+        indicator = findViewById(R.id.indicator);
+        textViewCategory = findViewById(R.id.textViewCategory);
+        ratingsLayout = findViewById(R.id.ratingsLayout);
 
         adapter = new SliderAdapter(CommunityPicsDetailsActivity.this);
         viewPager.setAdapter(adapter);
@@ -737,7 +737,7 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
             // The view is inflated without a parent and added to the pager by hand.
             // isViewFromObject relies on this view being the returned key object.
             View view = inflater.inflate(R.layout.image_slider_layout_item, null);
-            ImageView imageView = (ImageView) view.findViewById(R.id.imageViewCommunitySlider);
+            ImageView imageView = view.findViewById(R.id.imageViewCommunitySlider);
             Glide.with(view).load(communityPicsItems.get(position).getUrl()).into(imageView);
 
             // Tapping the image toggles the indicator, caption and rating bar together; the

@@ -80,7 +80,7 @@ public class CommunityPicturesCategoryFragment extends Fragment {
         // Set the adapter
         if (fragmentView.findViewById(R.id.pictures_list) instanceof RecyclerView) {
             Context context = fragmentView.findViewById(R.id.pictures_list).getContext();
-            RecyclerView recyclerView = (RecyclerView) fragmentView.findViewById(R.id.pictures_list);
+            RecyclerView recyclerView = fragmentView.findViewById(R.id.pictures_list);
             if (rowsCount <= 1) {
                 recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
             } else {

@@ -98,11 +98,11 @@ public class PartInfoFragment extends Fragment {
      */
     private void setupViews() {
 
-        partViewProperties.textViewPartLocation = (TextView) view.findViewById(R.id.TextViewPartLocation);
-        partViewProperties.textViewStockState = (TextView) view.findViewById(R.id.TextViewPartStockState);
-        partViewProperties.textViewDealerPrice = (TextView) view.findViewById(R.id.TextViewPartDealerPrice);
-        partViewProperties.stateLayoutDepot = (RelativeLayout) view.findViewById(R.id.stateLayout);
-        partViewProperties.dealerPriceTitle = (TextView)view.findViewById(R.id.TextViewPartDealerPriceTitle);
+        partViewProperties.textViewPartLocation = view.findViewById(R.id.TextViewPartLocation);
+        partViewProperties.textViewStockState = view.findViewById(R.id.TextViewPartStockState);
+        partViewProperties.textViewDealerPrice = view.findViewById(R.id.TextViewPartDealerPrice);
+        partViewProperties.stateLayoutDepot = view.findViewById(R.id.stateLayout);
+        partViewProperties.dealerPriceTitle = view.findViewById(R.id.TextViewPartDealerPriceTitle);
 
         // The "DealerPrice" preference defaults to false, which hides the dealer price title and
         // value.
@@ -118,8 +118,8 @@ public class PartInfoFragment extends Fragment {
         // The comment editor is active only when the view was opened from the cart. In that case
         // the part is cast to ShoppingCartEntry, so it must be one.
         if(partDetailsModel instanceof PartDetailsModel && ((PartDetailsModel) partDetailsModel).isCalledFromCart()) {
-            final TextView comment = (TextView) view.findViewById(R.id.textViewPartComment);
-            partViewProperties.editTextPartComment = (EditText) view.findViewById(R.id.editTextPartComment);
+            final TextView comment = view.findViewById(R.id.textViewPartComment);
+            partViewProperties.editTextPartComment = view.findViewById(R.id.editTextPartComment);
             comment.setVisibility(View.GONE);
 
             // The comment is written to the cart only on the Done action. Returning true for every
@@ -142,7 +142,7 @@ public class PartInfoFragment extends Fragment {
             }
         }
 
-        partViewProperties.buttonAdd = (Button) view.findViewById(R.id.buttonAdd);
+        partViewProperties.buttonAdd = view.findViewById(R.id.buttonAdd);
         // A part that is not orderable gets a disabled, INVISIBLE button, which keeps its layout
         // space.
         if (part.isOrderable()) {
@@ -171,7 +171,7 @@ public class PartInfoFragment extends Fragment {
             partViewProperties.enableButton(false);
         }
 
-        TextView partTextViewPrice = (TextView) view.findViewById(R.id.TextViewPartPrice);
+        TextView partTextViewPrice = view.findViewById(R.id.TextViewPartPrice);
         // The price is trimmed and the currency appended, e.g. " 12.50" and "EUR" give "12.50
         // EUR". The decimal point is kept here, unlike the dealer price.
         if(part.isPriceGreaterNull()) {
@@ -182,7 +182,7 @@ public class PartInfoFragment extends Fragment {
             partTextViewPrice.setText(getString(R.string.textNoValidValue));
         }
 
-        TextView partTextViewPartNumber = (TextView) view.findViewById(R.id.TextViewPartNumber);
+        TextView partTextViewPartNumber = view.findViewById(R.id.TextViewPartNumber);
 
         // Fallback order: actual formatted number, then formatted part number, then raw part
         // number. The prefix is always prepended.
@@ -195,19 +195,19 @@ public class PartInfoFragment extends Fragment {
         }
         partTextViewPartNumber.setText(part.getPrefix() + completeNumber);
 
-        TextView partTextViewName = (TextView) view.findViewById(R.id.textViewPartFullName);
+        TextView partTextViewName = view.findViewById(R.id.textViewPartFullName);
         partTextViewName.setText(part.getNameJoined());
 
-        TextView partTextViewModel = (TextView) view.findViewById(R.id.textViewPartModel);
+        TextView partTextViewModel = view.findViewById(R.id.textViewPartModel);
         partTextViewModel.setText(part.getModelJoined());
 
-        TextView partTextViewRemark = (TextView) view.findViewById(R.id.textViewPartRemark);
+        TextView partTextViewRemark = view.findViewById(R.id.textViewPartRemark);
         partTextViewRemark.setText(part.getNoticeJoined());
 
-        TextView partTextViewQuantity = (TextView) view.findViewById(R.id.textViewPartQuantity);
+        TextView partTextViewQuantity = view.findViewById(R.id.textViewPartQuantity);
         partTextViewQuantity.setText(part.getQuantityNeededJoined());
 
-        ImageView imageViewPart = (ImageView) view.findViewById(R.id.imageViewPart);
+        ImageView imageViewPart = view.findViewById(R.id.imageViewPart);
         if (!part.getImageUrl().isEmpty()) {
             String imageUrl = part.getImageUrl();
             // Any URL that contains "http" anywhere is taken as absolute. All others are prefixed
@@ -281,7 +281,7 @@ public class PartInfoFragment extends Fragment {
             partViewProperties.textViewDealerPrice.setVisibility(View.GONE);
         }
 
-        ImageView availabilityImageView = (ImageView) partViewProperties.stateLayoutDepot.findViewById(R.id.imageViewPartDepotState);
+        ImageView availabilityImageView = partViewProperties.stateLayoutDepot.findViewById(R.id.imageViewPartDepotState);
 
         // A depot state not listed here leaves the background as it was.
         switch(part.getDepotState()) {
