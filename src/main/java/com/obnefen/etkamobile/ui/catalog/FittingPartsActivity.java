@@ -540,8 +540,8 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
     public void updateNumber(int groupPosition, int childPosition, int number) {
         // No lower bound is applied here, unlike the decrement button; the number is stored as the
         // dialog returns it.
-        FittingPartsPosition smallerPart = (FittingPartsPosition) partsArrayAdapter.getChild(groupPosition, childPosition);
-        smallerPart.setChosenQuantity(number);
+        FittingPartsPosition part = (FittingPartsPosition) partsArrayAdapter.getChild(groupPosition, childPosition);
+        part.setChosenQuantity(number);
         updateAdapter();
     }
 
@@ -605,7 +605,7 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
 
         @Override
         public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-            final FittingPartsPosition childPosition_fp = (FittingPartsPosition) getChild(groupPosition, childPosition);
+            final FittingPartsPosition childPart = (FittingPartsPosition) getChild(groupPosition, childPosition);
             final ViewHolder holder;
 
             if (convertView == null) {
@@ -641,11 +641,11 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
                 holder = (ViewHolder) convertView.getTag();
             }
             if (holder.checkBox != null) {
-                holder.checkBox.setChecked(childPosition_fp.isSelected());
+                holder.checkBox.setChecked(childPart.isSelected());
                 // Listeners are set on every bind because a recycled view still carries the
                 // listener of the child it showed before.
                 holder.checkBox.setOnClickListener(v -> {
-                    childPosition_fp.setSelected(!childPosition_fp.isSelected());
+                    childPart.setSelected(!childPart.isSelected());
                     if (!isAnyPartSelected()) {
                         buttonAdd.setAlpha(0.2f);
                         buttonAdd.setEnabled(false);
@@ -657,18 +657,18 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
                 });
             }
             if (holder.textViewPieces != null) {
-                if (!(childPosition_fp.getBtStk().isEmpty())) {
-                    holder.textViewPieces.setText(getString(R.string.textPieces) + ": " + childPosition_fp.getBtStk());
+                if (!(childPart.getBtStk().isEmpty())) {
+                    holder.textViewPieces.setText(getString(R.string.textPieces) + ": " + childPart.getBtStk());
                 } else {
                     holder.textViewPieces.setText("");
                 }
             }
 
             if (holder.textViewDescription != null) {
-                holder.textViewDescription.setText(childPosition_fp.getNameJoined());
+                holder.textViewDescription.setText(childPart.getNameJoined());
                 // Strike-through marks a part that has a supersession and was marked invalid by
                 // the supersession check.
-                if (childPosition_fp.hasSupersession() && childPosition_fp.isInvalid()) {
+                if (childPart.hasSupersession() && childPart.isInvalid()) {
                     holder.textViewDescription.setPaintFlags(holder.textViewDescription.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
                     holder.textViewDescription.setPaintFlags(holder.textViewPrice.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
@@ -677,23 +677,23 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
 
             // Part number fallback order: actual formatted number, then formatted number, then raw
             // part number. The prefix is prepended and the result trimmed.
-            String invalidTnr = childPosition_fp.getActualFormattedTnr();
+            String displayedTnr = childPart.getActualFormattedTnr();
 
             // Ersatzweise die formatierte Teilenummer verwenden
-            if (invalidTnr == null || invalidTnr.isEmpty()) {
-                invalidTnr = childPosition_fp.getFormattedPartnumber();
+            if (displayedTnr == null || displayedTnr.isEmpty()) {
+                displayedTnr = childPart.getFormattedPartnumber();
             }
 
             // Wenn auch keine formatierte Teilenummer vorhanden ist, dann greife auf die Rohdaten-Nummer zurueck
-            if (invalidTnr == null || invalidTnr.isEmpty()) {
-                invalidTnr = childPosition_fp.getPartNumber();
+            if (displayedTnr == null || displayedTnr.isEmpty()) {
+                displayedTnr = childPart.getPartNumber();
             }
 
-            final String partNumberWithPrefix = childPosition_fp.getPrefix() + invalidTnr;
+            final String partNumberWithPrefix = childPart.getPrefix() + displayedTnr;
 
             if (holder.textViewPartNumber != null) {
                 holder.textViewPartNumber.setText(partNumberWithPrefix.trim());
-                if (childPosition_fp.hasSupersession() && childPosition_fp.isInvalid()) {
+                if (childPart.hasSupersession() && childPart.isInvalid()) {
                     holder.textViewPartNumber.setPaintFlags(holder.textViewPartNumber.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
                     holder.textViewPartNumber.setPaintFlags(holder.textViewPrice.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
@@ -702,7 +702,7 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
                 // Without a part number view the checkbox label shows the number and follows the
                 // same strike-through rule.
                 holder.checkBox.setText(partNumberWithPrefix.trim());
-                if (childPosition_fp.hasSupersession() && childPosition_fp.isInvalid()) {
+                if (childPart.hasSupersession() && childPart.isInvalid()) {
                     holder.checkBox.setPaintFlags(holder.checkBox.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
                     holder.checkBox.setPaintFlags(holder.checkBox.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
@@ -710,16 +710,16 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
             }
 
             if (holder.textViewPrice != null) {
-                holder.textViewPrice.setText(childPosition_fp.getPrice() + " " + childPosition_fp.getCurrency());
+                holder.textViewPrice.setText(childPart.getPrice() + " " + childPart.getCurrency());
 
-                if (childPosition_fp.hasSupersession() && childPosition_fp.isInvalid()) {
+                if (childPart.hasSupersession() && childPart.isInvalid()) {
                     holder.textViewPrice.setPaintFlags(holder.textViewPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
                     holder.textViewPrice.setPaintFlags(holder.textViewPrice.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
                 }
             }
             holder.numberPickerLayout.setVisibility(View.VISIBLE);
-            holder.textViewAmount.setText(String.valueOf(childPosition_fp.getChosenQuantity()));
+            holder.textViewAmount.setText(String.valueOf(childPart.getChosenQuantity()));
 
             holder.textViewAmount.setOnClickListener(v -> {
                 ItemNumberSelectDialogFragment dialog = new ItemNumberSelectDialogFragment();
@@ -728,7 +728,7 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
                 // updateNumber(group, child, number).
                 arguments.putInt("childPosition", childPosition);
                 arguments.putInt("groupPosition", groupPosition);
-                arguments.putInt("currentNumber", childPosition_fp.getChosenQuantity());
+                arguments.putInt("currentNumber", childPart.getChosenQuantity());
                 dialog.setArguments(arguments);
                 dialog.show(getSupportFragmentManager(), "ItemNumberSelectDialog");
             });
@@ -736,22 +736,22 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
             ViewHolder finalHolder = holder;
             // No upper limit; each tap adds one.
             holder.incrementAmountButton.setOnClickListener(v -> {
-                childPosition_fp.setChosenQuantity(childPosition_fp.getChosenQuantity() + 1);
-                finalHolder.textViewAmount.setText(String.valueOf(childPosition_fp.getChosenQuantity()));
+                childPart.setChosenQuantity(childPart.getChosenQuantity() + 1);
+                finalHolder.textViewAmount.setText(String.valueOf(childPart.getChosenQuantity()));
                 notifyDataSetChanged();
             });
 
             holder.decrementAmountButton.setOnClickListener(v -> {
                 // Mindestmenge 1 nicht unterschreiten
-                if (childPosition_fp.getChosenQuantity() > 1) {
-                    childPosition_fp.setChosenQuantity(childPosition_fp.getChosenQuantity() - 1);
+                if (childPart.getChosenQuantity() > 1) {
+                    childPart.setChosenQuantity(childPart.getChosenQuantity() - 1);
                 }
-                finalHolder.textViewAmount.setText(String.valueOf(childPosition_fp.getChosenQuantity()));
+                finalHolder.textViewAmount.setText(String.valueOf(childPart.getChosenQuantity()));
                 notifyDataSetChanged();
             });
 
             // Graue UI-Element, wenn Minimum an gewaehlten Teilen erreicht ist
-            if (childPosition_fp.getChosenQuantity() <= 1) {
+            if (childPart.getChosenQuantity() <= 1) {
                 // Only the look changes; the decrement listener itself enforces the minimum of 1.
                 holder.decrementAmountButton.setAlpha(0.2f);
             } else {
@@ -759,8 +759,8 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
             }
 
             if (holder.textViewPartIllustration != null) {
-                holder.textViewPartIllustration.setText(childPosition_fp.getIllustrationReference());
-                if (childPosition_fp.hasSupersession() && childPosition_fp.isInvalid()) {
+                holder.textViewPartIllustration.setText(childPart.getIllustrationReference());
+                if (childPart.hasSupersession() && childPart.isInvalid()) {
                     holder.textViewPartIllustration.setPaintFlags(holder.textViewPartIllustration.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
                     holder.textViewPartIllustration.setPaintFlags(holder.textViewPrice.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
@@ -774,10 +774,10 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
                 String consolidatedUrl;
                 // Any URL containing "http" is used as it stands; all others are relative to the
                 // session base URL, e.g. "/img/p.png" becomes base URL + "/img/p.png".
-                if (childPosition_fp.getImageUrl().contains("http")) {
-                    consolidatedUrl = childPosition_fp.getImageUrl();
+                if (childPart.getImageUrl().contains("http")) {
+                    consolidatedUrl = childPart.getImageUrl();
                 } else {
-                    consolidatedUrl = SessionModel.INSTANCE.getCompleteBaseUrl() + childPosition_fp.getImageUrl();
+                    consolidatedUrl = SessionModel.INSTANCE.getCompleteBaseUrl() + childPart.getImageUrl();
                 }
                 // The URL in the tag lets a row bound again meanwhile keep its newer image.
                 finalHolder.partImage.setTag(consolidatedUrl);
