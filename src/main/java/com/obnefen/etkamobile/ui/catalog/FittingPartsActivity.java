@@ -1037,7 +1037,7 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
             showPartsList();
 
             // Supersession-Status zuruecksetzen
-            fittingPartsModel.shouldRequestSupersessions(false);
+            fittingPartsModel.setShouldRequestSupersessions(false);
             hideLoadingAnimation();
         }
 

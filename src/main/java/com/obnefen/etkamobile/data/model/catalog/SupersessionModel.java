@@ -11,10 +11,10 @@ public class SupersessionModel extends BaseModel<Position> implements Serializab
     private String mInterpretText;
     private SupersessionState mState;
 
-    public SupersessionModel(SupersessionState mState, String mInterpretText) {
+    public SupersessionModel(SupersessionState state, String interpretText) {
         super();
-        this.mInterpretText = mInterpretText;
-        this.mState = mState;
+        this.mInterpretText = interpretText;
+        this.mState = state;
     }
 
     /**

@@ -69,8 +69,8 @@ public class FittingPartsModel extends BaseModel<FittingPartsPosition> implement
         indexProposedParts = 3;
 
         List<FittingPartsPosition> optionalParts = new ArrayList<>();
-        List<FittingPartsPosition> extraParts = new ArrayList<>();
-        List<FittingPartsPosition> supersessionParts = new ArrayList<>();
+        List<FittingPartsPosition> proposedParts = new ArrayList<>();
+        List<FittingPartsPosition> replacementParts = new ArrayList<>();
 
         FittingPartsPosition parsedPart;
 
@@ -89,13 +89,13 @@ public class FittingPartsModel extends BaseModel<FittingPartsPosition> implement
             // optional. Non-optional parts become replacements and are preselected.
             if (parsedPart.isOptional()) {
                 if ("P".equals(parsedPart.getType())) {
-                    extraParts.add(parsedPart);
+                    proposedParts.add(parsedPart);
                 } else {
                     optionalParts.add(parsedPart);
                 }
             } else {
                 parsedPart.setSelected(true);
-                supersessionParts.add(parsedPart);
+                replacementParts.add(parsedPart);
             }
 
             // The flag is only ever ORed to true here, so a true value from earlier calls or from
@@ -107,8 +107,8 @@ public class FittingPartsModel extends BaseModel<FittingPartsPosition> implement
 
         fittingPartsMap.put(indexOriginal, new ArrayList<>(Arrays.asList(originalPart)));
         // empty groups are skipped and the following groups move up one index
-        if (!supersessionParts.isEmpty()) {
-            fittingPartsMap.put(indexReplacement, supersessionParts);
+        if (!replacementParts.isEmpty()) {
+            fittingPartsMap.put(indexReplacement, replacementParts);
         } else {
             indexProposedParts = indexOptional;
             indexOptional = indexReplacement;
@@ -121,8 +121,8 @@ public class FittingPartsModel extends BaseModel<FittingPartsPosition> implement
             indexOptional = -1;
         }
 
-        if (!extraParts.isEmpty()) {
-            fittingPartsMap.put(indexProposedParts, extraParts);
+        if (!proposedParts.isEmpty()) {
+            fittingPartsMap.put(indexProposedParts, proposedParts);
         } else {
             indexProposedParts = -1;
         }
@@ -132,7 +132,7 @@ public class FittingPartsModel extends BaseModel<FittingPartsPosition> implement
         return shouldRequestSupersessions;
     }
 
-    public void shouldRequestSupersessions(boolean shouldRequestSupersessions) {
+    public void setShouldRequestSupersessions(boolean shouldRequestSupersessions) {
         this.shouldRequestSupersessions = shouldRequestSupersessions;
     }
 
