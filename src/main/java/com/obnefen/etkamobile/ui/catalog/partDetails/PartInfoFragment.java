@@ -37,14 +37,14 @@ import com.obnefen.etkamobile.util.Utils;
 public class PartInfoFragment extends Fragment {
     // the fragment initialization parameters
     private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_MODEL = "param2";
 
     /**
      * Taken from the model: the original part of a PartDetailsModel, or item 0 of a
      * SupersessionModel. Any other model type leaves it unset.
      */
     private Position part;
-    private BaseModel partDetailsModel;
+    private BaseModel partModel;
     private int mParam1;
     private View view;
     /**
@@ -56,11 +56,11 @@ public class PartInfoFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      */
-    public static PartInfoFragment newInstance(int param1, BaseModel param2) {
+    public static PartInfoFragment newInstance(int param1, BaseModel model) {
         PartInfoFragment fragment = new PartInfoFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_PARAM1, param1);
-        args.putSerializable(ARG_PARAM2, param2);
+        args.putSerializable(ARG_MODEL, model);
         fragment.setArguments(args);
         return fragment;
     }
@@ -70,11 +70,11 @@ public class PartInfoFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             mParam1 = getArguments().getInt(ARG_PARAM1);
-            partDetailsModel = (BaseModel) getArguments().getSerializable(ARG_PARAM2);
-            if(partDetailsModel instanceof PartDetailsModel) {
-                this.part = ((PartDetailsModel) partDetailsModel).getOriginalPart();
-            } else if(partDetailsModel instanceof SupersessionModel) {
-                this.part = ((SupersessionModel) partDetailsModel).getItem(0);
+            partModel = (BaseModel) getArguments().getSerializable(ARG_MODEL);
+            if(partModel instanceof PartDetailsModel) {
+                this.part = ((PartDetailsModel) partModel).getOriginalPart();
+            } else if(partModel instanceof SupersessionModel) {
+                this.part = ((SupersessionModel) partModel).getItem(0);
             }
         }
     }
@@ -117,7 +117,7 @@ public class PartInfoFragment extends Fragment {
 
         // The comment editor is active only when the view was opened from the cart. In that case
         // the part is cast to ShoppingCartEntry, so it must be one.
-        if(partDetailsModel instanceof PartDetailsModel && ((PartDetailsModel) partDetailsModel).isCalledFromCart()) {
+        if(partModel instanceof PartDetailsModel && ((PartDetailsModel) partModel).isCalledFromCart()) {
             final TextView comment = view.findViewById(R.id.textViewPartComment);
             partViewProperties.editTextPartComment = view.findViewById(R.id.editTextPartComment);
             comment.setVisibility(View.GONE);
@@ -134,9 +134,9 @@ public class PartInfoFragment extends Fragment {
             });
 
             // A retained, non-empty comment wins over the one stored on the cart entry.
-            if(((PartDetailsModel) partDetailsModel).getRetainedComment() != null &&
-                    !((PartDetailsModel) partDetailsModel).getRetainedComment().isEmpty()) {
-                partViewProperties.editTextPartComment.setText(((PartDetailsModel) partDetailsModel).getRetainedComment());
+            if(((PartDetailsModel) partModel).getRetainedComment() != null &&
+                    !((PartDetailsModel) partModel).getRetainedComment().isEmpty()) {
+                partViewProperties.editTextPartComment.setText(((PartDetailsModel) partModel).getRetainedComment());
             } else if(!((ShoppingCartEntry)part).getComment().isEmpty()){
                 partViewProperties.editTextPartComment.setText(((ShoppingCartEntry)part).getComment());
             }
