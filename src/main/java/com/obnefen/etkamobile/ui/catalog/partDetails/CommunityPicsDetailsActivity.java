@@ -57,9 +57,9 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
     private int progress;
     private PartDetailsModel partDetailsModel;
     private UploadTask uploadFileTask;
-    private BlameTask blameFileTask;
+    private BlameTask blameTask;
     private DeleteFileTask deleteFileTask;
-    private VoteTask voteFileTask;
+    private VoteTask voteTask;
     private Uri lastTakenPhotoUri;
     private boolean uploadTaskRunning;
     private String uploadUrl = "";
@@ -186,10 +186,10 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
     private void unBlame(CommunityPicture picToBlame, int itemPosition) {
         // A reason of "none" with an empty message withdraws an earlier report.
         CommunityBlameRequest request = new CommunityBlameRequest(picToBlame.getBlameUrl(), "none", "");
-        blameFileTask = new BlameTask(itemPosition, request, this);
+        blameTask = new BlameTask(itemPosition, request, this);
         // SERIAL_EXECUTOR runs the blame, vote, delete and upload tasks one after another in
         // submission order.
-        blameFileTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        blameTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     private void blame(CommunityPicture picToBlame, int itemPosition) {
@@ -229,8 +229,8 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
                 // Only a cancelled dialog sets this flag, so picking a reason sends the report.
                 if (!canceledByUser[0]) {
                     CommunityBlameRequest request = new CommunityBlameRequest(picToBlame.getBlameUrl(), reason[0], message[0]);
-                    blameFileTask = new BlameTask(itemPosition, request, CommunityPicsDetailsActivity.this);
-                    blameFileTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                    blameTask = new BlameTask(itemPosition, request, CommunityPicsDetailsActivity.this);
+                    blameTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                 }
             }
         });
@@ -243,8 +243,8 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
      */
     private void vote(CommunityPicture item, String operation, int itemPosition) {
         CommunityVoteRequest request = new CommunityVoteRequest(item.getRateUrl(), operation);
-        voteFileTask = new VoteTask(itemPosition, request, this);
-        voteFileTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        voteTask = new VoteTask(itemPosition, request, this);
+        voteTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     private void deleteFile(CommunityPicture item) {
