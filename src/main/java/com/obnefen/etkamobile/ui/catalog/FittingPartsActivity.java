@@ -76,8 +76,7 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
 
     @Override
     protected void setDrawerAdapter() {
-        FittingPartsDrawerListAdapter adapter = new FittingPartsDrawerListAdapter(getLayoutInflater());
-        drawerListView.setAdapter(adapter);
+        drawerListView.setAdapter(new FittingPartsDrawerListAdapter(getLayoutInflater()));
     }
 
     /**
@@ -623,10 +622,9 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
                 holder.textViewPartIllustration = convertView.findViewById(R.id.textViewPartIllustration);
                 holder.numberPickerLayout = convertView.findViewById(R.id.numberPickerQuantityFitting);
                 holder.textViewAmount = convertView.findViewById(R.id.display);
-                FittingPartsPosition fittingPartsPosition = ((FittingPartsPosition) getChild(groupPosition, childPosition));
                 // Overwritten further down by the chosen quantity, which is what the row shows
                 // after binding.
-                holder.textViewAmount.setText(fittingPartsPosition.getBtStk());
+                holder.textViewAmount.setText(childPart.getBtStk());
                 holder.incrementAmountButton = convertView.findViewById(R.id.increment);
                 holder.decrementAmountButton = convertView.findViewById(R.id.decrement);
                 holder.partImage = convertView.findViewById(R.id.imageViewFitting);
@@ -956,8 +954,7 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
                     // An item already marked invalid was checked before, e.g. by a check that was
                     // cancelled when the screen was left, and already has its replacement.
                     if (item.hasSupersession() && !item.isInvalid()) {
-                        String apiUrl = getString(R.string.supersession_url);
-                        String url = SessionModel.INSTANCE.getCompleteApiUrl() + apiUrl;
+                        String url = SessionModel.INSTANCE.getCompleteApiUrl() + getString(R.string.supersession_url);
 
                         SupersessionRequest request = new SupersessionRequest(
                                 url,
@@ -1010,8 +1007,7 @@ public class FittingPartsActivity extends BaseActivity implements ItemNumberSele
                         // instead, e.g. " 4 " gives 4. Text that is not a number gives 1.
                         if (fittingPartsModel.getIndexOriginal() != i) {
                             try {
-                                int quantityNeeded = Integer.parseInt(item.getQuantityNeededJoined().trim());
-                                replacement.setChosenQuantity(quantityNeeded);
+                                replacement.setChosenQuantity(Integer.parseInt(item.getQuantityNeededJoined().trim()));
                             } catch (NumberFormatException e) {
                                 replacement.setChosenQuantity(1);
                             }

@@ -215,8 +215,7 @@ public class PartDetailsActivity extends BaseActivity
 
     @Override
     protected void setDrawerAdapter() {
-        PartsDrawerListAdapter drawerList = new PartsDrawerListAdapter(getLayoutInflater());
-        drawerListView.setAdapter(drawerList);
+        drawerListView.setAdapter(new PartsDrawerListAdapter(getLayoutInflater()));
     }
 
     @Override

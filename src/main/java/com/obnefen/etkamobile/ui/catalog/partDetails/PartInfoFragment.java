@@ -175,8 +175,7 @@ public class PartInfoFragment extends Fragment {
         // The price is trimmed and the currency appended, e.g. " 12.50" and "EUR" give "12.50
         // EUR". The decimal point is kept here, unlike the dealer price.
         if(part.isPriceGreaterNull()) {
-            String price = part.getPrice().trim() + " " + part.getCurrency();
-            partTextViewPrice.setText(price);
+            partTextViewPrice.setText(part.getPrice().trim() + " " + part.getCurrency());
         } else {
             // invalid price
             partTextViewPrice.setText(getString(R.string.textNoValidValue));

@@ -72,30 +72,26 @@ public class FittingPartsModel extends BaseModel<FittingPartsPosition> implement
         List<FittingPartsPosition> proposedParts = new ArrayList<>();
         List<FittingPartsPosition> replacementParts = new ArrayList<>();
 
-        FittingPartsPosition parsedPart;
-
         for (FittingPartsPosition part : getItems()) {
-            parsedPart = part;
-
             // Each part starts at its numeric pieces value, e.g. " 2 " gives 2, and at 1 for text
             // that is not a number. The screen then keeps what the user chooses.
             try {
-                parsedPart.setChosenQuantity(Integer.parseInt(parsedPart.getBtStk().trim()));
+                part.setChosenQuantity(Integer.parseInt(part.getBtStk().trim()));
             } catch (NumberFormatException e) {
-                parsedPart.setChosenQuantity(1);
+                part.setChosenQuantity(1);
             }
 
             // Optional parts of type "P" become proposed parts and other optional parts stay
             // optional. Non-optional parts become replacements and are preselected.
-            if (parsedPart.isOptional()) {
-                if ("P".equals(parsedPart.getType())) {
-                    proposedParts.add(parsedPart);
+            if (part.isOptional()) {
+                if ("P".equals(part.getType())) {
+                    proposedParts.add(part);
                 } else {
-                    optionalParts.add(parsedPart);
+                    optionalParts.add(part);
                 }
             } else {
-                parsedPart.setSelected(true);
-                replacementParts.add(parsedPart);
+                part.setSelected(true);
+                replacementParts.add(part);
             }
 
             // The flag is only ever ORed to true here, so a true value from earlier calls or from
