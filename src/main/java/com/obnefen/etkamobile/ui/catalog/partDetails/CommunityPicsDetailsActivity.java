@@ -57,9 +57,9 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
     private int progress;
     private PartDetailsModel partDetailsModel;
     private UploadTask uploadFileTask;
-    private BlameTask blameFileTask;
+    private BlameTask blameTask;
     private DeleteFileTask deleteFileTask;
-    private VoteTask voteFileTask;
+    private VoteTask voteTask;
     private Uri lastTakenPhotoUri;
     private boolean uploadTaskRunning;
     private String uploadUrl = "";
@@ -186,10 +186,10 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
     private void unBlame(CommunityPicture picToBlame, int itemPosition) {
         // A reason of "none" with an empty message withdraws an earlier report.
         CommunityBlameRequest request = new CommunityBlameRequest(picToBlame.getBlameUrl(), "none", "");
-        blameFileTask = new BlameTask(itemPosition, request, this);
+        blameTask = new BlameTask(itemPosition, request, this);
         // SERIAL_EXECUTOR runs the blame, vote, delete and upload tasks one after another in
         // submission order.
-        blameFileTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        blameTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     private void blame(CommunityPicture picToBlame, int itemPosition) {
@@ -229,8 +229,8 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
                 // Only a cancelled dialog sets this flag, so picking a reason sends the report.
                 if (!canceledByUser[0]) {
                     CommunityBlameRequest request = new CommunityBlameRequest(picToBlame.getBlameUrl(), reason[0], message[0]);
-                    blameFileTask = new BlameTask(itemPosition, request, CommunityPicsDetailsActivity.this);
-                    blameFileTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                    blameTask = new BlameTask(itemPosition, request, CommunityPicsDetailsActivity.this);
+                    blameTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                 }
             }
         });
@@ -243,8 +243,8 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
      */
     private void vote(CommunityPicture item, String operation, int itemPosition) {
         CommunityVoteRequest request = new CommunityVoteRequest(item.getRateUrl(), operation);
-        voteFileTask = new VoteTask(itemPosition, request, this);
-        voteFileTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        voteTask = new VoteTask(itemPosition, request, this);
+        voteTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     private void deleteFile(CommunityPicture item) {
@@ -267,7 +267,7 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
             // first picture when "index" is absent.
             communityPicsItems = (List<CommunityPicture>) getIntent().getSerializableExtra("CommunityPictureList");
             partDetailsModel = (PartDetailsModel) getIntent().getSerializableExtra("PartDetailsModel");
-            indexToDisplayOnStart = (int) getIntent().getIntExtra("index", 0);
+            indexToDisplayOnStart = getIntent().getIntExtra("index", 0);
             uploadUrl = getIntent().getStringExtra("uploadUrl");
         } catch (Exception e) {
             finish();
@@ -358,7 +358,7 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
             lastTakenPhotoUri = FileProvider.getUriForFile(CommunityPicsDetailsActivity.this, getPackageName() + ".provider", photoFile);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, lastTakenPhotoUri);
             // Request codes 185 and 186 must match the cases in onActivityResult.
-            startActivityForResult(takePictureIntent, 185);
+            startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -367,7 +367,7 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
     private void dispatchGalleryIntent() {
         Intent pickPhoto = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(pickPhoto, 186);
+        startActivityForResult(pickPhoto, REQUEST_GALLERY_PHOTO);
     }
 
     /**
@@ -397,7 +397,7 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
         if (resultCode != Activity.RESULT_CANCELED) {
             Uri selectedImage;
             switch (requestCode) {
-                case 186:
+                case REQUEST_GALLERY_PHOTO:
                     if (resultCode == Activity.RESULT_OK) {
                         if (data != null) {
                             selectedImage = data.getData();
@@ -407,7 +407,7 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
                         }
                     }
                     break;
-                case 185:
+                case REQUEST_TAKE_PHOTO:
                     if (resultCode == Activity.RESULT_OK) {
                         dispatchUploadTask(lastTakenPhotoUri);
                     }
@@ -437,10 +437,10 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
         buttonDelete = findViewById(R.id.buttonDeleteImage);
         buttonBlame = findViewById(R.id.buttonBlame);
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        indicator = (TabLayout) findViewById(R.id.indicator);
-        textViewCategory = (TextView) findViewById(R.id.textViewCategory);
-        ratingsLayout = (LinearLayout) findViewById(R.id.ratingsLayout);
+        viewPager = findViewById(R.id.viewPager);
+        indicator = findViewById(R.id.indicator);
+        textViewCategory = findViewById(R.id.textViewCategory);
+        ratingsLayout = findViewById(R.id.ratingsLayout);
 
         adapter = new SliderAdapter(CommunityPicsDetailsActivity.this);
         viewPager.setAdapter(adapter);
@@ -737,7 +737,7 @@ public class CommunityPicsDetailsActivity extends BaseActivity {
             // The view is inflated without a parent and added to the pager by hand.
             // isViewFromObject relies on this view being the returned key object.
             View view = inflater.inflate(R.layout.image_slider_layout_item, null);
-            ImageView imageView = (ImageView) view.findViewById(R.id.imageViewCommunitySlider);
+            ImageView imageView = view.findViewById(R.id.imageViewCommunitySlider);
             Glide.with(view).load(communityPicsItems.get(position).getUrl()).into(imageView);
 
             // Tapping the image toggles the indicator, caption and rating bar together; the

@@ -84,7 +84,7 @@ public class PartDetailsActivity extends BaseActivity
     private FittingPartsModel fittingPartsModel = null;
     private TabHost tabHost;
     private int selectedTabIndex;
-    private boolean tabhostInitdDone;
+    private boolean tabHostInitDone;
     List<Fragment> pagerFragments = new ArrayList<>();
     private PagerAdapter pagerAdapter;
     private boolean viewPagerInitDone;
@@ -98,7 +98,7 @@ public class PartDetailsActivity extends BaseActivity
     public BaseHttpTask depotTask;
     private FittingPartsTask fittingPartsTask;
     private CommunityPicturesTask communityPicturesTask;
-    private UploadTask uTask;
+    private UploadTask uploadTask;
     private EtkaProgressBarDialog progressBar;
     SwipeRefreshLayout swipeRefreshLayout;
     private CommunityPicsFragment communityPicsFrag;
@@ -126,7 +126,7 @@ public class PartDetailsActivity extends BaseActivity
         tabHost = findViewById(android.R.id.tabhost);
         tabHost.setup();
         tabHost.setOnTabChangedListener(this);
-        tabhostInitdDone = true;
+        tabHostInitDone = true;
     }
 
       private void addTab(String tabName) {
@@ -146,7 +146,7 @@ public class PartDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
         // The keyboard, for example from the comment field, is hidden as soon as the user swipes
         // between pages.
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -154,7 +154,7 @@ public class PartDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -215,8 +215,7 @@ public class PartDetailsActivity extends BaseActivity
 
     @Override
     protected void setDrawerAdapter() {
-        PartsDrawerListAdapter drawerList = new PartsDrawerListAdapter(getLayoutInflater());
-        drawerListView.setAdapter(drawerList);
+        drawerListView.setAdapter(new PartsDrawerListAdapter(getLayoutInflater()));
     }
 
     @Override
@@ -298,7 +297,7 @@ public class PartDetailsActivity extends BaseActivity
                 setupCommunityViews();
             }
 
-            if (tabhostInitdDone) {
+            if (tabHostInitDone) {
                 tabHost.setCurrentTab(0);
             }
         }
@@ -573,7 +572,7 @@ public class PartDetailsActivity extends BaseActivity
             if (pictureModelMap != null && !pictureModelMap.isEmpty()) {
                 setupCommunityViews();
             }
-            if (tabhostInitdDone) {
+            if (tabHostInitDone) {
                 tabHost.setCurrentTab(selectedTabIndex);
             }
         }
@@ -606,7 +605,7 @@ public class PartDetailsActivity extends BaseActivity
             savedInstanceState.putSerializable(PictureCategory.OWN.toString(), pictureModelMap.get(PictureCategory.OWN));
             savedInstanceState.putSerializable(PictureCategory.COMMUNITY.toString(), pictureModelMap.get(PictureCategory.COMMUNITY));
         }
-        if (tabhostInitdDone) {
+        if (tabHostInitDone) {
             savedInstanceState.putInt("selectedTabIndex", tabHost.getCurrentTab());
         }
         if (uploadUrl != null && !uploadUrl.isEmpty()) {
@@ -693,9 +692,9 @@ public class PartDetailsActivity extends BaseActivity
     private void selectAndUploadImage() {
         // custom dialog
         final CharSequence[] items = {getString(R.string.textTakePhoto), getString(R.string.textChooseFromGallery)};
-        final AlertDialog.Builder build = new AlertDialog.Builder(this);
-        build.setTitle(R.string.textSelectImageSource);
-        build.setItems(items, (dialog, item) -> {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.textSelectImageSource);
+        builder.setItems(items, (dialog, item) -> {
             if (item == 0) {
                 if (Utils.hasCameraPermissionsElseAskUser(this)) {
                     dispatchTakePictureIntent();
@@ -706,8 +705,8 @@ public class PartDetailsActivity extends BaseActivity
                 }
             }
         });
-        build.setNegativeButton(R.string.textCancel, (dialog, id) -> dialog.cancel());
-        build.show();
+        builder.setNegativeButton(R.string.textCancel, (dialog, id) -> dialog.cancel());
+        builder.show();
     }
 
     @Override
@@ -716,15 +715,15 @@ public class PartDetailsActivity extends BaseActivity
         if (resultCode == Activity.RESULT_CANCELED) {
             // Request 101 triggers a reload even when the result is cancelled, so returning from
             // that screen always refreshes the data.
-            if (requestCode == 101){
+            if (requestCode == CODE_COMMUNITY_DETAILS){
                 refreshData();
             }
         } else {
             switch (requestCode) {
-                case 101:
+                case CODE_COMMUNITY_DETAILS:
                     refreshData();
                     break;
-                case 185: // camera
+                case REQUEST_TAKE_PHOTO: // camera
                     if (resultCode == Activity.RESULT_OK) {
                         // The camera app writes to the EXTRA_OUTPUT URI and returns no data, so
                         // the URI chosen before launch is used here. It is kept in the instance
@@ -732,7 +731,7 @@ public class PartDetailsActivity extends BaseActivity
                         dispatchUploadTask(lastTakenPhotoUri);
                     }
                     break;
-                case 186: // gallery
+                case REQUEST_GALLERY_PHOTO: // gallery
                     if (resultCode == Activity.RESULT_OK && returnedIntent != null) {
                         Uri selectedImageUri = returnedIntent.getData();
                         if (selectedImageUri != null) {
@@ -756,8 +755,8 @@ public class PartDetailsActivity extends BaseActivity
         request.setYear(String.valueOf(partDetailsModel.identifiedVehicle.getYear()));
         request.setVin(partDetailsModel.identifiedVehicle.getVin());
 
-        uTask = new UploadTask(request);
-        uTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        uploadTask = new UploadTask(request);
+        uploadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     public class UploadTask extends BaseHttpTask {
@@ -775,7 +774,7 @@ public class PartDetailsActivity extends BaseActivity
             progressBar = new EtkaProgressBarDialog(PartDetailsActivity.this, 100);
             progressBar.setCancelable(false);
             progressBar.setMessage(getString(R.string.textUploadPicture) + "...");
-            progressBar.setOnCancelListener(dialog -> uTask.cancel(true));
+            progressBar.setOnCancelListener(dialog -> uploadTask.cancel(true));
             progressBar.show();
             super.onPreExecute();
         }
@@ -817,12 +816,12 @@ public class PartDetailsActivity extends BaseActivity
         // Code 3 follows a storage permission request for the gallery, and code 5 follows a camera
         // permission request. The codes must match the ones used by the permission helpers in
         // Utils.
-        if (requestCode == 3) {
+        if (requestCode == Utils.REQUEST_CODE_STORAGE_PERMISSIONS) {
             if (Utils.handleUserPermissionInput(permissions, grantResults, this)) {
                 dispatchGalleryIntent();
             }
         }
-        if (requestCode == 5) {
+        if (requestCode == Utils.REQUEST_CODE_CAMERA_PERMISSIONS) {
             if (Utils.handleUserPermissionInput(permissions, grantResults, this)) {
                 dispatchTakePictureIntent();
             }
@@ -839,7 +838,7 @@ public class PartDetailsActivity extends BaseActivity
             // camera is not launched.
             lastTakenPhotoUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", imageFile);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, lastTakenPhotoUri);
-            startActivityForResult(cameraIntent, 185);
+            startActivityForResult(cameraIntent, REQUEST_TAKE_PHOTO);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -847,7 +846,7 @@ public class PartDetailsActivity extends BaseActivity
 
     private void dispatchGalleryIntent() {
         Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(galleryIntent, 186);
+        startActivityForResult(galleryIntent, REQUEST_GALLERY_PHOTO);
     }
 
     private void refreshData() {
@@ -862,12 +861,12 @@ public class PartDetailsActivity extends BaseActivity
             viewPager = null;
             viewPagerInitDone = false;
         }
-        hideSuperSession();
+        hideSupersession();
         hideCommunityPics();
         if (tabHost != null) {
-            tabhostInitdDone = false;
+            tabHostInitDone = false;
             tabHost.clearAllTabs();
-            tabhostInitdDone = false;
+            tabHostInitDone = false;
         }
         fittingPartsModel = null;
         supersessionModel = null;
@@ -907,7 +906,7 @@ public class PartDetailsActivity extends BaseActivity
             }
         }
         if (!supersessionAlreadySet) {
-            if (!tabhostInitdDone) {
+            if (!tabHostInitDone) {
                 initialiseTabHost();
             }
             addTab(getString(R.string.titleSupersession));
@@ -938,7 +937,7 @@ public class PartDetailsActivity extends BaseActivity
         }
 
         if (!pictureTabSet) {
-            if (!tabhostInitdDone) {
+            if (!tabHostInitDone) {
                 initialiseTabHost();
             }
             addTab(getString(R.string.textPictures));
@@ -977,7 +976,7 @@ public class PartDetailsActivity extends BaseActivity
         }
     }
 
-    private void hideSuperSession() {
+    private void hideSupersession() {
         // The supersession fragment is removed and nulled so a later load can add it again.
         if (supersessionFragment != null) {
             FragmentManager frmgr = getSupportFragmentManager();

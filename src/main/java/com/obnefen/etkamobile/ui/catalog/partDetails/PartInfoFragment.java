@@ -37,14 +37,14 @@ import com.obnefen.etkamobile.util.Utils;
 public class PartInfoFragment extends Fragment {
     // the fragment initialization parameters
     private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_MODEL = "param2";
 
     /**
      * Taken from the model: the original part of a PartDetailsModel, or item 0 of a
      * SupersessionModel. Any other model type leaves it unset.
      */
     private Position part;
-    private BaseModel partDetailsModel;
+    private BaseModel partModel;
     private int mParam1;
     private View view;
     /**
@@ -56,11 +56,11 @@ public class PartInfoFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      */
-    public static PartInfoFragment newInstance(int param1, BaseModel param2) {
+    public static PartInfoFragment newInstance(int param1, BaseModel model) {
         PartInfoFragment fragment = new PartInfoFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_PARAM1, param1);
-        args.putSerializable(ARG_PARAM2, param2);
+        args.putSerializable(ARG_MODEL, model);
         fragment.setArguments(args);
         return fragment;
     }
@@ -70,11 +70,11 @@ public class PartInfoFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             mParam1 = getArguments().getInt(ARG_PARAM1);
-            partDetailsModel = (BaseModel) getArguments().getSerializable(ARG_PARAM2);
-            if(partDetailsModel instanceof PartDetailsModel) {
-                this.part = ((PartDetailsModel) partDetailsModel).getOriginalPart();
-            } else if(partDetailsModel instanceof SupersessionModel) {
-                this.part = ((SupersessionModel) partDetailsModel).getItem(0);
+            partModel = (BaseModel) getArguments().getSerializable(ARG_MODEL);
+            if(partModel instanceof PartDetailsModel) {
+                this.part = ((PartDetailsModel) partModel).getOriginalPart();
+            } else if(partModel instanceof SupersessionModel) {
+                this.part = ((SupersessionModel) partModel).getItem(0);
             }
         }
     }
@@ -98,11 +98,11 @@ public class PartInfoFragment extends Fragment {
      */
     private void setupViews() {
 
-        partViewProperties.textViewPartLocation = (TextView) view.findViewById(R.id.TextViewPartLocation);
-        partViewProperties.textViewStockState = (TextView) view.findViewById(R.id.TextViewPartStockState);
-        partViewProperties.textViewDealerPrice = (TextView) view.findViewById(R.id.TextViewPartDealerPrice);
-        partViewProperties.stateLayoutDepot = (RelativeLayout) view.findViewById(R.id.stateLayout);
-        partViewProperties.dealerPriceTitle = (TextView)view.findViewById(R.id.TextViewPartDealerPriceTitle);
+        partViewProperties.textViewPartLocation = view.findViewById(R.id.TextViewPartLocation);
+        partViewProperties.textViewStockState = view.findViewById(R.id.TextViewPartStockState);
+        partViewProperties.textViewDealerPrice = view.findViewById(R.id.TextViewPartDealerPrice);
+        partViewProperties.stateLayoutDepot = view.findViewById(R.id.stateLayout);
+        partViewProperties.dealerPriceTitle = view.findViewById(R.id.TextViewPartDealerPriceTitle);
 
         // The "DealerPrice" preference defaults to false, which hides the dealer price title and
         // value.
@@ -117,9 +117,9 @@ public class PartInfoFragment extends Fragment {
 
         // The comment editor is active only when the view was opened from the cart. In that case
         // the part is cast to ShoppingCartEntry, so it must be one.
-        if(partDetailsModel instanceof PartDetailsModel && ((PartDetailsModel) partDetailsModel).isCalledFromCart()) {
-            final TextView comment = (TextView) view.findViewById(R.id.textViewPartComment);
-            partViewProperties.editTextPartComment = (EditText) view.findViewById(R.id.editTextPartComment);
+        if(partModel instanceof PartDetailsModel && ((PartDetailsModel) partModel).isCalledFromCart()) {
+            final TextView comment = view.findViewById(R.id.textViewPartComment);
+            partViewProperties.editTextPartComment = view.findViewById(R.id.editTextPartComment);
             comment.setVisibility(View.GONE);
 
             // The comment is written to the cart only on the Done action. Returning true for every
@@ -134,15 +134,15 @@ public class PartInfoFragment extends Fragment {
             });
 
             // A retained, non-empty comment wins over the one stored on the cart entry.
-            if(((PartDetailsModel) partDetailsModel).getRetainedComment() != null &&
-                    !((PartDetailsModel) partDetailsModel).getRetainedComment().isEmpty()) {
-                partViewProperties.editTextPartComment.setText(((PartDetailsModel) partDetailsModel).getRetainedComment());
+            if(((PartDetailsModel) partModel).getRetainedComment() != null &&
+                    !((PartDetailsModel) partModel).getRetainedComment().isEmpty()) {
+                partViewProperties.editTextPartComment.setText(((PartDetailsModel) partModel).getRetainedComment());
             } else if(!((ShoppingCartEntry)part).getComment().isEmpty()){
                 partViewProperties.editTextPartComment.setText(((ShoppingCartEntry)part).getComment());
             }
         }
 
-        partViewProperties.buttonAdd = (Button) view.findViewById(R.id.buttonAdd);
+        partViewProperties.buttonAdd = view.findViewById(R.id.buttonAdd);
         // A part that is not orderable gets a disabled, INVISIBLE button, which keeps its layout
         // space.
         if (part.isOrderable()) {
@@ -171,18 +171,17 @@ public class PartInfoFragment extends Fragment {
             partViewProperties.enableButton(false);
         }
 
-        TextView partTextViewPrice = (TextView) view.findViewById(R.id.TextViewPartPrice);
+        TextView partTextViewPrice = view.findViewById(R.id.TextViewPartPrice);
         // The price is trimmed and the currency appended, e.g. " 12.50" and "EUR" give "12.50
         // EUR". The decimal point is kept here, unlike the dealer price.
         if(part.isPriceAboveZero()) {
-            String price = part.getPrice().trim() + " " + part.getCurrency();
-            partTextViewPrice.setText(price);
+            partTextViewPrice.setText(part.getPrice().trim() + " " + part.getCurrency());
         } else {
             // invalid price
             partTextViewPrice.setText(getString(R.string.textNoValidValue));
         }
 
-        TextView partTextViewPartNumber = (TextView) view.findViewById(R.id.TextViewPartNumber);
+        TextView partTextViewPartNumber = view.findViewById(R.id.TextViewPartNumber);
 
         // Fallback order: actual formatted number, then formatted part number, then raw part
         // number. The prefix is always prepended.
@@ -195,19 +194,19 @@ public class PartInfoFragment extends Fragment {
         }
         partTextViewPartNumber.setText(part.getPrefix() + completeNumber);
 
-        TextView partTextViewName = (TextView) view.findViewById(R.id.textViewPartFullName);
+        TextView partTextViewName = view.findViewById(R.id.textViewPartFullName);
         partTextViewName.setText(part.getNameJoined());
 
-        TextView partTextViewModel = (TextView) view.findViewById(R.id.textViewPartModel);
+        TextView partTextViewModel = view.findViewById(R.id.textViewPartModel);
         partTextViewModel.setText(part.getModelJoined());
 
-        TextView partTextViewRemark = (TextView) view.findViewById(R.id.textViewPartRemark);
+        TextView partTextViewRemark = view.findViewById(R.id.textViewPartRemark);
         partTextViewRemark.setText(part.getNoticeJoined());
 
-        TextView partTextViewQuantity = (TextView) view.findViewById(R.id.textViewPartQuantity);
+        TextView partTextViewQuantity = view.findViewById(R.id.textViewPartQuantity);
         partTextViewQuantity.setText(part.getQuantityNeededJoined());
 
-        ImageView imageViewPart = (ImageView) view.findViewById(R.id.imageViewPart);
+        ImageView imageViewPart = view.findViewById(R.id.imageViewPart);
         if (!part.getImageUrl().isEmpty()) {
             String imageUrl = part.getImageUrl();
             // Any URL that contains "http" anywhere is taken as absolute. All others are prefixed
@@ -281,7 +280,7 @@ public class PartInfoFragment extends Fragment {
             partViewProperties.textViewDealerPrice.setVisibility(View.GONE);
         }
 
-        ImageView availabilityImageView = (ImageView) partViewProperties.stateLayoutDepot.findViewById(R.id.imageViewPartDepotState);
+        ImageView availabilityImageView = partViewProperties.stateLayoutDepot.findViewById(R.id.imageViewPartDepotState);
 
         // A depot state not listed here leaves the background as it was.
         switch(part.getDepotState()) {

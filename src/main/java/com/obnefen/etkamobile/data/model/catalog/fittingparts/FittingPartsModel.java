@@ -69,33 +69,29 @@ public class FittingPartsModel extends BaseModel<FittingPartsPosition> implement
         indexProposedParts = 3;
 
         List<FittingPartsPosition> optionalParts = new ArrayList<>();
-        List<FittingPartsPosition> extraParts = new ArrayList<>();
-        List<FittingPartsPosition> supersessionParts = new ArrayList<>();
-
-        FittingPartsPosition parsedPart;
+        List<FittingPartsPosition> proposedParts = new ArrayList<>();
+        List<FittingPartsPosition> replacementParts = new ArrayList<>();
 
         for (FittingPartsPosition part : getItems()) {
-            parsedPart = part;
-
             // Each part starts at its numeric pieces value, e.g. " 2 " gives 2, and at 1 for text
             // that is not a number. The screen then keeps what the user chooses.
             try {
-                parsedPart.setChosenQuantity(Integer.parseInt(parsedPart.getBtStk().trim()));
+                part.setChosenQuantity(Integer.parseInt(part.getBtStk().trim()));
             } catch (NumberFormatException e) {
-                parsedPart.setChosenQuantity(1);
+                part.setChosenQuantity(1);
             }
 
             // Optional parts of type "P" become proposed parts and other optional parts stay
             // optional. Non-optional parts become replacements and are preselected.
-            if (parsedPart.isOptional()) {
-                if ("P".equals(parsedPart.getType())) {
-                    extraParts.add(parsedPart);
+            if (part.isOptional()) {
+                if ("P".equals(part.getType())) {
+                    proposedParts.add(part);
                 } else {
-                    optionalParts.add(parsedPart);
+                    optionalParts.add(part);
                 }
             } else {
-                parsedPart.setSelected(true);
-                supersessionParts.add(parsedPart);
+                part.setSelected(true);
+                replacementParts.add(part);
             }
 
             // The flag is only ever ORed to true here, so a true value from earlier calls or from
@@ -107,8 +103,8 @@ public class FittingPartsModel extends BaseModel<FittingPartsPosition> implement
 
         fittingPartsMap.put(indexOriginal, new ArrayList<>(Arrays.asList(originalPart)));
         // empty groups are skipped and the following groups move up one index
-        if (!supersessionParts.isEmpty()) {
-            fittingPartsMap.put(indexReplacement, supersessionParts);
+        if (!replacementParts.isEmpty()) {
+            fittingPartsMap.put(indexReplacement, replacementParts);
         } else {
             indexProposedParts = indexOptional;
             indexOptional = indexReplacement;
@@ -121,8 +117,8 @@ public class FittingPartsModel extends BaseModel<FittingPartsPosition> implement
             indexOptional = -1;
         }
 
-        if (!extraParts.isEmpty()) {
-            fittingPartsMap.put(indexProposedParts, extraParts);
+        if (!proposedParts.isEmpty()) {
+            fittingPartsMap.put(indexProposedParts, proposedParts);
         } else {
             indexProposedParts = -1;
         }
@@ -132,7 +128,7 @@ public class FittingPartsModel extends BaseModel<FittingPartsPosition> implement
         return shouldRequestSupersessions;
     }
 
-    public void shouldRequestSupersessions(boolean shouldRequestSupersessions) {
+    public void setShouldRequestSupersessions(boolean shouldRequestSupersessions) {
         this.shouldRequestSupersessions = shouldRequestSupersessions;
     }
 
