@@ -998,7 +998,7 @@ public final class Utils {
 	 *
 	 * @param normalImageView - the original image
 	 */
-	public static void showFullscreeenImage(ImageView normalImageView, Context context) {
+	public static void showFullscreenImage(ImageView normalImageView, Context context) {
 		if (normalImageView != null) {
 			final Dialog imageDialog = new Dialog(context);
 

@@ -732,7 +732,7 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
                                 if (null != bitmap) {
                                     final ImageView imageView = new ImageView(this);
                                     imageView.setImageBitmap(bitmap);
-                                    Utils.showFullscreeenImage(imageView, ShoppingCartActivity.this);
+                                    Utils.showFullscreenImage(imageView, ShoppingCartActivity.this);
                                 }
                             });
                 }

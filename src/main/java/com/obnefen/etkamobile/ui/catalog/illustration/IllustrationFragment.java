@@ -97,7 +97,7 @@ public class IllustrationFragment extends Fragment {
                 if (bitmap != null) {
                     ImageView fullscreenImageView = new ImageView(getContext());
                     fullscreenImageView.setImageBitmap(bitmap);
-                    Utils.showFullscreeenImage(fullscreenImageView, getContext());
+                    Utils.showFullscreenImage(fullscreenImageView, getContext());
                 }
             }
             return true;

@@ -225,7 +225,7 @@ public class PartInfoFragment extends Fragment {
                         if(b != null) {
                             ImageView newImgView = new ImageView(getActivity());
                             newImgView.setImageBitmap(b);
-                            Utils.showFullscreeenImage(newImgView, getActivity());
+                            Utils.showFullscreenImage(newImgView, getActivity());
                         }
                     }
                 });
