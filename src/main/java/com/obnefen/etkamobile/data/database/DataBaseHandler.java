@@ -112,8 +112,8 @@ public class DataBaseHandler extends SQLiteOpenHelper {
           db.execSQL(addFormattedPartNumber);
       }
       if(!tableHasColumn(PARTS, ACTUAL_PART_NUMBER_FORMATTED)){
-          String addFormattedPartNumber = "ALTER TABLE " + PARTS + " ADD COLUMN " + ACTUAL_PART_NUMBER_FORMATTED + " TEXT ";
-          db.execSQL(addFormattedPartNumber);
+          String addActualFormattedPartNumber = "ALTER TABLE " + PARTS + " ADD COLUMN " + ACTUAL_PART_NUMBER_FORMATTED + " TEXT ";
+          db.execSQL(addActualFormattedPartNumber);
       }
 
       if(!tableHasColumn(VEHICLES, MODEL_ID)){
@@ -122,13 +122,13 @@ public class DataBaseHandler extends SQLiteOpenHelper {
       }
 
       if(!tableHasColumn(VEHICLES, BRAND_CODE)){
-          String addModelVehicleId = "ALTER TABLE " + VEHICLES + " ADD COLUMN " + BRAND_CODE + " INTEGER DEFAULT 0";
-          db.execSQL(addModelVehicleId);
+          String addBrandCode = "ALTER TABLE " + VEHICLES + " ADD COLUMN " + BRAND_CODE + " INTEGER DEFAULT 0";
+          db.execSQL(addBrandCode);
       }
 
       if(!tableHasColumn(VEHICLES, BRAND_NAME)){
-          String addModelVehicleId = "ALTER TABLE " + VEHICLES + " ADD COLUMN " + BRAND_NAME + " TEXT ";
-          db.execSQL(addModelVehicleId);
+          String addBrandName = "ALTER TABLE " + VEHICLES + " ADD COLUMN " + BRAND_NAME + " TEXT ";
+          db.execSQL(addBrandName);
       }
 
     }catch (Exception e){
@@ -734,8 +734,8 @@ public class DataBaseHandler extends SQLiteOpenHelper {
 
     int id = 0;
 		if(cursor.moveToFirst()){
-      int vinColumnIndex = cursor.getColumnIndex(ID);
-      id = cursor.getInt(vinColumnIndex);
+      int idColumnIndex = cursor.getColumnIndex(ID);
+      id = cursor.getInt(idColumnIndex);
 		}
 		cursor.close();
 		return id;
@@ -747,8 +747,8 @@ public class DataBaseHandler extends SQLiteOpenHelper {
     Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(vin)});
     int id = 0;
     if(cursor.moveToFirst()){
-      int vinColumnIndex = cursor.getColumnIndex(ID);
-      id = cursor.getInt(vinColumnIndex);
+      int idColumnIndex = cursor.getColumnIndex(ID);
+      id = cursor.getInt(idColumnIndex);
     }
     cursor.close();
     return id;
@@ -811,9 +811,9 @@ public class DataBaseHandler extends SQLiteOpenHelper {
 
 		if(cursor.moveToFirst()){
 			do{
-				int vinColumnIndex = cursor.getColumnIndex(BRAND);
-				String vin = cursor.getString(vinColumnIndex);
-        result.add(vin);
+				int brandColumnIndex = cursor.getColumnIndex(BRAND);
+				String brand = cursor.getString(brandColumnIndex);
+        result.add(brand);
 			}
 			while(cursor.moveToNext());
 		}
@@ -835,9 +835,9 @@ public class DataBaseHandler extends SQLiteOpenHelper {
 
     if(cursor.moveToFirst()){
       do{
-        int vinColumnIndex = cursor.getColumnIndex(BRAND_NAME);
-        String vin = cursor.getString(vinColumnIndex);
-        result.add(vin);
+        int brandNameColumnIndex = cursor.getColumnIndex(BRAND_NAME);
+        String brandName = cursor.getString(brandNameColumnIndex);
+        result.add(brandName);
       }
       while(cursor.moveToNext());
     }
