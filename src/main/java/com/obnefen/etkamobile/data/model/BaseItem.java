@@ -69,16 +69,16 @@ public class BaseItem implements Serializable {
 
 	@Override
 	public boolean equals(Object o) {
-		boolean isEqua = false;
+		boolean isEqual = false;
 		if (o instanceof BaseItem) {
 			BaseItem another = (BaseItem) o;
 			String nName = another.name;
 			String nType = another.type;
 			if (nName.equals(name) && nType.equals(type)) {
-				isEqua = true;
+				isEqual = true;
 			}
 		}
-		return isEqua;
+		return isEqual;
 	}
 	
 	@Override
