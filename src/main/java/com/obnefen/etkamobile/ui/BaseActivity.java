@@ -368,12 +368,12 @@ public abstract class BaseActivity extends AppCompatActivity
 		}
 	}
 	
-	public void startCommunityPicsDetailsActivity(List<CommunityPicture> commPictures, int position, PartDetailsModel itemData, String vin) {
+	public void startCommunityPicsDetailsActivity(List<CommunityPicture> commPictures, int position, PartDetailsModel itemData, String uploadUrl) {
 		Intent communityDetails = new Intent(this, CommunityPicsDetailsActivity.class);
 		communityDetails.putExtra("CommunityPictureList", (Serializable) commPictures);
 		communityDetails.putExtra("index", position);
 		communityDetails.putExtra("PartDetailsModel", itemData);
-		communityDetails.putExtra("uploadUrl", vin);
+		communityDetails.putExtra("uploadUrl", uploadUrl);
 		// An existing instance is brought to the front instead of a new one being created.
 		communityDetails.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivityForResult(communityDetails, CODE_COMMUNITY_DETAILS);
@@ -408,12 +408,12 @@ public abstract class BaseActivity extends AppCompatActivity
 		startActivity(functionsActivity);
 	}
 	
-	public void startSWPartsActivity(String groupName, String groupTapId, String tabName, Vehicle identifiedVehicle) {
+	public void startSWPartsActivity(String groupName, String groupTabId, String tabName, Vehicle identifiedVehicle) {
 		Intent functionsActivity = new Intent(this, SWPartsActivity.class);
 		functionsActivity.putExtra("identifiedVehicle", identifiedVehicle);
 		functionsActivity.putExtra("categoryName", tabName);
 		functionsActivity.putExtra("categoryType", groupName);
-		functionsActivity.putExtra("categoryTabId", groupTapId);
+		functionsActivity.putExtra("categoryTabId", groupTabId);
 		functionsActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(functionsActivity);
 	}
@@ -1258,10 +1258,10 @@ public abstract class BaseActivity extends AppCompatActivity
 	 */
 	protected void checkLogin() {
 		// check if the logged session is still valid
-		long nowMills = Utils.currentTimeMillisUTC();
+		long nowMillis = Utils.currentTimeMillisUTC();
 		// A negative expiration value skips the refresh. Otherwise, a token whose expiry in UTC
 		// milliseconds lies before now starts the session handler to refresh it.
-		if (SessionModel.INSTANCE.getTokenExpirationDate() >= 0 && SessionModel.INSTANCE.getTokenExpirationDate() < nowMills) {
+		if (SessionModel.INSTANCE.getTokenExpirationDate() >= 0 && SessionModel.INSTANCE.getTokenExpirationDate() < nowMillis) {
 			//start workflow to refresh Token
 			SessionModel.INSTANCE.startSessionHandler();
 		}

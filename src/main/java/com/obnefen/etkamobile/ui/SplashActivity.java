@@ -220,7 +220,7 @@ class SplashActivity
 
     @Override
     protected
-    void selectDrawerItem(final int navLabelId) {
+    void selectDrawerItem(final int position) {
         //Do nothing. There's no drawer layout.
     }
 
