@@ -402,27 +402,27 @@ public abstract class BaseActivity extends AppCompatActivity
 	}
 	
 	protected void startSWPartsGroupsActivity(Vehicle identifiedVehicle) {
-		Intent functionsActivity = new Intent(this, SWPartsCategoriesActivity.class);
-		functionsActivity.putExtra("identifiedVehicle", identifiedVehicle);
-		functionsActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(functionsActivity);
+		Intent swPartsCategories = new Intent(this, SWPartsCategoriesActivity.class);
+		swPartsCategories.putExtra("identifiedVehicle", identifiedVehicle);
+		swPartsCategories.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(swPartsCategories);
 	}
 	
 	public void startSWPartsActivity(String groupName, String groupTabId, String tabName, Vehicle identifiedVehicle) {
-		Intent functionsActivity = new Intent(this, SWPartsActivity.class);
-		functionsActivity.putExtra("identifiedVehicle", identifiedVehicle);
-		functionsActivity.putExtra("categoryName", tabName);
-		functionsActivity.putExtra("categoryType", groupName);
-		functionsActivity.putExtra("categoryTabId", groupTabId);
-		functionsActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(functionsActivity);
+		Intent swParts = new Intent(this, SWPartsActivity.class);
+		swParts.putExtra("identifiedVehicle", identifiedVehicle);
+		swParts.putExtra("categoryName", tabName);
+		swParts.putExtra("categoryType", groupName);
+		swParts.putExtra("categoryTabId", groupTabId);
+		swParts.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(swParts);
 	}
 	
 	protected void startCustomPartsActivity(Vehicle identifiedVehicle) {
-		Intent functionsActivity = new Intent(this, CustomPartsActivity.class);
-		functionsActivity.putExtra("identifiedVehicle", identifiedVehicle);
-		functionsActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(functionsActivity);
+		Intent customParts = new Intent(this, CustomPartsActivity.class);
+		customParts.putExtra("identifiedVehicle", identifiedVehicle);
+		customParts.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(customParts);
 	}
 	
 	// ------------------------ Drawer implementation ------------------------------------------------------
