@@ -949,19 +949,19 @@ public final class Utils {
 	 * @param image  image that is to be resized
 	 * @param width  representing new width
 	 * @param height representing new height
-	 * @param res    retrieves resources from context
+	 * @param context retrieves resources from context
 	 * @return resized bitmap drawable
 	 */
-	public static Drawable resize(Drawable image, int width, int height, Context res) {
+	public static Drawable resize(Drawable image, int width, int height, Context context) {
 		// Returns null for non-bitmap drawables, for non-positive sizes and for a null context.
 		// Scaling is unfiltered.
-		if (image instanceof BitmapDrawable && width > 0 && height > 0 && res != null) {
+		if (image instanceof BitmapDrawable && width > 0 && height > 0 && context != null) {
 			Bitmap bitmap = ((BitmapDrawable) image).getBitmap();
 			//create scaled bitmap
 			Bitmap bitmapResized = Bitmap.createScaledBitmap(bitmap, width, height, false);
 
 			//return resized bitmap
-			return new BitmapDrawable(res.getResources(), bitmapResized);
+			return new BitmapDrawable(context.getResources(), bitmapResized);
 		} else {
 			return null;
 		}
@@ -1355,8 +1355,8 @@ public final class Utils {
 			final Writer result = new StringWriter();
 			final PrintWriter printWriter = new PrintWriter(result);
 			exception.printStackTrace(printWriter);
-			String user = PreferenceManager.getDefaultSharedPreferences(activity).getString("account", "");
-			String inst = PreferenceManager.getDefaultSharedPreferences(activity).getString("username", "");
+			String account = PreferenceManager.getDefaultSharedPreferences(activity).getString("account", "");
+			String username = PreferenceManager.getDefaultSharedPreferences(activity).getString("username", "");
 			Calendar calendar = Calendar.getInstance();
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			String date = simpleDateFormat.format(calendar.getTime());
@@ -1377,8 +1377,8 @@ public final class Utils {
 
 			String report = LINE_SEPARATOR +
 					"************ GENERAL INFORMATION ************" + LINE_SEPARATOR +
-					"Account: " + user + LINE_SEPARATOR +
-					"User: " + inst + LINE_SEPARATOR +
+					"Account: " + account + LINE_SEPARATOR +
+					"User: " + username + LINE_SEPARATOR +
 					"Time: " + date + LINE_SEPARATOR + LINE_SEPARATOR +
 					"************ DEVICE INFORMATION ***********" + LINE_SEPARATOR +
 					"Brand: " + brand + LINE_SEPARATOR +
