@@ -155,11 +155,11 @@ public final class Utils {
 	}
 
 	//returns database
-	public static DataBaseHandler getDataBaseHandler(Context cT) {
+	public static DataBaseHandler getDataBaseHandler(Context context) {
 		// Created once with the first context passed in; later calls return the same instance and
 		// ignore their context.
 		if (dataBaseHandler == null)
-			dataBaseHandler = new DataBaseHandler(cT);
+			dataBaseHandler = new DataBaseHandler(context);
 		return dataBaseHandler;
 	}
 
@@ -488,11 +488,11 @@ public final class Utils {
 	 * method for cross-device apply dialog text size
 	 *
 	 * @param dialog    - Dialog that should have it's size changed
-	 * @param mActivity to get the resources
+	 * @param context   to get the resources
 	 */
-	public static void styleDialog(AlertDialog dialog, Context mActivity) {
+	public static void styleDialog(AlertDialog dialog, Context context) {
 		//set the title color for dialogs
-		setDialogTitleColor(dialog, mActivity);
+		setDialogTitleColor(dialog, context);
 		//apply the previously retrieved text size
 		if (dialogTextSize > 0) {
 			//set message text
@@ -512,19 +512,19 @@ public final class Utils {
 			// Button colours are forced only on API 22 and below. Newer versions keep the theme's
 			// colours.
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
-				button_pos.setTextColor(mActivity.getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray));
+				button_pos.setTextColor(context.getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray));
 			}
 			Button button_neg = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 			button_neg.setTextSize(dialogTextSize);
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
-				button_neg.setTextColor(mActivity.getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray));
+				button_neg.setTextColor(context.getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray));
 			}
 
 			//apply text size to button
 			Button button_neutral = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 			button_neutral.setTextSize(dialogTextSize);
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
-				button_neutral.setTextColor(mActivity.getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray));
+				button_neutral.setTextColor(context.getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray));
 			}
 		}
 	}
@@ -1506,8 +1506,8 @@ public final class Utils {
 				Network[] networks = connMgr.getAllNetworks();
 				NetworkInfo networkInfo;
 				// Any connected Wi-Fi network counts, not only the active one.
-				for (Network mNetwork : networks) {
-					networkInfo = connMgr.getNetworkInfo(mNetwork);
+				for (Network network : networks) {
+					networkInfo = connMgr.getNetworkInfo(network);
 					if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 						if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
 							return true;
