@@ -1040,7 +1040,7 @@ public final class Utils {
 	 * @param finish whether the activity is finished after the snackbar
 	 */
 	public static void handleError(Context context, BaseActivity.EtkaErrorType type, String message, Boolean finish) {
-		String ad = "";
+		String errorText = "";
 		boolean useDlg = false;
 		switch (type) {
 			case ERROR_NONE:
@@ -1050,43 +1050,43 @@ public final class Utils {
 				useDlg = true;
 				break;
 			case ERROR_SOCK_GENERIC:
-				ad = context.getString(R.string.messageErrorSockGeneric);
+				errorText = context.getString(R.string.messageErrorSockGeneric);
 				EtkaServicesModel.INSTANCE.disconnectFromEtkaService(context);
 				break;
 			case ERROR_SOCK_NO_DATA:
-				ad = context.getString(R.string.messageErrorSockNoData);
+				errorText = context.getString(R.string.messageErrorSockNoData);
 				break;
 			case ERROR_SOCK_NOT_CONNECTED:
-				ad = context.getString(R.string.messageErrorSockNoActiveConnection);
+				errorText = context.getString(R.string.messageErrorSockNoActiveConnection);
 				EtkaServicesModel.INSTANCE.disconnectFromEtkaService(context);
 				break;
 			case ERROR_VERSION:
-				ad = context.getString(R.string.messageErrorVersion);
+				errorText = context.getString(R.string.messageErrorVersion);
 				useDlg = true;
 				break;
 			case ERROR_PARSE:
-				ad = context.getString(R.string.messageErrorSockParse);
+				errorText = context.getString(R.string.messageErrorSockParse);
 				break;
 			case ERROR_TIMEOUT_SERVICE:
-				ad = context.getString(R.string.messageErrorTimeoutService);
+				errorText = context.getString(R.string.messageErrorTimeoutService);
 				break;
 			case ERROR_SOCK_TIMEOUT:
-				ad = context.getString(R.string.messageErrorSockConnectionTimeout);
+				errorText = context.getString(R.string.messageErrorSockConnectionTimeout);
 				break;
 			case ERROR_INTERNAL_DATA:
-				ad = context.getString(R.string.messageErrorInternalData);
+				errorText = context.getString(R.string.messageErrorInternalData);
 				break;
 			case ERROR_MISSING_BRAND_DATA:
-				ad = context.getString(R.string.messageErrorNoBrandData);
+				errorText = context.getString(R.string.messageErrorNoBrandData);
 				break;
 			case ERROR_NO_WIFI:
-				ad = context.getString(R.string.messageErrorNoWifi);
+				errorText = context.getString(R.string.messageErrorNoWifi);
 				break;
 			case ERROR_ESTABLISH_CONNECTION:
-				ad = context.getString(R.string.messageConnectFailed);
+				errorText = context.getString(R.string.messageConnectFailed);
 				break;
 			case ERROR_NO_INFORMATION:
-				ad = context.getString(R.string.messageErrorNoInfo);
+				errorText = context.getString(R.string.messageErrorNoInfo);
 				break;
 			default:
 				break;
@@ -1094,27 +1094,27 @@ public final class Utils {
 		// The caller's message is appended after a space. ERROR_USER_INFO_REQUIRED has no base
 		// text, so it shows only when a message is given.
 		if (message != null) {
-			if (!ad.isEmpty()) {
-				ad += " ";
+			if (!errorText.isEmpty()) {
+				errorText += " ";
 			}
-			ad += message;
+			errorText += message;
 		}
 
-		if (!ad.isEmpty()) {
+		if (!errorText.isEmpty()) {
 			if (useDlg) {
 				// Nothing is shown unless the context is a BaseActivity. The disconnect in the
 				// socket cases still happens either way.
 				if (context instanceof BaseActivity)
-					displayMessageBox(ad, null, (BaseActivity) context);
+					displayMessageBox(errorText, null, (BaseActivity) context);
 			} else {
 				// finish is unboxed here, so it must not be null whenever a snackbar is about to
 				// be shown. It is ignored for dialog errors.
 				if (finish) {
 					if (context instanceof BaseActivity)
-						snackLongAndFinish(ad, (BaseActivity) context);
+						snackLongAndFinish(errorText, (BaseActivity) context);
 				} else {
 					if (context instanceof BaseActivity)
-						snackLong(ad, ((BaseActivity) context).findViewById(android.R.id.content));
+						snackLong(errorText, ((BaseActivity) context).findViewById(android.R.id.content));
 				}
 			}
 		}
