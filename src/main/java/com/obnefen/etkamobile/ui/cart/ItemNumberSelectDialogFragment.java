@@ -66,9 +66,9 @@ public class ItemNumberSelectDialogFragment extends DialogFragment {
 
                 // Update is disabled first and re-enabled only for a count above zero. An empty
                 // field or 0 leaves it disabled, and currentNumber keeps the last valid value.
-                Button ok_btn = ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+                Button updateButton = ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
 
-                ok_btn.setEnabled(false);
+                updateButton.setEnabled(false);
 
                 if (s.length() != 0) {
 
@@ -78,7 +78,7 @@ public class ItemNumberSelectDialogFragment extends DialogFragment {
 
                         currentNumber = newNumberVal;
 
-                        ok_btn.setEnabled(true);
+                        updateButton.setEnabled(true);
                     }
                 }
             }

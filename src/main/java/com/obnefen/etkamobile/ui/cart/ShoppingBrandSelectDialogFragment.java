@@ -74,10 +74,10 @@ public class ShoppingBrandSelectDialogFragment extends DialogFragment {
     /**
      * Each card's child 0 must be an ImageView and child 1 a TextView.
      */
-    private void setupBrandButton(CardView imageView, final String brand) {
+    private void setupBrandButton(CardView brandCard, final String brand) {
         if (brandList.contains(brand)) {
             int i = brandList.indexOf(brand);
-            imageView.setOnClickListener(view -> {
+            brandCard.setOnClickListener(view -> {
 
                 FragmentActivity listener = getActivity();
                 if (listener instanceof BrandSelectDialogCloseListener)
@@ -88,12 +88,12 @@ public class ShoppingBrandSelectDialogFragment extends DialogFragment {
             // The session's cached logo is used when present. Otherwise a placeholder is shown.
             int brandCode = Utils.resolveBrandCode(brand);
             if (SessionModel.INSTANCE.getLogoBitmap(brandCode) != null)
-                ((ImageView) imageView.getChildAt(0)).setImageBitmap(SessionModel.INSTANCE.getLogoBitmap(brandCode));
+                ((ImageView) brandCard.getChildAt(0)).setImageBitmap(SessionModel.INSTANCE.getLogoBitmap(brandCode));
             else
-                ((ImageView) imageView.getChildAt(0)).setImageResource(R.drawable.ic_placeholder);
-            ((TextView) imageView.getChildAt(1)).setText(brandNamesList.get(i));
+                ((ImageView) brandCard.getChildAt(0)).setImageResource(R.drawable.ic_placeholder);
+            ((TextView) brandCard.getChildAt(1)).setText(brandNamesList.get(i));
         } else
-            imageView.setVisibility(View.GONE);
+            brandCard.setVisibility(View.GONE);
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {

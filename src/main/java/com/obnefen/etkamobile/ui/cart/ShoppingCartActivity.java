@@ -164,14 +164,14 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
      * 
      * @param dialog
      *          the dialog that was closed / dismissed
-     * @param completeSubmit
-     *          whether to submit the complete or single vin
+     * @param wasSubmitButtonClicked
+     *          whether the dialog was closed with its submit button
      */
     @Override
-    public void handleSubmitDialogClose(final ShoppingCartSubmitDialogFragment dialog, final boolean completeSubmit) {
+    public void handleSubmitDialogClose(final ShoppingCartSubmitDialogFragment dialog, final boolean wasSubmitButtonClicked) {
         // Nothing is sent unless the dialog reports a complete submit. dispatchSubmitTask treats
         // an empty vin as the whole current brand.
-        if (completeSubmit) {
+        if (wasSubmitButtonClicked) {
             this.dispatchSubmitTask (dialog.getSingleVinToSubmit(), dialog.getMessage());
         }
     }
@@ -266,13 +266,13 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
     /**
      * call update when number is decremented/incremented
      *
-     * @param groupPosition
-     *            the position of the header item
-     * @param childPosition
-     *            the position of the child item
+     * @param index
+     *            the position of the item
+     * @param newNumber
+     *            the number the user has set as new quantity
      */
     @Override
-    public void updateNumber(final int groupPosition, final int childPosition) {
+    public void updateNumber(final int index, final int newNumber) {
         // empty dummy method.
     }
 
@@ -1165,7 +1165,7 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
                 holder.buttonRemove = (ImageButton) rowView.findViewById(R.id.buttonRemoveFromCart);
                 holder.buttonRemove.setFocusable(false);
                 holder.textViewPartStockState = rowView.findViewById(R.id.TextViewPartStockStateCart);
-                holder.imageDepotState = (RelativeLayout) rowView.findViewById(R.id.stateLayout);
+                holder.depotStateLayout = (RelativeLayout) rowView.findViewById(R.id.stateLayout);
                 rowView.setTag(holder);
             } else {
                 holder = (ViewHolder) rowView.getTag();
@@ -1344,7 +1344,7 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
          */
         private void setDepotState(final ShoppingCartEntry item, final ViewHolder holder) {
             // set depot state
-            ImageView depotImageView = (ImageView) holder.imageDepotState.findViewById(R.id.imageViewPartDepotState);
+            ImageView depotImageView = (ImageView) holder.depotStateLayout.findViewById(R.id.imageViewPartDepotState);
 
             switch (item.getDepotState()) {
                 case FUNCTION_NOT_AVAILABLE:
@@ -1537,7 +1537,7 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
             TextView textPartPrice;
             ImageButton buttonRemove;
             TextView textViewPartStockState;
-            RelativeLayout imageDepotState;
+            RelativeLayout depotStateLayout;
         }
 
         /**

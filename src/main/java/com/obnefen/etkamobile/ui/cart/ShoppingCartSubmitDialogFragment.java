@@ -85,36 +85,36 @@ public class ShoppingCartSubmitDialogFragment extends DialogFragment {
         TextView textViewNumItems = v.findViewById(R.id.textViewNumItemsDigits);
         TextView textViewPriceTotal = v.findViewById(R.id.textViewPriceTotal);
 
-        String brHint, vinHint;
+        String brandName, vinText;
         List<ShoppingCartEntry> entries;
 
         // A non-empty singleVinToSubmit takes precedence. brandToSubmit is used only when it is
         // empty.
         if (!singleVinToSubmit.isEmpty()) {
 
-            vinHint = singleVinToSubmit;
-            textViewVinName.setText(vinHint);
+            vinText = singleVinToSubmit;
+            textViewVinName.setText(vinText);
 
-            entries = ShoppingCartModel.INSTANCE.getEntriesByVin(vinHint);
+            entries = ShoppingCartModel.INSTANCE.getEntriesByVin(vinText);
             numItems = entries.size();
 
-            brHint = ShoppingCartModel.INSTANCE.getVehicle(vinHint).getBrandName();
+            brandName = ShoppingCartModel.INSTANCE.getVehicle(vinText).getBrandName();
         } else {
 
             List<String> vins = ShoppingCartModel.INSTANCE.getVinListByBrand(brandToSubmit);
 
-            vinHint = "";
-            brHint = "";
+            vinText = "";
+            brandName = "";
 
             // all VINs of the brand, one per line; brand name taken from the first vehicle that has one
             for (int idx = 0; idx < vins.size(); idx++) {
-                vinHint += vins.get(idx);
+                vinText += vins.get(idx);
 
-                if (brHint.isEmpty())
-                    brHint = ShoppingCartModel.INSTANCE.getVehicle(vins.get(idx)).getBrandName();
+                if (brandName.isEmpty())
+                    brandName = ShoppingCartModel.INSTANCE.getVehicle(vins.get(idx)).getBrandName();
 
                 // No trailing separator. VINs A and B give "A\nB".
-                if (idx < vins.size() - 1) vinHint += "\n";
+                if (idx < vins.size() - 1) vinText += "\n";
             }
 
             entries = ShoppingCartModel.INSTANCE.getEntriesByBrand(brandToSubmit);
@@ -123,11 +123,11 @@ public class ShoppingCartSubmitDialogFragment extends DialogFragment {
 
         textViewPriceTotal.setText(ShoppingCartModel.INSTANCE.getTotalPriceWithCurrency(entries, getActivity()));
 
-        textViewVinName.setText(vinHint);
+        textViewVinName.setText(vinText);
         // Falls back to the brand code when no vehicle provides a brand name.
-        if (brHint.isEmpty()) {
+        if (brandName.isEmpty()) {
             textViewBrandName.setText(brandToSubmit);
-        } else textViewBrandName.setText(brHint);
+        } else textViewBrandName.setText(brandName);
         textViewNumItems.setText(String.valueOf(numItems));
         textViewNumItems.setText(String.valueOf(numItems));
 
