@@ -497,8 +497,8 @@ public abstract class BaseActivity extends AppCompatActivity
 				
 				// Set up ViewHolder for fast UI access
 				viewHolder = new ViewHolder();
-				viewHolder.image = (ImageView) convertView.findViewById(R.id.imageViewDrawerItem);
-				viewHolder.text = (TextView) convertView.findViewById(R.id.textViewDrawerItem);
+				viewHolder.image = convertView.findViewById(R.id.imageViewDrawerItem);
+				viewHolder.text = convertView.findViewById(R.id.textViewDrawerItem);
 				convertView.setTag(viewHolder);
 				
 			} else {
@@ -583,18 +583,18 @@ public abstract class BaseActivity extends AppCompatActivity
 	private void setupDrawer(int activityContent) {
 		// The view is inflated without a parent because it becomes the content view itself.
 		drawerLayout = (DrawerLayout) getLayoutInflater().inflate(R.layout.navigation_drawer, null);
-		FrameLayout frameLayout = (FrameLayout) drawerLayout.findViewById(R.id.content_frame);
+		FrameLayout frameLayout = drawerLayout.findViewById(R.id.content_frame);
 		
 		// Add the activity's layout to the FrameLayout
 		getLayoutInflater().inflate(activityContent, frameLayout, true);
 		
 		// Add the drawer menu to be included in every activity
-		drawerPane = (RelativeLayout) drawerLayout.findViewById(R.id.drawerPane);
+		drawerPane = drawerLayout.findViewById(R.id.drawerPane);
 		
 		drawerItems = new ArrayList<>();
 		
 		// Drawer handling
-		drawerListView = (ListView) drawerLayout.findViewById(R.id.drawerList);
+		drawerListView = drawerLayout.findViewById(R.id.drawerList);
 		// The adapter is attached while drawerItems is still empty. The items are filled in
 		// onResume, and updateDrawerAdapter refreshes the list when the drawer state changes.
 		setDrawerAdapter();
@@ -659,10 +659,10 @@ public abstract class BaseActivity extends AppCompatActivity
 	
 	private void updateUserProfileView() {
 		// Update user profile fields
-		ImageView userAvatar = (ImageView) drawerPane.findViewById(R.id.avatar);
-		TextView userWebService = (TextView) drawerPane.findViewById(R.id.service);
-		TextView userAccount = (TextView) drawerPane.findViewById(R.id.editTextAccount);
-		TextView userView = (TextView) drawerPane.findViewById(R.id.user);
+		ImageView userAvatar = drawerPane.findViewById(R.id.avatar);
+		TextView userWebService = drawerPane.findViewById(R.id.service);
+		TextView userAccount = drawerPane.findViewById(R.id.editTextAccount);
+		TextView userView = drawerPane.findViewById(R.id.user);
 		
 		if (SessionModel.INSTANCE.isLogged()) {
 			userWebService.setText(SessionModel.INSTANCE.getCompleteBackendUrl());
@@ -766,8 +766,8 @@ public abstract class BaseActivity extends AppCompatActivity
 	 * Show the loading animation
 	 */
 	protected void showLoadingAnimation() {
-		ViewGroup vgLoading = (ViewGroup) findViewById(R.id.layoutPageLoading);
-		ViewGroup vgStarted = (ViewGroup) findViewById(R.id.layoutPageReady);
+		ViewGroup vgLoading = findViewById(R.id.layoutPageLoading);
+		ViewGroup vgStarted = findViewById(R.id.layoutPageReady);
 		// Both layouts are optional. A layout without layoutPageLoading is left unchanged.
 		if (vgLoading != null) {
 			vgLoading.setVisibility(View.VISIBLE);
@@ -776,7 +776,7 @@ public abstract class BaseActivity extends AppCompatActivity
 			}
 			
 			// A progress view with this id must exist inside the loading layout.
-			ProgressBar progress = (ProgressBar) vgLoading.findViewById(R.id.progress);
+			ProgressBar progress = vgLoading.findViewById(R.id.progress);
 			progress.getIndeterminateDrawable().setColorFilter(
 					getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray),
 					PorterDuff.Mode.MULTIPLY);
@@ -791,8 +791,8 @@ public abstract class BaseActivity extends AppCompatActivity
 			Log.d(Constants.LOG, CLASS_LOG_TAG + "#hideLoadingAnimation()");
 		}
 		
-		ViewGroup vgLoading = (ViewGroup) findViewById(R.id.layoutPageLoading);
-		ViewGroup vgStarted = (ViewGroup) findViewById(R.id.layoutPageReady);
+		ViewGroup vgLoading = findViewById(R.id.layoutPageLoading);
+		ViewGroup vgStarted = findViewById(R.id.layoutPageReady);
 		if (vgLoading != null) {
 			vgLoading.setVisibility(View.GONE);
 			if (vgStarted != null) {
@@ -910,7 +910,7 @@ public abstract class BaseActivity extends AppCompatActivity
 		
 		super.onResume();
 		
-		toolbar = (Toolbar) findViewById(R.id.support_toolbar);
+		toolbar = findViewById(R.id.support_toolbar);
 		
 		// Navigation drawer configuration
 		setSupportActionBar(toolbar);
@@ -1121,7 +1121,7 @@ public abstract class BaseActivity extends AppCompatActivity
 		if (item != null) {
 			SearchView sv = (SearchView) MenuItemCompat.getActionView(item);
 			sv.setQueryHint(getString(R.string.action_search) + "...");
-			SearchView.SearchAutoComplete theTextArea = (SearchView.SearchAutoComplete) sv.findViewById(R.id.search_src_text);
+			SearchView.SearchAutoComplete theTextArea = sv.findViewById(R.id.search_src_text);
 			InputFilter[] filterArray = new InputFilter[1];
 			// Queries are capped at 20 characters. A fresh filter array replaces any previous
 			// filters each time the menu is prepared.

@@ -1158,14 +1158,14 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
                 holder.textPartTitle = rowView.findViewById(R.id.textViewTitleCart);
                 holder.textPartNumber = rowView.findViewById(R.id.textViewPartNumberCart);
                 holder.textPartPrice = rowView.findViewById(R.id.textViewPartPriceCart);
-                holder.textViewAmount = (EditText) rowView.findViewById(R.id.display);
+                holder.textViewAmount = rowView.findViewById(R.id.display);
                 holder.textViewAmount.setText(String.valueOf(item.getQuantityInCart()));
-                holder.decrementAmountButton = (ImageButton) rowView.findViewById(R.id.decrement);
-                holder.incrementAmountButton = (ImageButton) rowView.findViewById(R.id.increment);
-                holder.buttonRemove = (ImageButton) rowView.findViewById(R.id.buttonRemoveFromCart);
+                holder.decrementAmountButton = rowView.findViewById(R.id.decrement);
+                holder.incrementAmountButton = rowView.findViewById(R.id.increment);
+                holder.buttonRemove = rowView.findViewById(R.id.buttonRemoveFromCart);
                 holder.buttonRemove.setFocusable(false);
                 holder.textViewPartStockState = rowView.findViewById(R.id.TextViewPartStockStateCart);
-                holder.depotStateLayout = (RelativeLayout) rowView.findViewById(R.id.stateLayout);
+                holder.depotStateLayout = rowView.findViewById(R.id.stateLayout);
                 rowView.setTag(holder);
             } else {
                 holder = (ViewHolder) rowView.getTag();
@@ -1344,7 +1344,7 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
          */
         private void setDepotState(final ShoppingCartEntry item, final ViewHolder holder) {
             // set depot state
-            ImageView depotImageView = (ImageView) holder.depotStateLayout.findViewById(R.id.imageViewPartDepotState);
+            ImageView depotImageView = holder.depotStateLayout.findViewById(R.id.imageViewPartDepotState);
 
             switch (item.getDepotState()) {
                 case FUNCTION_NOT_AVAILABLE:
