@@ -451,8 +451,7 @@ public abstract class BaseActivity extends AppCompatActivity
 			// PNG is lossless, so the quality argument is ignored for this format. imgBitmap must
 			// not be null, or compress throws.
 			imgBitmap.compress(Bitmap.CompressFormat.PNG, BITMAP_QUALITY_LEVEL, stream);
-			byte[] imageData = stream.toByteArray();
-			setImage(imageData);
+			setImage(stream.toByteArray());
 		}
 	}
 	
@@ -1151,8 +1150,7 @@ public abstract class BaseActivity extends AppCompatActivity
 		try {
 			startActivityForResult(intent, CODE_SPEECH_INPUT);
 		} catch (ActivityNotFoundException a) {
-			Toast t = Toast.makeText(getApplicationContext(), "Speech not supported", Toast.LENGTH_SHORT);
-			t.show();
+			Toast.makeText(getApplicationContext(), "Speech not supported", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -1161,7 +1159,6 @@ public abstract class BaseActivity extends AppCompatActivity
 	protected void setShoppingCartMenuItem(String brand) {
 		
 		// shopping cart icon
-		Menu menu = this.menu;
 		MenuItem cartItem = menu.findItem(R.id.action_cart);
 		
 		boolean cartIsEmpty = true;

@@ -3,7 +3,6 @@ package com.obnefen.etkamobile.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -168,8 +167,7 @@ class SplashActivity
         // Default preferences
         // Check whether we have a new version and reset default preferences in that case
         try {
-            PackageInfo pInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            int versionCode = pInfo.versionCode;
+            int versionCode = getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
 
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // A missing key reads as 0, so a first install counts as an update. Example: stored

@@ -148,10 +148,8 @@ public final class Utils {
 	//returns current device screen size
 	public static int getCurrentScreenSize(Context context) {
 		// The mask leaves one of the SCREENLAYOUT_SIZE_* constants.
-		int screenSize = context.getResources().getConfiguration().screenLayout &
+		return context.getResources().getConfiguration().screenLayout &
 				Configuration.SCREENLAYOUT_SIZE_MASK;
-
-		return screenSize;
 	}
 
 	//returns database
@@ -569,8 +567,7 @@ public final class Utils {
 	public static void setNumberPickerDividerColor(NumberPicker picker, Context context) {
 		// The private field mSelectionDivider is set by reflection. If no field has that name, the
 		// picker is silently left unchanged.
-		Field[] pickerFields = NumberPicker.class.getDeclaredFields();
-		for (Field pf : pickerFields) {
+		for (Field pf : NumberPicker.class.getDeclaredFields()) {
 			if (pf.getName().equals("mSelectionDivider")) {
 				pf.setAccessible(true);
 				try {
@@ -1003,8 +1000,7 @@ public final class Utils {
 			final Dialog imageDialog = new Dialog(context);
 
 			imageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
-			imageDialog.getWindow().setBackgroundDrawable(colorDrawable);
+			imageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			// The view must not already have a parent, or adding it to the dialog throws. Any
 			// click listener it had before is replaced by one that closes the dialog.
 			imageDialog.addContentView(normalImageView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,

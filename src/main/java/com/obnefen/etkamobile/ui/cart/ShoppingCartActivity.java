@@ -922,9 +922,7 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        final int id = item.getItemId();
-
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.action_refresh:
                 this.refreshData();
                 return true;
@@ -1028,9 +1026,7 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
      */
     @Override
     protected void setDrawerAdapter() {
-        final ShoppingCartDrawerListAdapter drawerAdapter = new ShoppingCartDrawerListAdapter(
-                getLayoutInflater());
-        drawerListView.setAdapter(drawerAdapter);
+        drawerListView.setAdapter(new ShoppingCartDrawerListAdapter(getLayoutInflater()));
     }
 
     /** select the desired drawer item
