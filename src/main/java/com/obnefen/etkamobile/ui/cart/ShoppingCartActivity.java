@@ -595,9 +595,9 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
      *
      * @param item  the to delete child entry / item
      * @param groupPosition the group position
-     * @param childPosition the number of children of the group, used to scroll back after undo
+     * @param childCount the number of children of the group, used to scroll back after undo
      */
-    public void deleteItem(final ShoppingCartEntry item, final int groupPosition, final int childPosition) {
+    public void deleteItem(final ShoppingCartEntry item, final int groupPosition, final int childCount) {
         // get CartItem by VIN
         final Vehicle deletedVehicle = ShoppingCartModel.INSTANCE.getVehicle(item.getVin());
 
@@ -627,9 +627,9 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
                     item.setDataBaseID(ShoppingCartModel.INSTANCE.addPartToCart(item, deletedVehicle));
                     updateListDataFromDatabase();
                     expandListViewByVin(item.getVin());
-                    // childPosition here holds the group's child count passed by the remove click.
+                    // childCount here holds the group's child count passed by the remove click.
                     // For example, group 2 with 4 children scrolls to flat position 6.
-                    listView.smoothScrollToPosition(groupPosition + childPosition);
+                    listView.smoothScrollToPosition(groupPosition + childCount);
                     invalidateOptionsMenu();
                 });
 
