@@ -368,12 +368,12 @@ public abstract class BaseActivity extends AppCompatActivity
 		}
 	}
 	
-	public void startCommunityPicsDetailsActivity(List<CommunityPicture> commPictures, int position, PartDetailsModel itemData, String vin) {
+	public void startCommunityPicsDetailsActivity(List<CommunityPicture> commPictures, int position, PartDetailsModel itemData, String uploadUrl) {
 		Intent communityDetails = new Intent(this, CommunityPicsDetailsActivity.class);
 		communityDetails.putExtra("CommunityPictureList", (Serializable) commPictures);
 		communityDetails.putExtra("index", position);
 		communityDetails.putExtra("PartDetailsModel", itemData);
-		communityDetails.putExtra("uploadUrl", vin);
+		communityDetails.putExtra("uploadUrl", uploadUrl);
 		// An existing instance is brought to the front instead of a new one being created.
 		communityDetails.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivityForResult(communityDetails, CODE_COMMUNITY_DETAILS);
@@ -402,27 +402,27 @@ public abstract class BaseActivity extends AppCompatActivity
 	}
 	
 	protected void startSWPartsGroupsActivity(Vehicle identifiedVehicle) {
-		Intent functionsActivity = new Intent(this, SWPartsCategoriesActivity.class);
-		functionsActivity.putExtra("identifiedVehicle", identifiedVehicle);
-		functionsActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(functionsActivity);
+		Intent swPartsCategories = new Intent(this, SWPartsCategoriesActivity.class);
+		swPartsCategories.putExtra("identifiedVehicle", identifiedVehicle);
+		swPartsCategories.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(swPartsCategories);
 	}
 	
-	public void startSWPartsActivity(String groupName, String groupTapId, String tabName, Vehicle identifiedVehicle) {
-		Intent functionsActivity = new Intent(this, SWPartsActivity.class);
-		functionsActivity.putExtra("identifiedVehicle", identifiedVehicle);
-		functionsActivity.putExtra("categoryName", tabName);
-		functionsActivity.putExtra("categoryType", groupName);
-		functionsActivity.putExtra("categoryTabId", groupTapId);
-		functionsActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(functionsActivity);
+	public void startSWPartsActivity(String groupName, String groupTabId, String tabName, Vehicle identifiedVehicle) {
+		Intent swParts = new Intent(this, SWPartsActivity.class);
+		swParts.putExtra("identifiedVehicle", identifiedVehicle);
+		swParts.putExtra("categoryName", tabName);
+		swParts.putExtra("categoryType", groupName);
+		swParts.putExtra("categoryTabId", groupTabId);
+		swParts.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(swParts);
 	}
 	
 	protected void startCustomPartsActivity(Vehicle identifiedVehicle) {
-		Intent functionsActivity = new Intent(this, CustomPartsActivity.class);
-		functionsActivity.putExtra("identifiedVehicle", identifiedVehicle);
-		functionsActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(functionsActivity);
+		Intent customParts = new Intent(this, CustomPartsActivity.class);
+		customParts.putExtra("identifiedVehicle", identifiedVehicle);
+		customParts.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(customParts);
 	}
 	
 	// ------------------------ Drawer implementation ------------------------------------------------------
@@ -451,8 +451,7 @@ public abstract class BaseActivity extends AppCompatActivity
 			// PNG is lossless, so the quality argument is ignored for this format. imgBitmap must
 			// not be null, or compress throws.
 			imgBitmap.compress(Bitmap.CompressFormat.PNG, BITMAP_QUALITY_LEVEL, stream);
-			byte[] imageData = stream.toByteArray();
-			setImage(imageData);
+			setImage(stream.toByteArray());
 		}
 	}
 	
@@ -497,8 +496,8 @@ public abstract class BaseActivity extends AppCompatActivity
 				
 				// Set up ViewHolder for fast UI access
 				viewHolder = new ViewHolder();
-				viewHolder.image = (ImageView) convertView.findViewById(R.id.imageViewDrawerItem);
-				viewHolder.text = (TextView) convertView.findViewById(R.id.textViewDrawerItem);
+				viewHolder.image = convertView.findViewById(R.id.imageViewDrawerItem);
+				viewHolder.text = convertView.findViewById(R.id.textViewDrawerItem);
 				convertView.setTag(viewHolder);
 				
 			} else {
@@ -583,18 +582,18 @@ public abstract class BaseActivity extends AppCompatActivity
 	private void setupDrawer(int activityContent) {
 		// The view is inflated without a parent because it becomes the content view itself.
 		drawerLayout = (DrawerLayout) getLayoutInflater().inflate(R.layout.navigation_drawer, null);
-		FrameLayout frameLayout = (FrameLayout) drawerLayout.findViewById(R.id.content_frame);
+		FrameLayout frameLayout = drawerLayout.findViewById(R.id.content_frame);
 		
 		// Add the activity's layout to the FrameLayout
 		getLayoutInflater().inflate(activityContent, frameLayout, true);
 		
 		// Add the drawer menu to be included in every activity
-		drawerPane = (RelativeLayout) drawerLayout.findViewById(R.id.drawerPane);
+		drawerPane = drawerLayout.findViewById(R.id.drawerPane);
 		
 		drawerItems = new ArrayList<>();
 		
 		// Drawer handling
-		drawerListView = (ListView) drawerLayout.findViewById(R.id.drawerList);
+		drawerListView = drawerLayout.findViewById(R.id.drawerList);
 		// The adapter is attached while drawerItems is still empty. The items are filled in
 		// onResume, and updateDrawerAdapter refreshes the list when the drawer state changes.
 		setDrawerAdapter();
@@ -659,10 +658,10 @@ public abstract class BaseActivity extends AppCompatActivity
 	
 	private void updateUserProfileView() {
 		// Update user profile fields
-		ImageView userAvatar = (ImageView) drawerPane.findViewById(R.id.avatar);
-		TextView userWebService = (TextView) drawerPane.findViewById(R.id.service);
-		TextView userAccount = (TextView) drawerPane.findViewById(R.id.editTextAccount);
-		TextView userView = (TextView) drawerPane.findViewById(R.id.user);
+		ImageView userAvatar = drawerPane.findViewById(R.id.avatar);
+		TextView userWebService = drawerPane.findViewById(R.id.service);
+		TextView userAccount = drawerPane.findViewById(R.id.editTextAccount);
+		TextView userView = drawerPane.findViewById(R.id.user);
 		
 		if (SessionModel.INSTANCE.isLogged()) {
 			userWebService.setText(SessionModel.INSTANCE.getCompleteBackendUrl());
@@ -766,8 +765,8 @@ public abstract class BaseActivity extends AppCompatActivity
 	 * Show the loading animation
 	 */
 	protected void showLoadingAnimation() {
-		ViewGroup vgLoading = (ViewGroup) findViewById(R.id.layoutPageLoading);
-		ViewGroup vgStarted = (ViewGroup) findViewById(R.id.layoutPageReady);
+		ViewGroup vgLoading = findViewById(R.id.layoutPageLoading);
+		ViewGroup vgStarted = findViewById(R.id.layoutPageReady);
 		// Both layouts are optional. A layout without layoutPageLoading is left unchanged.
 		if (vgLoading != null) {
 			vgLoading.setVisibility(View.VISIBLE);
@@ -776,7 +775,7 @@ public abstract class BaseActivity extends AppCompatActivity
 			}
 			
 			// A progress view with this id must exist inside the loading layout.
-			ProgressBar progress = (ProgressBar) vgLoading.findViewById(R.id.progress);
+			ProgressBar progress = vgLoading.findViewById(R.id.progress);
 			progress.getIndeterminateDrawable().setColorFilter(
 					getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray),
 					PorterDuff.Mode.MULTIPLY);
@@ -791,8 +790,8 @@ public abstract class BaseActivity extends AppCompatActivity
 			Log.d(Constants.LOG, CLASS_LOG_TAG + "#hideLoadingAnimation()");
 		}
 		
-		ViewGroup vgLoading = (ViewGroup) findViewById(R.id.layoutPageLoading);
-		ViewGroup vgStarted = (ViewGroup) findViewById(R.id.layoutPageReady);
+		ViewGroup vgLoading = findViewById(R.id.layoutPageLoading);
+		ViewGroup vgStarted = findViewById(R.id.layoutPageReady);
 		if (vgLoading != null) {
 			vgLoading.setVisibility(View.GONE);
 			if (vgStarted != null) {
@@ -910,7 +909,7 @@ public abstract class BaseActivity extends AppCompatActivity
 		
 		super.onResume();
 		
-		toolbar = (Toolbar) findViewById(R.id.support_toolbar);
+		toolbar = findViewById(R.id.support_toolbar);
 		
 		// Navigation drawer configuration
 		setSupportActionBar(toolbar);
@@ -1121,7 +1120,7 @@ public abstract class BaseActivity extends AppCompatActivity
 		if (item != null) {
 			SearchView sv = (SearchView) MenuItemCompat.getActionView(item);
 			sv.setQueryHint(getString(R.string.action_search) + "...");
-			SearchView.SearchAutoComplete theTextArea = (SearchView.SearchAutoComplete) sv.findViewById(R.id.search_src_text);
+			SearchView.SearchAutoComplete theTextArea = sv.findViewById(R.id.search_src_text);
 			InputFilter[] filterArray = new InputFilter[1];
 			// Queries are capped at 20 characters. A fresh filter array replaces any previous
 			// filters each time the menu is prepared.
@@ -1151,8 +1150,7 @@ public abstract class BaseActivity extends AppCompatActivity
 		try {
 			startActivityForResult(intent, CODE_SPEECH_INPUT);
 		} catch (ActivityNotFoundException a) {
-			Toast t = Toast.makeText(getApplicationContext(), "Speech not supported", Toast.LENGTH_SHORT);
-			t.show();
+			Toast.makeText(getApplicationContext(), "Speech not supported", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -1161,7 +1159,6 @@ public abstract class BaseActivity extends AppCompatActivity
 	protected void setShoppingCartMenuItem(String brand) {
 		
 		// shopping cart icon
-		Menu menu = this.menu;
 		MenuItem cartItem = menu.findItem(R.id.action_cart);
 		
 		boolean cartIsEmpty = true;
@@ -1258,10 +1255,10 @@ public abstract class BaseActivity extends AppCompatActivity
 	 */
 	protected void checkLogin() {
 		// check if the logged session is still valid
-		long nowMills = Utils.currentTimeMillisUTC();
+		long nowMillis = Utils.currentTimeMillisUTC();
 		// A negative expiration value skips the refresh. Otherwise, a token whose expiry in UTC
 		// milliseconds lies before now starts the session handler to refresh it.
-		if (SessionModel.INSTANCE.getTokenExpirationDate() >= 0 && SessionModel.INSTANCE.getTokenExpirationDate() < nowMills) {
+		if (SessionModel.INSTANCE.getTokenExpirationDate() >= 0 && SessionModel.INSTANCE.getTokenExpirationDate() < nowMillis) {
 			//start workflow to refresh Token
 			SessionModel.INSTANCE.startSessionHandler();
 		}

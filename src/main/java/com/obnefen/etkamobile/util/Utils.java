@@ -148,18 +148,16 @@ public final class Utils {
 	//returns current device screen size
 	public static int getCurrentScreenSize(Context context) {
 		// The mask leaves one of the SCREENLAYOUT_SIZE_* constants.
-		int screenSize = context.getResources().getConfiguration().screenLayout &
+		return context.getResources().getConfiguration().screenLayout &
 				Configuration.SCREENLAYOUT_SIZE_MASK;
-
-		return screenSize;
 	}
 
 	//returns database
-	public static DataBaseHandler getDataBaseHandler(Context cT) {
+	public static DataBaseHandler getDataBaseHandler(Context context) {
 		// Created once with the first context passed in; later calls return the same instance and
 		// ignore their context.
 		if (dataBaseHandler == null)
-			dataBaseHandler = new DataBaseHandler(cT);
+			dataBaseHandler = new DataBaseHandler(context);
 		return dataBaseHandler;
 	}
 
@@ -488,11 +486,11 @@ public final class Utils {
 	 * method for cross-device apply dialog text size
 	 *
 	 * @param dialog    - Dialog that should have it's size changed
-	 * @param mActivity to get the resources
+	 * @param context   to get the resources
 	 */
-	public static void styleDialog(AlertDialog dialog, Context mActivity) {
+	public static void styleDialog(AlertDialog dialog, Context context) {
 		//set the title color for dialogs
-		setDialogTitleColor(dialog, mActivity);
+		setDialogTitleColor(dialog, context);
 		//apply the previously retrieved text size
 		if (dialogTextSize > 0) {
 			//set message text
@@ -512,19 +510,19 @@ public final class Utils {
 			// Button colours are forced only on API 22 and below. Newer versions keep the theme's
 			// colours.
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
-				button_pos.setTextColor(mActivity.getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray));
+				button_pos.setTextColor(context.getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray));
 			}
 			Button button_neg = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 			button_neg.setTextSize(dialogTextSize);
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
-				button_neg.setTextColor(mActivity.getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray));
+				button_neg.setTextColor(context.getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray));
 			}
 
 			//apply text size to button
 			Button button_neutral = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 			button_neutral.setTextSize(dialogTextSize);
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
-				button_neutral.setTextColor(mActivity.getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray));
+				button_neutral.setTextColor(context.getResources().getColor(R.color.etkatheme_color_etka_8_dark_gray));
 			}
 		}
 	}
@@ -569,8 +567,7 @@ public final class Utils {
 	public static void setNumberPickerDividerColor(NumberPicker picker, Context context) {
 		// The private field mSelectionDivider is set by reflection. If no field has that name, the
 		// picker is silently left unchanged.
-		Field[] pickerFields = NumberPicker.class.getDeclaredFields();
-		for (Field pf : pickerFields) {
+		for (Field pf : NumberPicker.class.getDeclaredFields()) {
 			if (pf.getName().equals("mSelectionDivider")) {
 				pf.setAccessible(true);
 				try {
@@ -949,19 +946,19 @@ public final class Utils {
 	 * @param image  image that is to be resized
 	 * @param width  representing new width
 	 * @param height representing new height
-	 * @param res    retrieves resources from context
+	 * @param context retrieves resources from context
 	 * @return resized bitmap drawable
 	 */
-	public static Drawable resize(Drawable image, int width, int height, Context res) {
+	public static Drawable resize(Drawable image, int width, int height, Context context) {
 		// Returns null for non-bitmap drawables, for non-positive sizes and for a null context.
 		// Scaling is unfiltered.
-		if (image instanceof BitmapDrawable && width > 0 && height > 0 && res != null) {
+		if (image instanceof BitmapDrawable && width > 0 && height > 0 && context != null) {
 			Bitmap bitmap = ((BitmapDrawable) image).getBitmap();
 			//create scaled bitmap
 			Bitmap bitmapResized = Bitmap.createScaledBitmap(bitmap, width, height, false);
 
 			//return resized bitmap
-			return new BitmapDrawable(res.getResources(), bitmapResized);
+			return new BitmapDrawable(context.getResources(), bitmapResized);
 		} else {
 			return null;
 		}
@@ -998,13 +995,12 @@ public final class Utils {
 	 *
 	 * @param normalImageView - the original image
 	 */
-	public static void showFullscreeenImage(ImageView normalImageView, Context context) {
+	public static void showFullscreenImage(ImageView normalImageView, Context context) {
 		if (normalImageView != null) {
 			final Dialog imageDialog = new Dialog(context);
 
 			imageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
-			imageDialog.getWindow().setBackgroundDrawable(colorDrawable);
+			imageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			// The view must not already have a parent, or adding it to the dialog throws. Any
 			// click listener it had before is replaced by one that closes the dialog.
 			imageDialog.addContentView(normalImageView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
@@ -1040,7 +1036,7 @@ public final class Utils {
 	 * @param finish whether the activity is finished after the snackbar
 	 */
 	public static void handleError(Context context, BaseActivity.EtkaErrorType type, String message, Boolean finish) {
-		String ad = "";
+		String errorText = "";
 		boolean useDlg = false;
 		switch (type) {
 			case ERROR_NONE:
@@ -1050,43 +1046,43 @@ public final class Utils {
 				useDlg = true;
 				break;
 			case ERROR_SOCK_GENERIC:
-				ad = context.getString(R.string.messageErrorSockGeneric);
+				errorText = context.getString(R.string.messageErrorSockGeneric);
 				EtkaServicesModel.INSTANCE.disconnectFromEtkaService(context);
 				break;
 			case ERROR_SOCK_NO_DATA:
-				ad = context.getString(R.string.messageErrorSockNoData);
+				errorText = context.getString(R.string.messageErrorSockNoData);
 				break;
 			case ERROR_SOCK_NOT_CONNECTED:
-				ad = context.getString(R.string.messageErrorSockNoActiveConnection);
+				errorText = context.getString(R.string.messageErrorSockNoActiveConnection);
 				EtkaServicesModel.INSTANCE.disconnectFromEtkaService(context);
 				break;
 			case ERROR_VERSION:
-				ad = context.getString(R.string.messageErrorVersion);
+				errorText = context.getString(R.string.messageErrorVersion);
 				useDlg = true;
 				break;
 			case ERROR_PARSE:
-				ad = context.getString(R.string.messageErrorSockParse);
+				errorText = context.getString(R.string.messageErrorSockParse);
 				break;
 			case ERROR_TIMEOUT_SERVICE:
-				ad = context.getString(R.string.messageErrorTimeoutService);
+				errorText = context.getString(R.string.messageErrorTimeoutService);
 				break;
 			case ERROR_SOCK_TIMEOUT:
-				ad = context.getString(R.string.messageErrorSockConnectionTimeout);
+				errorText = context.getString(R.string.messageErrorSockConnectionTimeout);
 				break;
 			case ERROR_INTERNAL_DATA:
-				ad = context.getString(R.string.messageErrorInternalData);
+				errorText = context.getString(R.string.messageErrorInternalData);
 				break;
 			case ERROR_MISSING_BRAND_DATA:
-				ad = context.getString(R.string.messageErrorNoBrandData);
+				errorText = context.getString(R.string.messageErrorNoBrandData);
 				break;
 			case ERROR_NO_WIFI:
-				ad = context.getString(R.string.messageErrorNoWifi);
+				errorText = context.getString(R.string.messageErrorNoWifi);
 				break;
 			case ERROR_ESTABLISH_CONNECTION:
-				ad = context.getString(R.string.messageConnectFailed);
+				errorText = context.getString(R.string.messageConnectFailed);
 				break;
 			case ERROR_NO_INFORMATION:
-				ad = context.getString(R.string.messageErrorNoInfo);
+				errorText = context.getString(R.string.messageErrorNoInfo);
 				break;
 			default:
 				break;
@@ -1094,27 +1090,27 @@ public final class Utils {
 		// The caller's message is appended after a space. ERROR_USER_INFO_REQUIRED has no base
 		// text, so it shows only when a message is given.
 		if (message != null) {
-			if (!ad.isEmpty()) {
-				ad += " ";
+			if (!errorText.isEmpty()) {
+				errorText += " ";
 			}
-			ad += message;
+			errorText += message;
 		}
 
-		if (!ad.isEmpty()) {
+		if (!errorText.isEmpty()) {
 			if (useDlg) {
 				// Nothing is shown unless the context is a BaseActivity. The disconnect in the
 				// socket cases still happens either way.
 				if (context instanceof BaseActivity)
-					displayMessageBox(ad, null, (BaseActivity) context);
+					displayMessageBox(errorText, null, (BaseActivity) context);
 			} else {
 				// finish is unboxed here, so it must not be null whenever a snackbar is about to
 				// be shown. It is ignored for dialog errors.
 				if (finish) {
 					if (context instanceof BaseActivity)
-						snackLongAndFinish(ad, (BaseActivity) context);
+						snackLongAndFinish(errorText, (BaseActivity) context);
 				} else {
 					if (context instanceof BaseActivity)
-						snackLong(ad, ((BaseActivity) context).findViewById(android.R.id.content));
+						snackLong(errorText, ((BaseActivity) context).findViewById(android.R.id.content));
 				}
 			}
 		}
@@ -1355,8 +1351,8 @@ public final class Utils {
 			final Writer result = new StringWriter();
 			final PrintWriter printWriter = new PrintWriter(result);
 			exception.printStackTrace(printWriter);
-			String user = PreferenceManager.getDefaultSharedPreferences(activity).getString("account", "");
-			String inst = PreferenceManager.getDefaultSharedPreferences(activity).getString("username", "");
+			String account = PreferenceManager.getDefaultSharedPreferences(activity).getString("account", "");
+			String username = PreferenceManager.getDefaultSharedPreferences(activity).getString("username", "");
 			Calendar calendar = Calendar.getInstance();
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			String date = simpleDateFormat.format(calendar.getTime());
@@ -1377,8 +1373,8 @@ public final class Utils {
 
 			String report = LINE_SEPARATOR +
 					"************ GENERAL INFORMATION ************" + LINE_SEPARATOR +
-					"Account: " + user + LINE_SEPARATOR +
-					"User: " + inst + LINE_SEPARATOR +
+					"Account: " + account + LINE_SEPARATOR +
+					"User: " + username + LINE_SEPARATOR +
 					"Time: " + date + LINE_SEPARATOR + LINE_SEPARATOR +
 					"************ DEVICE INFORMATION ***********" + LINE_SEPARATOR +
 					"Brand: " + brand + LINE_SEPARATOR +
@@ -1506,8 +1502,8 @@ public final class Utils {
 				Network[] networks = connMgr.getAllNetworks();
 				NetworkInfo networkInfo;
 				// Any connected Wi-Fi network counts, not only the active one.
-				for (Network mNetwork : networks) {
-					networkInfo = connMgr.getNetworkInfo(mNetwork);
+				for (Network network : networks) {
+					networkInfo = connMgr.getNetworkInfo(network);
 					if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 						if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
 							return true;

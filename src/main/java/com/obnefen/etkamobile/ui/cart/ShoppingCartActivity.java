@@ -164,14 +164,14 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
      * 
      * @param dialog
      *          the dialog that was closed / dismissed
-     * @param completeSubmit
-     *          whether to submit the complete or single vin
+     * @param wasSubmitButtonClicked
+     *          whether the dialog was closed with its submit button
      */
     @Override
-    public void handleSubmitDialogClose(final ShoppingCartSubmitDialogFragment dialog, final boolean completeSubmit) {
+    public void handleSubmitDialogClose(final ShoppingCartSubmitDialogFragment dialog, final boolean wasSubmitButtonClicked) {
         // Nothing is sent unless the dialog reports a complete submit. dispatchSubmitTask treats
         // an empty vin as the whole current brand.
-        if (completeSubmit) {
+        if (wasSubmitButtonClicked) {
             this.dispatchSubmitTask (dialog.getSingleVinToSubmit(), dialog.getMessage());
         }
     }
@@ -266,13 +266,13 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
     /**
      * call update when number is decremented/incremented
      *
-     * @param groupPosition
-     *            the position of the header item
-     * @param childPosition
-     *            the position of the child item
+     * @param index
+     *            the position of the item
+     * @param newNumber
+     *            the number the user has set as new quantity
      */
     @Override
-    public void updateNumber(final int groupPosition, final int childPosition) {
+    public void updateNumber(final int index, final int newNumber) {
         // empty dummy method.
     }
 
@@ -595,9 +595,9 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
      *
      * @param item  the to delete child entry / item
      * @param groupPosition the group position
-     * @param childPosition the number of children of the group, used to scroll back after undo
+     * @param childCount the number of children of the group, used to scroll back after undo
      */
-    public void deleteItem(final ShoppingCartEntry item, final int groupPosition, final int childPosition) {
+    public void deleteItem(final ShoppingCartEntry item, final int groupPosition, final int childCount) {
         // get CartItem by VIN
         final Vehicle deletedVehicle = ShoppingCartModel.INSTANCE.getVehicle(item.getVin());
 
@@ -627,9 +627,9 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
                     item.setDataBaseID(ShoppingCartModel.INSTANCE.addPartToCart(item, deletedVehicle));
                     updateListDataFromDatabase();
                     expandListViewByVin(item.getVin());
-                    // childPosition here holds the group's child count passed by the remove click.
+                    // childCount here holds the group's child count passed by the remove click.
                     // For example, group 2 with 4 children scrolls to flat position 6.
-                    listView.smoothScrollToPosition(groupPosition + childPosition);
+                    listView.smoothScrollToPosition(groupPosition + childCount);
                     invalidateOptionsMenu();
                 });
 
@@ -732,7 +732,7 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
                                 if (null != bitmap) {
                                     final ImageView imageView = new ImageView(this);
                                     imageView.setImageBitmap(bitmap);
-                                    Utils.showFullscreeenImage(imageView, ShoppingCartActivity.this);
+                                    Utils.showFullscreenImage(imageView, ShoppingCartActivity.this);
                                 }
                             });
                 }
@@ -922,9 +922,7 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        final int id = item.getItemId();
-
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.action_refresh:
                 this.refreshData();
                 return true;
@@ -1028,9 +1026,7 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
      */
     @Override
     protected void setDrawerAdapter() {
-        final ShoppingCartDrawerListAdapter drawerAdapter = new ShoppingCartDrawerListAdapter(
-                getLayoutInflater());
-        drawerListView.setAdapter(drawerAdapter);
+        drawerListView.setAdapter(new ShoppingCartDrawerListAdapter(getLayoutInflater()));
     }
 
     /** select the desired drawer item
@@ -1158,14 +1154,14 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
                 holder.textPartTitle = rowView.findViewById(R.id.textViewTitleCart);
                 holder.textPartNumber = rowView.findViewById(R.id.textViewPartNumberCart);
                 holder.textPartPrice = rowView.findViewById(R.id.textViewPartPriceCart);
-                holder.textViewAmount = (EditText) rowView.findViewById(R.id.display);
+                holder.textViewAmount = rowView.findViewById(R.id.display);
                 holder.textViewAmount.setText(String.valueOf(item.getQuantityInCart()));
-                holder.decrementAmountButton = (ImageButton) rowView.findViewById(R.id.decrement);
-                holder.incrementAmountButton = (ImageButton) rowView.findViewById(R.id.increment);
-                holder.buttonRemove = (ImageButton) rowView.findViewById(R.id.buttonRemoveFromCart);
+                holder.decrementAmountButton = rowView.findViewById(R.id.decrement);
+                holder.incrementAmountButton = rowView.findViewById(R.id.increment);
+                holder.buttonRemove = rowView.findViewById(R.id.buttonRemoveFromCart);
                 holder.buttonRemove.setFocusable(false);
                 holder.textViewPartStockState = rowView.findViewById(R.id.TextViewPartStockStateCart);
-                holder.imageDepotState = (RelativeLayout) rowView.findViewById(R.id.stateLayout);
+                holder.depotStateLayout = rowView.findViewById(R.id.stateLayout);
                 rowView.setTag(holder);
             } else {
                 holder = (ViewHolder) rowView.getTag();
@@ -1344,7 +1340,7 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
          */
         private void setDepotState(final ShoppingCartEntry item, final ViewHolder holder) {
             // set depot state
-            ImageView depotImageView = (ImageView) holder.imageDepotState.findViewById(R.id.imageViewPartDepotState);
+            ImageView depotImageView = holder.depotStateLayout.findViewById(R.id.imageViewPartDepotState);
 
             switch (item.getDepotState()) {
                 case FUNCTION_NOT_AVAILABLE:
@@ -1537,7 +1533,7 @@ public class ShoppingCartActivity extends BaseActivity implements ShoppingBrandS
             TextView textPartPrice;
             ImageButton buttonRemove;
             TextView textViewPartStockState;
-            RelativeLayout imageDepotState;
+            RelativeLayout depotStateLayout;
         }
 
         /**
