@@ -90,7 +90,7 @@ public abstract class BaseSocketDataPuller extends AsyncTask<Void, EtkaErrorType
 		}
 
 		timeout = PreferenceManager.getDefaultSharedPreferences(callingActivity).getInt("timeout", 10)
-				* 1000;
+				* Utils.FACTOR_MILLI_TO_SEC;
 	}
 
 	protected void onError(EtkaErrorType errorType)

@@ -17,6 +17,7 @@ import com.obnefen.etkamobile.data.model.web.LogoutRequest;
 import com.obnefen.etkamobile.data.model.web.SWPartsCategoriesRequest;
 import com.obnefen.etkamobile.data.model.web.SWPartsRequest;
 import com.obnefen.etkamobile.data.model.web.SupersessionRequest;
+import com.obnefen.etkamobile.util.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -39,7 +40,7 @@ abstract class BaseApi {
 
     BaseApi(final SharedPreferences pref) {
         // The "timeout" preference is in seconds
-        timeout = pref.getInt("timeout", 10) * 1000;
+        timeout = pref.getInt("timeout", 10) * Utils.FACTOR_MILLI_TO_SEC;
     }
 
     public abstract BaseResponse logout(LogoutRequest request) throws ApiException;

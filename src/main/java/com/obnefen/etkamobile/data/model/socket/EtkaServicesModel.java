@@ -158,7 +158,7 @@ public final class EtkaServicesModel extends BaseModel<EtkaServiceDataItem> {
   public EtkaErrorType connectToEtkaService(EtkaServiceDataItem etkaServiceData) {
     // The "timeout" pref is in seconds, and a third of it is used in ms. The default of 10 gives
     // 1000*10/3 = 3333 ms.
-    int timeout = 1000 * PreferenceManager.getDefaultSharedPreferences(context).getInt("timeout", 10) / 3;
+    int timeout = Utils.FACTOR_MILLI_TO_SEC * PreferenceManager.getDefaultSharedPreferences(context).getInt("timeout", 10) / 3;
     EtkaErrorType error = EtkaErrorType.ERROR_NONE;
     // The index is taken before connecting. On failure, only a service already in the list is
     // marked disconnected; an unknown one is not added.
@@ -348,7 +348,7 @@ public final class EtkaServicesModel extends BaseModel<EtkaServiceDataItem> {
 
     @Override
     protected EtkaErrorType doInBackground(Void... params) {
-      int timeout = 1000 * PreferenceManager.getDefaultSharedPreferences(context).getInt("timeout", 10) / 3;
+      int timeout = Utils.FACTOR_MILLI_TO_SEC * PreferenceManager.getDefaultSharedPreferences(context).getInt("timeout", 10) / 3;
       try {
         // Hard reset the socket (just in case):
         etkaSocket = new EtkaServiceSocket();
