@@ -141,18 +141,18 @@ public class DataBaseHandler extends SQLiteOpenHelper {
 
     private boolean tableHasColumn(String table, String columnToCheck) {
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor mCursor = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+        Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null);
         boolean found = false;
-        if (mCursor.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
                 // column 1 of table_info holds the column name
-                if (mCursor.getString(1).equals(columnToCheck)) {
+                if (cursor.getString(1).equals(columnToCheck)) {
                     found = true;
                 }
-            } while (mCursor.moveToNext());
+            } while (cursor.moveToNext());
         }
 
-        mCursor.close();
+        cursor.close();
         return found;
     }
 
@@ -291,66 +291,66 @@ public class DataBaseHandler extends SQLiteOpenHelper {
 				+ " WHERE " + PARTS + "." + ID + "= " + dataBaseID;
 		Cursor cursor = db.rawQuery(selectQuery, new String[]{});
 		if(cursor.moveToFirst()){
-			int nameColumnIndex = cursor.getColumnIndex(PART_NUMBER);
-			String partNumberString = cursor.getString(nameColumnIndex);
-			nameColumnIndex = cursor.getColumnIndex(PART_NUMBER_FORMATTED);
-      String partNumberFormattedString = cursor.getString(nameColumnIndex);
-      nameColumnIndex = cursor.getColumnIndex(ACTUAL_PART_NUMBER_FORMATTED);
-      String actualPartNumberFormattedString = cursor.getString(nameColumnIndex);
-			nameColumnIndex = cursor.getColumnIndex(NAME);
-			String nameString = cursor.getString(nameColumnIndex);
-			nameColumnIndex = cursor.getColumnIndex(BRAND);
-			String brandCodeString = cursor.getString(nameColumnIndex);
-			nameColumnIndex = cursor.getColumnIndex(VIN);
-			String vinString = cursor.getString(nameColumnIndex);
-			nameColumnIndex = cursor.getColumnIndex(QUANTITY_NEEDED);
-			String quantityNeededString = cursor.getString(nameColumnIndex);
-			nameColumnIndex = cursor.getColumnIndex(REMARKS);
-			String remarksString = cursor.getString(nameColumnIndex);
-		  nameColumnIndex = cursor.getColumnIndex(MODEL_PART);
-		  String modelString = cursor.getString(nameColumnIndex);
-		   nameColumnIndex = cursor.getColumnIndex(PAGE);
-		  String illustrationReferenceString = cursor.getString(nameColumnIndex);
-      nameColumnIndex = cursor.getColumnIndex(PAGE_POSITION);
-		  String pagePositionString = cursor.getString(nameColumnIndex);
-		  nameColumnIndex = cursor.getColumnIndex(PREFIX);
-		  String prefixString = cursor.getString(nameColumnIndex);
-		  nameColumnIndex = cursor.getColumnIndex(PRICE);
-		  String priceString = cursor.getString(nameColumnIndex);
-      nameColumnIndex = cursor.getColumnIndex(CURRENCY);
-      String currencyString = cursor.getString(nameColumnIndex);
-      nameColumnIndex = cursor.getColumnIndex(ORDERABLE);
+			int columnIndex = cursor.getColumnIndex(PART_NUMBER);
+			String partNumberString = cursor.getString(columnIndex);
+			columnIndex = cursor.getColumnIndex(PART_NUMBER_FORMATTED);
+      String partNumberFormattedString = cursor.getString(columnIndex);
+      columnIndex = cursor.getColumnIndex(ACTUAL_PART_NUMBER_FORMATTED);
+      String actualPartNumberFormattedString = cursor.getString(columnIndex);
+			columnIndex = cursor.getColumnIndex(NAME);
+			String nameString = cursor.getString(columnIndex);
+			columnIndex = cursor.getColumnIndex(BRAND);
+			String brandCodeString = cursor.getString(columnIndex);
+			columnIndex = cursor.getColumnIndex(VIN);
+			String vinString = cursor.getString(columnIndex);
+			columnIndex = cursor.getColumnIndex(QUANTITY_NEEDED);
+			String quantityNeededString = cursor.getString(columnIndex);
+			columnIndex = cursor.getColumnIndex(REMARKS);
+			String remarksString = cursor.getString(columnIndex);
+		  columnIndex = cursor.getColumnIndex(MODEL_PART);
+		  String modelString = cursor.getString(columnIndex);
+		   columnIndex = cursor.getColumnIndex(PAGE);
+		  String illustrationReferenceString = cursor.getString(columnIndex);
+      columnIndex = cursor.getColumnIndex(PAGE_POSITION);
+		  String pagePositionString = cursor.getString(columnIndex);
+		  columnIndex = cursor.getColumnIndex(PREFIX);
+		  String prefixString = cursor.getString(columnIndex);
+		  columnIndex = cursor.getColumnIndex(PRICE);
+		  String priceString = cursor.getString(columnIndex);
+      columnIndex = cursor.getColumnIndex(CURRENCY);
+      String currencyString = cursor.getString(columnIndex);
+      columnIndex = cursor.getColumnIndex(ORDERABLE);
       // BOOLEAN columns hold 0 or 1 in SQLite, and a NULL reads as 0, so it comes back false.
-      boolean orderable = cursor.getInt(nameColumnIndex) > 0;
-      nameColumnIndex = cursor.getColumnIndex(HASINTERPRETATION);
-      boolean hasInterpretation = cursor.getInt(nameColumnIndex) > 0;
-      nameColumnIndex = cursor.getColumnIndex(SELECTED);
-      boolean isSelected = cursor.getInt(nameColumnIndex) > 0;
-      nameColumnIndex = cursor.getColumnIndex(BT_LINK);
-      String btLinkString = cursor.getString(nameColumnIndex);
-      nameColumnIndex = cursor.getColumnIndex(IMAGE_URL);
-      String imageUrlString = cursor.getString(nameColumnIndex);
+      boolean orderable = cursor.getInt(columnIndex) > 0;
+      columnIndex = cursor.getColumnIndex(HASINTERPRETATION);
+      boolean hasInterpretation = cursor.getInt(columnIndex) > 0;
+      columnIndex = cursor.getColumnIndex(SELECTED);
+      boolean isSelected = cursor.getInt(columnIndex) > 0;
+      columnIndex = cursor.getColumnIndex(BT_LINK);
+      String btLinkString = cursor.getString(columnIndex);
+      columnIndex = cursor.getColumnIndex(IMAGE_URL);
+      String imageUrlString = cursor.getString(columnIndex);
 
 		// Name, quantity needed, remarks and model are stored as one joined string by addPart and
 		// split back into lists here. The join and split must use the same separator.
 		Position position = new Position(brandCodeString, prefixString, Utils.splitNewLinedStringToList(nameString), partNumberString, partNumberFormattedString, actualPartNumberFormattedString, Utils.splitNewLinedStringToList(quantityNeededString), Utils.splitNewLinedStringToList(remarksString), Utils.splitNewLinedStringToList(modelString), illustrationReferenceString, pagePositionString, priceString, orderable, hasInterpretation, btLinkString, currencyString, imageUrlString);
       position.setSelected(isSelected);
-      nameColumnIndex = cursor.getColumnIndex(DEALER_PRICE);
-      String dealerPrice = cursor.getString(nameColumnIndex);
+      columnIndex = cursor.getColumnIndex(DEALER_PRICE);
+      String dealerPrice = cursor.getString(columnIndex);
       position.setDealerPrice(dealerPrice);
-      nameColumnIndex = cursor.getColumnIndex(LOCATION);
-      String location = cursor.getString(nameColumnIndex);
+      columnIndex = cursor.getColumnIndex(LOCATION);
+      String location = cursor.getString(columnIndex);
       position.setLocation(location);
-      nameColumnIndex = cursor.getColumnIndex(DEPOT_STATE);
-      int depotState = cursor.getInt(nameColumnIndex);
+      columnIndex = cursor.getColumnIndex(DEPOT_STATE);
+      int depotState = cursor.getInt(columnIndex);
       position.setDepotState(Position.depotStateFromInteger(depotState));
-      nameColumnIndex = cursor.getColumnIndex(STOCK_STATE);
-      String stockState = cursor.getString(nameColumnIndex);
+      columnIndex = cursor.getColumnIndex(STOCK_STATE);
+      String stockState = cursor.getString(columnIndex);
       position.setStockState(stockState);
-		  nameColumnIndex = cursor.getColumnIndex(QUANTITY);
-			int quantity = cursor.getInt(nameColumnIndex);
-      nameColumnIndex = cursor.getColumnIndex(COMMENT);
-      String comment = cursor.getString(nameColumnIndex);
+		  columnIndex = cursor.getColumnIndex(QUANTITY);
+			int quantity = cursor.getInt(columnIndex);
+      columnIndex = cursor.getColumnIndex(COMMENT);
+      String comment = cursor.getString(columnIndex);
 
 			ShoppingCartEntry shoppingCartEntry = new ShoppingCartEntry(position,vinString, quantity,comment);
 			// column 0 is the part's own id
@@ -564,61 +564,61 @@ public class DataBaseHandler extends SQLiteOpenHelper {
 
 		if(cursor.moveToFirst()){
 			do {
-        int nameColumnIndex = cursor.getColumnIndex(PART_NUMBER);
-        String partNumberString = cursor.getString(nameColumnIndex);
-        nameColumnIndex = cursor.getColumnIndex(PART_NUMBER_FORMATTED);
-        String partNumberFormattedString = cursor.getString(nameColumnIndex);
-        nameColumnIndex = cursor.getColumnIndex(ACTUAL_PART_NUMBER_FORMATTED);
-        String actualPartNumberFormattedString = cursor.getString(nameColumnIndex);
-        nameColumnIndex = cursor.getColumnIndex(NAME);
-        String nameString = cursor.getString(nameColumnIndex);
-        nameColumnIndex = cursor.getColumnIndex(BRAND);
-        String brandCodeString = cursor.getString(nameColumnIndex);
-        nameColumnIndex = cursor.getColumnIndex(QUANTITY_NEEDED);
-        String quantityNeededString = cursor.getString(nameColumnIndex);
-        nameColumnIndex = cursor.getColumnIndex(REMARKS);
-        String remarksString = cursor.getString(nameColumnIndex);
-        nameColumnIndex = cursor.getColumnIndex(MODEL_PART);
-        String modelString = cursor.getString(nameColumnIndex);
-        nameColumnIndex = cursor.getColumnIndex(PAGE);
-        String illustrationReferenceString = cursor.getString(nameColumnIndex);
-        nameColumnIndex = cursor.getColumnIndex(PAGE_POSITION);
-        String pagePositionString = cursor.getString(nameColumnIndex);
-        nameColumnIndex = cursor.getColumnIndex(PREFIX);
-        String prefixString = cursor.getString(nameColumnIndex);
-        nameColumnIndex = cursor.getColumnIndex(PRICE);
-        String priceString = cursor.getString(nameColumnIndex);
-        nameColumnIndex = cursor.getColumnIndex(CURRENCY);
-        String currencyString = cursor.getString(nameColumnIndex);
-        nameColumnIndex = cursor.getColumnIndex(ORDERABLE);
-        boolean orderable = cursor.getInt(nameColumnIndex) > 0;
-        nameColumnIndex = cursor.getColumnIndex(HASINTERPRETATION);
-        boolean hasInterpretation = cursor.getInt(nameColumnIndex) > 0;
-        nameColumnIndex = cursor.getColumnIndex(SELECTED);
-        boolean isSelected = cursor.getInt(nameColumnIndex) > 0;
-        nameColumnIndex = cursor.getColumnIndex(BT_LINK);
-        String btLinkString = cursor.getString(nameColumnIndex);
-        nameColumnIndex = cursor.getColumnIndex(IMAGE_URL);
-        String imageUrlString = cursor.getString(nameColumnIndex);
+        int columnIndex = cursor.getColumnIndex(PART_NUMBER);
+        String partNumberString = cursor.getString(columnIndex);
+        columnIndex = cursor.getColumnIndex(PART_NUMBER_FORMATTED);
+        String partNumberFormattedString = cursor.getString(columnIndex);
+        columnIndex = cursor.getColumnIndex(ACTUAL_PART_NUMBER_FORMATTED);
+        String actualPartNumberFormattedString = cursor.getString(columnIndex);
+        columnIndex = cursor.getColumnIndex(NAME);
+        String nameString = cursor.getString(columnIndex);
+        columnIndex = cursor.getColumnIndex(BRAND);
+        String brandCodeString = cursor.getString(columnIndex);
+        columnIndex = cursor.getColumnIndex(QUANTITY_NEEDED);
+        String quantityNeededString = cursor.getString(columnIndex);
+        columnIndex = cursor.getColumnIndex(REMARKS);
+        String remarksString = cursor.getString(columnIndex);
+        columnIndex = cursor.getColumnIndex(MODEL_PART);
+        String modelString = cursor.getString(columnIndex);
+        columnIndex = cursor.getColumnIndex(PAGE);
+        String illustrationReferenceString = cursor.getString(columnIndex);
+        columnIndex = cursor.getColumnIndex(PAGE_POSITION);
+        String pagePositionString = cursor.getString(columnIndex);
+        columnIndex = cursor.getColumnIndex(PREFIX);
+        String prefixString = cursor.getString(columnIndex);
+        columnIndex = cursor.getColumnIndex(PRICE);
+        String priceString = cursor.getString(columnIndex);
+        columnIndex = cursor.getColumnIndex(CURRENCY);
+        String currencyString = cursor.getString(columnIndex);
+        columnIndex = cursor.getColumnIndex(ORDERABLE);
+        boolean orderable = cursor.getInt(columnIndex) > 0;
+        columnIndex = cursor.getColumnIndex(HASINTERPRETATION);
+        boolean hasInterpretation = cursor.getInt(columnIndex) > 0;
+        columnIndex = cursor.getColumnIndex(SELECTED);
+        boolean isSelected = cursor.getInt(columnIndex) > 0;
+        columnIndex = cursor.getColumnIndex(BT_LINK);
+        String btLinkString = cursor.getString(columnIndex);
+        columnIndex = cursor.getColumnIndex(IMAGE_URL);
+        String imageUrlString = cursor.getString(columnIndex);
 
         Position position = new Position(brandCodeString, prefixString, Utils.splitNewLinedStringToList(nameString), partNumberString, partNumberFormattedString, actualPartNumberFormattedString, Utils.splitNewLinedStringToList(quantityNeededString), Utils.splitNewLinedStringToList(remarksString), Utils.splitNewLinedStringToList(modelString), illustrationReferenceString, pagePositionString, priceString, orderable, hasInterpretation, btLinkString, currencyString, imageUrlString);
         position.setSelected(isSelected);
-        nameColumnIndex = cursor.getColumnIndex(DEALER_PRICE);
-        String dealerPrice = cursor.getString(nameColumnIndex);
+        columnIndex = cursor.getColumnIndex(DEALER_PRICE);
+        String dealerPrice = cursor.getString(columnIndex);
         position.setDealerPrice(dealerPrice);
-        nameColumnIndex = cursor.getColumnIndex(LOCATION);
-        String location = cursor.getString(nameColumnIndex);
+        columnIndex = cursor.getColumnIndex(LOCATION);
+        String location = cursor.getString(columnIndex);
         position.setLocation(location);
-        nameColumnIndex = cursor.getColumnIndex(DEPOT_STATE);
-        int depotState = cursor.getInt(nameColumnIndex);
+        columnIndex = cursor.getColumnIndex(DEPOT_STATE);
+        int depotState = cursor.getInt(columnIndex);
         position.setDepotState(Position.depotStateFromInteger(depotState));
-        nameColumnIndex = cursor.getColumnIndex(STOCK_STATE);
-        String stockState = cursor.getString(nameColumnIndex);
+        columnIndex = cursor.getColumnIndex(STOCK_STATE);
+        String stockState = cursor.getString(columnIndex);
         position.setStockState(stockState);
-        nameColumnIndex = cursor.getColumnIndex(QUANTITY);
-        int quantity = cursor.getInt(nameColumnIndex);
-        nameColumnIndex = cursor.getColumnIndex(COMMENT);
-        String comment = cursor.getString(nameColumnIndex);
+        columnIndex = cursor.getColumnIndex(QUANTITY);
+        int quantity = cursor.getInt(columnIndex);
+        columnIndex = cursor.getColumnIndex(COMMENT);
+        String comment = cursor.getString(columnIndex);
 
         ShoppingCartEntry shoppingCartEntry = new ShoppingCartEntry(position,vin, quantity,comment);
 				long id = cursor.getLong(0);
@@ -642,61 +642,61 @@ public class DataBaseHandler extends SQLiteOpenHelper {
 
         if(cursor.moveToFirst()){
           do {
-            int nameColumnIndex = cursor.getColumnIndex(PART_NUMBER);
-            String partNumberString = cursor.getString(nameColumnIndex);
-            nameColumnIndex = cursor.getColumnIndex(PART_NUMBER_FORMATTED);
-            String partNumberFormattedString = cursor.getString(nameColumnIndex);
-            nameColumnIndex = cursor.getColumnIndex(ACTUAL_PART_NUMBER_FORMATTED);
-            String actualPartNumberFormattedString = cursor.getString(nameColumnIndex);
-            nameColumnIndex = cursor.getColumnIndex(NAME);
-            String nameString = cursor.getString(nameColumnIndex);
-            nameColumnIndex = cursor.getColumnIndex(VIN);
-            String vinString = cursor.getString(nameColumnIndex);
-            nameColumnIndex = cursor.getColumnIndex(QUANTITY_NEEDED);
-            String quantityNeededString = cursor.getString(nameColumnIndex);
-            nameColumnIndex = cursor.getColumnIndex(REMARKS);
-            String remarksString = cursor.getString(nameColumnIndex);
-            nameColumnIndex = cursor.getColumnIndex(MODEL_PART);
-            String modelString = cursor.getString(nameColumnIndex);
-            nameColumnIndex = cursor.getColumnIndex(PAGE);
-            String illustrationReferenceString = cursor.getString(nameColumnIndex);
-            nameColumnIndex = cursor.getColumnIndex(PAGE_POSITION);
-            String pagePositionString = cursor.getString(nameColumnIndex);
-            nameColumnIndex = cursor.getColumnIndex(PREFIX);
-            String prefixString = cursor.getString(nameColumnIndex);
-            nameColumnIndex = cursor.getColumnIndex(PRICE);
-            String priceString = cursor.getString(nameColumnIndex);
-            nameColumnIndex = cursor.getColumnIndex(CURRENCY);
-            String currencyString = cursor.getString(nameColumnIndex);
-            nameColumnIndex = cursor.getColumnIndex(ORDERABLE);
-            boolean orderable = cursor.getInt(nameColumnIndex) > 0;
-            nameColumnIndex = cursor.getColumnIndex(HASINTERPRETATION);
-            boolean hasInterpretation = cursor.getInt(nameColumnIndex) > 0;
-            nameColumnIndex = cursor.getColumnIndex(SELECTED);
-            boolean isSelected = cursor.getInt(nameColumnIndex) > 0;
-            nameColumnIndex = cursor.getColumnIndex(BT_LINK);
-            String btLinkString = cursor.getString(nameColumnIndex);
-            nameColumnIndex = cursor.getColumnIndex(IMAGE_URL);
-            String imageUrlString = cursor.getString(nameColumnIndex);
+            int columnIndex = cursor.getColumnIndex(PART_NUMBER);
+            String partNumberString = cursor.getString(columnIndex);
+            columnIndex = cursor.getColumnIndex(PART_NUMBER_FORMATTED);
+            String partNumberFormattedString = cursor.getString(columnIndex);
+            columnIndex = cursor.getColumnIndex(ACTUAL_PART_NUMBER_FORMATTED);
+            String actualPartNumberFormattedString = cursor.getString(columnIndex);
+            columnIndex = cursor.getColumnIndex(NAME);
+            String nameString = cursor.getString(columnIndex);
+            columnIndex = cursor.getColumnIndex(VIN);
+            String vinString = cursor.getString(columnIndex);
+            columnIndex = cursor.getColumnIndex(QUANTITY_NEEDED);
+            String quantityNeededString = cursor.getString(columnIndex);
+            columnIndex = cursor.getColumnIndex(REMARKS);
+            String remarksString = cursor.getString(columnIndex);
+            columnIndex = cursor.getColumnIndex(MODEL_PART);
+            String modelString = cursor.getString(columnIndex);
+            columnIndex = cursor.getColumnIndex(PAGE);
+            String illustrationReferenceString = cursor.getString(columnIndex);
+            columnIndex = cursor.getColumnIndex(PAGE_POSITION);
+            String pagePositionString = cursor.getString(columnIndex);
+            columnIndex = cursor.getColumnIndex(PREFIX);
+            String prefixString = cursor.getString(columnIndex);
+            columnIndex = cursor.getColumnIndex(PRICE);
+            String priceString = cursor.getString(columnIndex);
+            columnIndex = cursor.getColumnIndex(CURRENCY);
+            String currencyString = cursor.getString(columnIndex);
+            columnIndex = cursor.getColumnIndex(ORDERABLE);
+            boolean orderable = cursor.getInt(columnIndex) > 0;
+            columnIndex = cursor.getColumnIndex(HASINTERPRETATION);
+            boolean hasInterpretation = cursor.getInt(columnIndex) > 0;
+            columnIndex = cursor.getColumnIndex(SELECTED);
+            boolean isSelected = cursor.getInt(columnIndex) > 0;
+            columnIndex = cursor.getColumnIndex(BT_LINK);
+            String btLinkString = cursor.getString(columnIndex);
+            columnIndex = cursor.getColumnIndex(IMAGE_URL);
+            String imageUrlString = cursor.getString(columnIndex);
 
             Position position = new Position(brand, prefixString, Utils.splitNewLinedStringToList(nameString), partNumberString, partNumberFormattedString, actualPartNumberFormattedString, Utils.splitNewLinedStringToList(quantityNeededString), Utils.splitNewLinedStringToList(remarksString), Utils.splitNewLinedStringToList(modelString), illustrationReferenceString, pagePositionString, priceString, orderable, hasInterpretation, btLinkString, currencyString, imageUrlString);
             position.setSelected(isSelected);
-            nameColumnIndex = cursor.getColumnIndex(DEALER_PRICE);
-            String dealerPrice = cursor.getString(nameColumnIndex);
+            columnIndex = cursor.getColumnIndex(DEALER_PRICE);
+            String dealerPrice = cursor.getString(columnIndex);
             position.setDealerPrice(dealerPrice);
-            nameColumnIndex = cursor.getColumnIndex(LOCATION);
-            String location = cursor.getString(nameColumnIndex);
+            columnIndex = cursor.getColumnIndex(LOCATION);
+            String location = cursor.getString(columnIndex);
             position.setLocation(location);
-            nameColumnIndex = cursor.getColumnIndex(DEPOT_STATE);
-            int depotState = cursor.getInt(nameColumnIndex);
+            columnIndex = cursor.getColumnIndex(DEPOT_STATE);
+            int depotState = cursor.getInt(columnIndex);
             position.setDepotState(Position.depotStateFromInteger(depotState));
-            nameColumnIndex = cursor.getColumnIndex(STOCK_STATE);
-            String stockState = cursor.getString(nameColumnIndex);
+            columnIndex = cursor.getColumnIndex(STOCK_STATE);
+            String stockState = cursor.getString(columnIndex);
             position.setStockState(stockState);
-            nameColumnIndex = cursor.getColumnIndex(QUANTITY);
-            int quantity = cursor.getInt(nameColumnIndex);
-            nameColumnIndex = cursor.getColumnIndex(COMMENT);
-            String comment = cursor.getString(nameColumnIndex);
+            columnIndex = cursor.getColumnIndex(QUANTITY);
+            int quantity = cursor.getInt(columnIndex);
+            columnIndex = cursor.getColumnIndex(COMMENT);
+            String comment = cursor.getString(columnIndex);
 
             ShoppingCartEntry shoppingCartEntry = new ShoppingCartEntry(position,vinString, quantity,comment);
             int id = cursor.getInt(0);
@@ -856,33 +856,22 @@ public class DataBaseHandler extends SQLiteOpenHelper {
     Vehicle result = null;
 
 		if(cursor.moveToFirst()){
-			int nameColumnIndex = cursor.getColumnIndex(BRAND);
-			String brand = cursor.getString(nameColumnIndex);
-      int nameColumnIndex1 = cursor.getColumnIndex(BRAND_NAME);
-      String brandName = cursor.getString(nameColumnIndex1);
-			int nameColumnIndex2 = cursor.getColumnIndex(BRAND_CODE);
-			int brandCode = cursor.getInt(nameColumnIndex2);
+			String brand = cursor.getString(cursor.getColumnIndex(BRAND));
+      String brandName = cursor.getString(cursor.getColumnIndex(BRAND_NAME));
+			int brandCode = cursor.getInt(cursor.getColumnIndex(BRAND_CODE));
       // 0 means the column was NULL or still holds the default from the added column, so the code
       // is resolved from the Brand text instead.
       if(brandCode == 0)
         brandCode = Utils.resolveBrandCode(brand);
-      int nameColumnIndex3 = cursor.getColumnIndex(MODEL_ID);
-      int modelId = cursor.getInt(nameColumnIndex3);
-			int nameColumnIndex4 = cursor.getColumnIndex(MODEL_VEHICLE);
-			String model = cursor.getString(nameColumnIndex4);
-			int nameColumnIndex5 = cursor.getColumnIndex(ORDER);
-			String order = cursor.getString(nameColumnIndex5);
+      int modelId = cursor.getInt(cursor.getColumnIndex(MODEL_ID));
+			String model = cursor.getString(cursor.getColumnIndex(MODEL_VEHICLE));
+			String order = cursor.getString(cursor.getColumnIndex(ORDER));
 
-			int nameColumnIndex6 = cursor.getColumnIndex(EPIS);
-			String epis = cursor.getString(nameColumnIndex6);
-			int nameColumnIndex7 = cursor.getColumnIndex(YEAR);
-			String year = cursor.getString(nameColumnIndex7);
-			int nameColumnIndex8 = cursor.getColumnIndex(LIMITATION);
-			String limitation = cursor.getString(nameColumnIndex8);
-			int nameColumnIndex9 = cursor.getColumnIndex(MARKET);
-			String market = cursor.getString(nameColumnIndex9);
-			int nameColumnIndex10 = cursor.getColumnIndex(MODEL_CODE);
-			String modelCode = cursor.getString(nameColumnIndex10);
+			String epis = cursor.getString(cursor.getColumnIndex(EPIS));
+			String year = cursor.getString(cursor.getColumnIndex(YEAR));
+			String limitation = cursor.getString(cursor.getColumnIndex(LIMITATION));
+			String market = cursor.getString(cursor.getColumnIndex(MARKET));
+			String modelCode = cursor.getString(cursor.getColumnIndex(MODEL_CODE));
       result =  new Vehicle(brand,brandCode, brandName, modelId,model,vin,order, epis, year, limitation, market, modelCode);
 		}
 		cursor.close();
