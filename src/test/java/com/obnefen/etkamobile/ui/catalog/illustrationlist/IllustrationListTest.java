@@ -44,12 +44,8 @@ public class IllustrationListTest extends AppTestCase {
 
     @Test
     public void mainGroupListsItsIllustrationsAndInfoShowsDetails() throws Exception {
-        MainNavigationActivity main = identify(GOLF);
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_toggle_nav));
-        waitUntil("main groups", () -> main.findViewById(R.id.imageButton_main_6).getVisibility() == View.VISIBLE);
-        main.findViewById(R.id.imageButton_main_6).performClick();
-        IllustrationListActivity list = Robolectric.buildActivity(IllustrationListActivity.class,
-                nextStartedActivity(main)).setup().get();
+        IllustrationListActivity list = Robolectric.buildActivity(IllustrationListActivity.class, brakesList())
+                .setup().get();
         GridView grid = list.findViewById(R.id.gridViewIllustration);
         waitUntil("cells with thumbnails", () -> grid.getChildCount() == 2
                 && color((ImageView) grid.getChildAt(1).findViewById(R.id.imageViewGrid), 0, 0) == 0xE0E0F0);
@@ -72,12 +68,8 @@ public class IllustrationListTest extends AppTestCase {
 
     @Test
     public void detailsDialogOpenWhenTheSystemRecreatesTheListAfterItsProcessEnded() throws Exception {
-        MainNavigationActivity main = identify(GOLF);
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_toggle_nav));
-        waitUntil("main groups", () -> main.findViewById(R.id.imageButton_main_6).getVisibility() == View.VISIBLE);
-        main.findViewById(R.id.imageButton_main_6).performClick();
         ActivityController<IllustrationListActivity> first = Robolectric.buildActivity(IllustrationListActivity.class,
-                nextStartedActivity(main)).setup();
+                brakesList()).setup();
         GridView firstGrid = first.get().findViewById(R.id.gridViewIllustration);
         waitUntil("cells", () -> firstGrid.getChildCount() == 2);
         firstGrid.getChildAt(0).findViewById(R.id.buttonInfo).performClick();
@@ -118,6 +110,15 @@ public class IllustrationListTest extends AppTestCase {
         assertEquals("brake", pages.getStringExtra("searchPattern"));
         IllustrationPagerActivity pager = Robolectric.buildActivity(IllustrationPagerActivity.class, pages).setup().get();
         assertEquals(GOLF + "  /  Golf  /  2008  /  615-020", text(pager.getWindow().getDecorView(), R.id.textViewFooter));
+    }
+
+    /** Identifies the Golf, taps its main group 6 and returns the intent of the illustration list it starts. */
+    private static Intent brakesList() throws Exception {
+        MainNavigationActivity main = identify(GOLF);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_toggle_nav));
+        waitUntil("main groups", () -> main.findViewById(R.id.imageButton_main_6).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.imageButton_main_6).performClick();
+        return nextStartedActivity(main);
     }
 
     /**
